@@ -31,7 +31,7 @@ import com.ss.android.common.applog.AppLogSession;
 import com.ss.android.common.location.LocationHelper;
 import com.ss.android.common.monitor.ActivityTracker;
 import com.ss.android.common.stats.ClickStats;
-import com.ss.android.common.tracker.AppLog2;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.update.SSUpdateChecker;
 import com.ss.android.common.update.UpdateChecker;
 import com.ss.android.common.update.UpdateManager;
@@ -43,18 +43,17 @@ import com.ss.android.common.util.MessageHandler;
 import com.ss.android.common.util.MessageIdSet;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.OrientationUtils;
-import com.ss.android.common.util.SharedPrefsUtils;
-import com.ss.android.common.util.StringCompare;
+import com.ss.android.common.util.SharedPrefsEditorCompat;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UiUtils;
-import com.ss.android.download.DownloadHelper;
+import com.ss.android.download.DownloadManager;
 import com.ss.android.newmedia.ad.AdCache;
 import com.ss.android.newmedia.ad.AdManager;
 import com.ss.android.newmedia.app.AdCoverItem;
 import com.ss.android.newmedia.app.JsBridge;
 import com.ss.android.newmedia.app.WebViewFlags;
 import com.ss.android.newmedia.app.WebViewTweaks;
-import com.ss.android.newmedia.data.CacheStatData;
+import com.ss.android.newmedia.data.AdsAppBaseActivity;
 import com.ss.android.newmedia.data.ReportItem;
 import com.ss.android.newmedia.handler.SettingsFetcher;
 import com.ss.android.newmedia.handler.SettingsUploader;
@@ -66,6 +65,7 @@ import com.ss.android.sdk.ItemKey;
 import com.ss.android.sdk.ItemType;
 import com.ss.android.sdk.activity.CommentActivity;
 import com.ss.android.sdk.activity.DefaultFragment;
+import com.ss.android.sdk.activity.LoginFragment;
 import com.ss.android.sdk.activity.PushSettingsFragment;
 import com.ss.android.sdk.activity.ResumeGuard;
 import com.ss.android.sdk.activity.SettingsFragment;
@@ -81,8 +81,8 @@ import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.sdk.platform.PlatformItem;
 import com.ss.android.theme.NightModeHelper;
 import com.ss.android.theme.NightModeManager;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -155,6 +155,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     protected boolean notifyEnabled = true;
     protected long lastSettingsTime = 0L;
     protected String recommend = "";
+    protected boolean recommendNewTip = false;
     protected boolean firstSettingFlag = false;
     protected boolean secondSettingFlag = false;
     private long firstTimestamp = 0L;
@@ -493,7 +494,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                     sConfirmPush = enable;
                     SharedPreferences.Editor editor = c.getSharedPreferences("app_setting", 0).edit();
                     editor.putInt("confirm_push", sConfirmPush);
-                    SharedPrefsUtils.apply(editor);
+                    SharedPrefsEditorCompat.apply(editor);
                     PushManager.getInstance().setEnabled(c, sConfirmPush > 0);
                 }
             } catch (Exception e2) {
@@ -509,7 +510,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                     sSelectCheckbox = selectFlag;
                     SharedPreferences.Editor editor = c.getSharedPreferences("app_setting", 0).edit();
                     editor.putInt("select_checkbox", sSelectCheckbox);
-                    SharedPrefsUtils.apply(editor);
+                    SharedPrefsEditorCompat.apply(editor);
                 }
             } catch (Exception ex) {
             }
@@ -524,7 +525,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                     sAllowNetwork = e2;
                     SharedPreferences.Editor editor = c.getSharedPreferences("app_setting", 0).edit();
                     editor.putInt("allow_network", sAllowNetwork);
-                    SharedPrefsUtils.apply(editor);
+                    SharedPrefsEditorCompat.apply(editor);
                     PushManager.getInstance().setEnabled(c, sAllowNetwork > 0);
                 }
             } catch (Exception ex) {
@@ -607,7 +608,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
 
                     if (!AppLogSession.getInstance(c).isStarted()) {
                         AppLogSession.getInstance(c).start();
-                        AppLogSession.getInstance(c).setAppInfo(getInstance().getAppInfo());
+                        AppLogSession.getInstance(c).setAppInfo(getInstance().getAppContext());
                     }
                 }
                 return sAllowNetwork > 0;
@@ -618,10 +619,10 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     }
 
     public void setAgreeProtocol(boolean has) {
-        SharedPreferences.Editor editor = getPrefs(context).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         hasAgreeProtocol = has;
         editor.putBoolean("has_agree_protocol", hasAgreeProtocol);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public void setFirstSettingFlag(boolean enabled) {
@@ -640,15 +641,15 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
 
     public void setShowLoginDlgWhenFavor(boolean value) {
         showLoginDlgWhenFavor = value;
-        SharedPreferences.Editor editor = getPrefs(context).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("has_show_login_dlg_when_favor", showLoginDlgWhenFavor);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public void setSendUserSettingsResult(boolean value) {
-        SharedPreferences.Editor editor = getPrefs(context).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("send_user_settings_result", value);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public void syncSettingsToServer(boolean force) {
@@ -725,11 +726,11 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return this.shareWhenFavorShowed;
     }
 
-    public boolean isPushSupported() {
+    public boolean supportsPushSdk() {
         return true;
     }
 
-    public boolean isRecommendEnabled() {
+    public boolean supportsRecommendApps() {
         return true;
     }
 
@@ -737,12 +738,46 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return false;
     }
 
-    public Class<? extends CacheStatData> getCacheStatDataClass() {
+    public Class<? extends AdsAppBaseActivity> getAdsAppActivityClass() {
         return null;
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean supportsSsoLogin() {
         return false;
+    }
+
+    public boolean supportsAdsApp() {
+        return false;
+    }
+
+    public void setRecommendNewTip(boolean tip) {
+        recommendNewTip = tip;
+    }
+
+    public void openMediaChooser(Activity activity, Fragment fragment, int requestCode) {
+    }
+
+    public void applyTheme(Context context) {
+    }
+
+    public void setDebugMode(boolean debug) {
+    }
+
+    public void onSlideBack(boolean slided) {
+    }
+
+    public Fragment createLoginFragment() {
+        return new LoginFragment();
+    }
+
+    public boolean isDiggIconLeft() {
+        return false;
+    }
+
+    public void setCommentDigged(Context context, boolean digged) {
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
+        editor.putBoolean("comment_digged", digged);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public int requestCalcCacheSize(CacheCalculator calculator) {
@@ -773,7 +808,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return null;
     }
 
-    public Intent createAppIntent(Context paramContext, long paramLong, String paramString1, String paramString2,
+    public Intent getProfileIntent(Context paramContext, long paramLong, String paramString1, String paramString2,
                                   String paramString3) {
         return null;
     }
@@ -790,7 +825,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return messageId;
     }
 
-    public JsBridge createJsBridge(Context context, DownloadHelper.DownloadCallback downloadCallback) {
+    public JsBridge createJsBridge(Context context, DownloadManager.IDownloadManager downloadCallback) {
         return new JsBridge(this, context, downloadCallback);
     }
 
@@ -813,7 +848,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return null;
     }
 
-    public String buildUserAgent(Context context, WebView webview) {
+    public String getCustomUserAgent(Context context, WebView webview) {
         String userAgent = AppHelper.getUserAgent(context, webview);
         if (userAgent == null) {
             userAgent = "";
@@ -853,9 +888,9 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     }
 
     @Override
-    public void onAccountRefresh(long time) {
+    public void onAccountRefresh(boolean success, int error) {
         this.handler.sendEmptyMessage(103);
-        ActionManager.getInstance().onAccountRefresh(time);
+        ActionManager.getInstance().onAccountRefresh(success);
     }
 
     public void setLastGetAllFeedbackTime(long time, Context context) {
@@ -913,7 +948,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                     checkVersionAndUpdateOnline(c);
                 } else {
                     initSettingsFromPrefs(c);
-                    initAppModules(c);
+                    initApp(c);
                     checkVersionAndUpdateOnline(c);
                     settingsLoaded = true;
                 }
@@ -925,7 +960,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         clearCacheTime = time;
     }
 
-    protected void saveSettingsToEditor(SharedPreferences.Editor paramEditor) {
+    protected void saveData(SharedPreferences.Editor paramEditor) {
         paramEditor.putBoolean("default_setting_loaded", defaultSettingLoaded);
         paramEditor.putInt("keep_notify_count", keepNotifyCount);
         paramEditor.putInt("max_notify_count", maxNotifyCount);
@@ -935,7 +970,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         paramEditor.putBoolean("allow_html_video", allowHtmlVideo);
         paramEditor.putInt("force_no_hw_acceleration", forceNoHwAcceleration);
         paramEditor.putInt("impression_policy", impressionPolicy);
-        paramEditor.putInt("", webViewTweakFlag);
+        // webViewTweakFlag and taobaoSdkParam are not saved: their hidden keys are one blank key,
+        // which cannot hold both an int and a String
         paramEditor.putInt("tweak_webview_devicemotion", tweakWebviewDevicemotion);
         paramEditor.putInt("tweak_webview_drawing_cache", tweakWebviewDrawingCache);
         paramEditor.putString("http_referer", httpReferer);
@@ -971,7 +1007,6 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         paramEditor.putInt("allow_umsocial", allowUmsocial);
         paramEditor.putString("notify_message_ids", notifyMessageIds.toJsonString());
         paramEditor.putInt("taobao_sdk_disable", taobaoSdkDisable);
-        paramEditor.putString("", taobaoSdkParam);
         paramEditor.putLong("taobao_sdk_refresh_interval", taobaoRefreshInterval);
         paramEditor.putLong("wap_load_time_limit_wifi", wapLoadTimeLimitWifi);
         paramEditor.putLong("wap_load_time_limit_mobile", wapLoadTimeLimitMobile);
@@ -1002,7 +1037,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         paramEditor.putInt("update_sdk", updateSdk);
     }
 
-    protected void loadSettingsFromPrefs(SharedPreferences paramSharedPreferences) {
+    protected void loadData(SharedPreferences paramSharedPreferences) {
         defaultSettingLoaded = paramSharedPreferences.getBoolean("default_setting_loaded", false);
         keepNotifyCount = paramSharedPreferences.getInt("keep_notify_count", 0);
         maxNotifyCount = paramSharedPreferences.getInt("max_notify_count", 0);
@@ -1149,7 +1184,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         this.handler.sendMessage(message);
     }
 
-    public void applyCommentBarTheme(View view, Resources resources, boolean night, Activity activity) {
+    public void refreshCommentInput(View view, Resources resources, boolean night, Activity activity) {
         View verticalLine = activity.findViewById(R.id.bottom_vertical_line);
         ImageView writeIcon = (ImageView) activity.findViewById(R.id.ss_write_icon);
         TextView postComment = (TextView) activity.findViewById(R.id.post_comment);
@@ -1167,7 +1202,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
 
     public void setUserAgent(WebView webView) {
         if (webView != null) {
-            String userAgent = buildUserAgent(webView.getContext(), webView);
+            String userAgent = getCustomUserAgent(webView.getContext(), webView);
             if (!StringUtils.isEmpty(userAgent)) {
                 webView.getSettings().setUserAgentString(userAgent);
             }
@@ -1190,10 +1225,10 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             firstLoad = true;
             changed = true;
         }
-        if (result.repostFavor != null && applyRepostFavor(result.repostFavor, firstLoad)) {
+        if (result.repostFavor != null && parseUserSettings(result.repostFavor, firstLoad)) {
             changed = true;
         }
-        if (result.remoteSettings != null && applyRemoteSettings(result.remoteSettings)) {
+        if (result.remoteSettings != null && parseAppSettings(result.remoteSettings)) {
             changed = true;
         }
         if (changed) {
@@ -1234,7 +1269,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         notifyEnabled = flag;
         SharedPreferences.Editor editor = this.context.getSharedPreferences("app_setting", 0).edit();
         editor.putBoolean("notify_enabled", notifyEnabled);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
         refreshPushService(isPushServiceAllowed());
         if (!notifyEnabled) {
             if (1 == AppLog.getAllowPushService(6)) {
@@ -1300,7 +1335,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return this.notifyMessageIds.contains(messageId);
     }
 
-    protected boolean applyRemoteSettings(JSONObject paramJSONObject) {
+    protected boolean parseAppSettings(JSONObject paramJSONObject) {
         int notifyCount;
         String notifyKey;
         boolean bool1 = false;
@@ -1353,12 +1388,12 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             closeActivePushAlert = alert;
             bool1 = true;
         }
-        long long2 = getLongSetting(paramJSONObject, "send_install_apps_interval");
+        long long2 = getLongValue(paramJSONObject, "send_install_apps_interval");
         if (long2 >= 0L && long2 != sendInstallAppsInterval) {
             bool1 = true;
             sendInstallAppsInterval = long2;
         }
-        long2 = getLongSetting(paramJSONObject, "send_recent_apps_interval");
+        long2 = getLongValue(paramJSONObject, "send_recent_apps_interval");
         if (long2 >= 0L && long2 != sendRecentAppsInterval) {
             bool1 = true;
             sendRecentAppsInterval = long2;
@@ -1373,7 +1408,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             bool1 = true;
             notifyPlatformExpiredPeriod = notifyCount;
         }
-        long giCount = getLongSetting(paramJSONObject, "send_browser_info_interval");
+        long giCount = getLongValue(paramJSONObject, "send_browser_info_interval");
         if (giCount != sendBrowserInfoInterval) {
             bool1 = true;
             sendBrowserInfoInterval = (giCount <= 10000L ? 10000L : giCount);
@@ -1524,7 +1559,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
 
         String httpReferer = paramJSONObject.optString("http_referer", null);
-        if (!StringCompare.equal(httpReferer, this.httpReferer)) {
+        if (!StringUtils.equal(httpReferer, this.httpReferer)) {
             this.httpReferer = httpReferer;
             bool1 = true;
         }
@@ -1561,12 +1596,12 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             taobaoRefreshInterval = refreshInterval;
             bool1 = true;
         }
-        long timeLimitWifi = getLongSetting(paramJSONObject, "wap_load_time_limit_wifi");
+        long timeLimitWifi = getLongValue(paramJSONObject, "wap_load_time_limit_wifi");
         if (timeLimitWifi != wapLoadTimeLimitWifi) {
             wapLoadTimeLimitWifi = timeLimitWifi;
             bool1 = true;
         }
-        long timeLimitMobile = getLongSetting(paramJSONObject, "wap_load_time_limit_mobile");
+        long timeLimitMobile = getLongValue(paramJSONObject, "wap_load_time_limit_mobile");
         if (timeLimitMobile != wapLoadTimeLimitMobile) {
             wapLoadTimeLimitMobile = timeLimitMobile;
             bool1 = true;
@@ -1615,11 +1650,11 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return bool1;
     }
 
-    protected boolean isRemoteFlagEnabled(JSONObject paramJSONObject, String key) {
+    protected boolean getBooleanValue(JSONObject paramJSONObject, String key) {
         return JsonUtils.optBoolean(paramJSONObject, key, false);
     }
 
-    protected boolean applyRepostFavor(JSONObject json, boolean changed) {
+    protected boolean parseUserSettings(JSONObject json, boolean changed) {
         if (!changed) {
             return false;
         }
@@ -1655,23 +1690,23 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return this.guideAppTime;
     }
 
-    public Fragment createFragment() {
+    public Fragment createAccountFragment() {
         return new DefaultFragment();
     }
 
-    public boolean isExtraTabEnabled() {
+    public boolean hasAccountFragment() {
         return false;
     }
 
-    public Fragment createExtraFragment() {
+    public Fragment createMineFragment() {
         return new DefaultFragment();
     }
 
-    public Fragment createSettingsFragment() {
+    public Fragment createUserHomeFragment() {
         return new SettingsFragment();
     }
 
-    public String getAppChannel() {
+    public String getFeedbackAppKey() {
         return "newsapp_android";
     }
 
@@ -1731,9 +1766,9 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    protected void initAppModules(Context ct) {
+    protected void initApp(Context ct) {
         int shutFlag = 0;
-        AppLog2.init(getAppInfo().getAppId(), ct, "", false);
+        AppLog2.init(getAppContext().getAppId(), ct, "", false);
         AppLog.init(ct);
         ActivityTracker.getInstance(ct).start(ct instanceof Activity);
         CacheCalculator.appName = appName;
@@ -2032,7 +2067,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return this.reportCommentOptions;
     }
 
-    public AppInfo getAppInfo() {
+    public AppInfo getAppContext() {
         if (appContext == null) {
             Logger.e("AppData", "appContxt not init");
             throw new IllegalStateException("appContxt not init");
@@ -2160,9 +2195,9 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     public void setShareWhenFavor(Context context, boolean value) {
         changedSettingKeys.add("repost_favor");
         this.shareWhenFavor = value;
-        SharedPreferences.Editor editor = getPrefs(context).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("share_when_favor", this.shareWhenFavor);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public void addMessageId(MessageIdSet.MessageId msgId) {
@@ -2278,7 +2313,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         handler.obtainMessage(105).sendToTarget();
     }
 
-    public boolean isNightModeOn() {
+    public boolean isNightMode() {
         return NightModeHelper.isNightMode();
     }
 
@@ -2298,7 +2333,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    protected long getLongSetting(JSONObject paramJSONObject, String settingsName) {
+    protected long getLongValue(JSONObject paramJSONObject, String settingsName) {
         return paramJSONObject.optLong(settingsName, -1L);
     }
 
@@ -2315,7 +2350,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         lastShowGuideAppTime = time;
         SharedPreferences.Editor editor = context.getSharedPreferences("app_setting", 0).edit();
         editor.putLong("last_show_guide_app_time", lastShowGuideAppTime);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public void checkSettingsUpdate(Activity activity) {
@@ -2329,9 +2364,9 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
 
     public void setShareWhenFavorShowed(Context context, boolean value) {
         this.shareWhenFavorShowed = value;
-        SharedPreferences.Editor editor = getPrefs(context).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("share_when_favor_showed", this.shareWhenFavorShowed);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public void setAdList(List<AdItem> adList) {
@@ -2358,15 +2393,15 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
 
     public void setLastSignTime(long time) {
         lastSignTime = time;
-        SharedPreferences.Editor editor = getPrefs(context).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putLong("last_sign_time", lastSignTime);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     protected void setLastSendUserSettingsTime(long paramLong) {
-        SharedPreferences.Editor editor = getPrefs(context).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putLong("last_send_user_settings_time", paramLong);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     protected void checkVersionAndUpdateOnline(Context c) {
@@ -2374,9 +2409,9 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             AppLog.checkActivate(c);
             int version = appContext.getVersionCode();
             if (version != lastVersionCode) {
-                SharedPreferences.Editor editor = getPrefs(context).edit();
+                SharedPreferences.Editor editor = getAppPreferences(context).edit();
                 editor.putInt("last_version_code", version);
-                SharedPrefsUtils.apply(editor);
+                SharedPrefsEditorCompat.apply(editor);
             }
 
             if (NetworkUtils.isNetworkAvailable(c)) {
@@ -2396,16 +2431,16 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
 
         this.slideHintShowedSaved = this.slideHintShowed;
-        SharedPreferences.Editor editor = getPrefs(c).edit();
+        SharedPreferences.Editor editor = getAppPreferences(c).edit();
         editor.putBoolean("slide_hint_showed", this.slideHintShowedSaved);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public void setLastShowGuideApp(String app) {
         lastShowGuideApp = app;
         SharedPreferences.Editor editor = this.context.getSharedPreferences("app_setting", 0).edit();
         editor.putString("last_show_guide_app", lastShowGuideApp);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public AdItemInfo getAdItem(long id) {
@@ -2418,8 +2453,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     }
 
     protected void initSettingsFromPrefs(Context c) {
-        loadSettingsFromPrefs(c.getSharedPreferences("app_setting", 0));
-        SessionManager.getInstance().loadData(c);
+        loadData(c.getSharedPreferences("app_setting", 0));
+        SessionManager.getInstance().loadSettings(c);
         AdCache.getInstance(c).load();
         updateNetworkAgent();
     }
@@ -2430,9 +2465,9 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             return;
         }
         this.commentHintShowedSaved = this.commentHintShowed;
-        SharedPreferences.Editor editor = getPrefs(c).edit();
+        SharedPreferences.Editor editor = getAppPreferences(c).edit();
         editor.putBoolean("comment_hint_showed", this.commentHintShowedSaved);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public boolean isInterceptUrl(String url) {
@@ -2440,7 +2475,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             return false;
         }
 
-        if (AppHelper.isWebUrl(url)) {
+        if (DownloadUtils.isHttpUrl(url)) {
             return false;
         }
 
@@ -2511,7 +2546,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                     downloadWhiteListStr = (String) paramMessage.obj;
                     loadWhiteListFromJson();
                     downloadWhiteListTime = System.currentTimeMillis();
-                    SharedPreferences.Editor editor = getPrefs(context).edit();
+                    SharedPreferences.Editor editor = getAppPreferences(context).edit();
                     editor.putString("download_white_list_file_str", downloadWhiteListStr);
                     editor.putLong("download_white_list_file_time", downloadWhiteListTime);
                     editor.commit();
@@ -2573,7 +2608,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    protected SharedPreferences getPrefs(Context context) {
+    protected SharedPreferences getAppPreferences(Context context) {
         return context.getSharedPreferences("app_setting", 0);
     }
 
@@ -2622,16 +2657,16 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     public void saveSettings(Context context) {
         this.settingsDirty = false;
         SharedPreferences.Editor editor = context.getSharedPreferences("app_setting", 0).edit();
-        this.saveSettingsToEditor(editor);
-        SharedPrefsUtils.apply(editor);
-        SessionManager.getInstance().saveData(context);
+        this.saveData(editor);
+        SharedPrefsEditorCompat.apply(editor);
+        SessionManager.getInstance().saveSettings(context);
     }
 
     public void setContactInfo(String info) {
         this.contactInfo = info;
-        SharedPreferences.Editor editor = getPrefs(this.context).edit();
+        SharedPreferences.Editor editor = getAppPreferences(this.context).edit();
         editor.putString("contact_info", this.contactInfo);
-        SharedPrefsUtils.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     public void setRecommend(String value) {
@@ -2648,7 +2683,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                 return true;
             }
 
-            if (!AppHelper.isWebUrl(url)) {
+            if (!DownloadUtils.isHttpUrl(url)) {
                 return true;
             }
 
@@ -2673,7 +2708,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return true;
     }
 
-    public boolean isSpecialUrl(String url) {
+    public boolean handleSchemaUrl(String url) {
         return false;
     }
 
@@ -2690,6 +2725,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     }
 
     public void setShareWhenFavor(boolean value) {
+        changedSettingKeys.add("repost_favor");
         shareWhenFavor = value;
         settingsDirty = true;
     }
@@ -2713,12 +2749,12 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                     preDownloadDelaySecond = manager.getPreDownloadDelaySeconds();
                     preDownloadStartTime = current;
 
-                    SharedPreferences.Editor editor = getPrefs(context).edit();
+                    SharedPreferences.Editor editor = getAppPreferences(context).edit();
                     editor.putInt("pre_download_version", preDownloadVersion);
                     editor.putInt("pre_download_delay_days", preDownloadDelayDays);
                     editor.putLong("pre_download_delay_second", preDownloadDelaySecond);
                     editor.putLong("pre_download_start_time", preDownloadStartTime);
-                    SharedPrefsUtils.apply(editor);
+                    SharedPrefsEditorCompat.apply(editor);
                 }
                 if (Logger.debug()) {
                     Logger.i("UpdateHelper", "need pre download, version " + preDownloadVersion +
@@ -2776,11 +2812,11 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                     lastHintVersion = updateVersionCode;
                     lastHintTime = current;
 
-                    SharedPreferences.Editor editor = getPrefs(context).edit();
+                    SharedPreferences.Editor editor = getAppPreferences(context).edit();
                     editor.putInt("last_hint_version", lastHintVersion);
                     editor.putInt("hint_version_delay_days", hintVersionDelayDays);
                     editor.putLong("last_hint_time", lastHintTime);
-                    SharedPrefsUtils.apply(editor);
+                    SharedPrefsEditorCompat.apply(editor);
 
                     manager.showUpdateDialog(context, true);
                 }
@@ -2789,7 +2825,6 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     }
 
     public void setShareWhenFavorShowed(boolean value) {
-        changedSettingKeys.add("repost_favor");
         shareWhenFavorShowed = value;
         settingsDirty = true;
     }
@@ -2806,12 +2841,12 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                     preDownloadDelayDays = manager.getPreDownloadDelayDays();
                     preDownloadDelaySecond = manager.getPreDownloadDelaySeconds();
                     preDownloadStartTime = current;
-                    SharedPreferences.Editor editor = getPrefs(context).edit();
+                    SharedPreferences.Editor editor = getAppPreferences(context).edit();
                     editor.putInt("pre_download_version", preDownloadVersion);
                     editor.putInt("pre_download_delay_days", preDownloadDelayDays);
                     editor.putLong("pre_download_delay_second", preDownloadDelaySecond);
                     editor.putLong("pre_download_start_time", preDownloadStartTime);
-                    SharedPrefsUtils.apply(editor);
+                    SharedPrefsEditorCompat.apply(editor);
                 }
                 if (manager.getDownloadingTask() == null && NetworkUtils.isWifi(context)) {
                     manager.startPreDownload();
@@ -2832,10 +2867,10 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                 lastHintVersion = updateVersionCode;
                 lastHintTime = current;
 
-                SharedPreferences.Editor editor = getPrefs(context).edit();
+                SharedPreferences.Editor editor = getAppPreferences(context).edit();
                 editor.putInt("last_hint_version", lastHintVersion);
                 editor.putLong("last_hint_time", lastHintTime);
-                SharedPrefsUtils.apply(editor);
+                SharedPrefsEditorCompat.apply(editor);
 
                 manager.showUpdateDialog(context, true);
 

@@ -247,7 +247,7 @@ class NetworkReporter {
      *                           exception, may be null.
      */
     void onApiResult(boolean mayApiStatusOk, String uri, long requestTime, Throwable e,
-            NetworkUtils.Beacon beacon) {
+            NetworkUtils.RemoteAddrRef beacon) {
 
         if (StringUtils.isEmpty(uri)) {
             return;
@@ -305,7 +305,7 @@ class NetworkReporter {
             }
         }
         if (StringUtils.isEmpty(ip[0]) && beacon != null) {
-            ip[0] = beacon.ip;
+            ip[0] = beacon.value;
         }
 
         long timestamp = System.currentTimeMillis() / 1000; // second

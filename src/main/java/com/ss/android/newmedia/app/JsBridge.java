@@ -17,13 +17,13 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.ss.android.common.IBaseAppData;
+import com.ss.android.common.AppInfo;
 import com.ss.android.common.app.IBaseFragmentActivity;
 import com.ss.android.common.applog.AppLog;
 import com.ss.android.common.dialog.AlertDialogBuilder;
-import com.ss.android.common.stats.AppLog2;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.BitmapUtils;
-import com.ss.android.common.util.ClipboardCompat;
+import com.ss.android.common.util.ClipboardUtils;
 import com.ss.android.common.util.ListenerList;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.MessageHandler;
@@ -37,7 +37,7 @@ import com.ss.android.download.DownloadData;
 import com.ss.android.download.DownloadManager;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.DownloadUtils;
-import com.ss.android.newmedia.ImageCacheHelper;
+import com.ss.android.newmedia.ImageCache;
 import com.ss.android.newmedia.R;
 import com.ss.android.newmedia.data.ImageInfo;
 import com.ss.android.sdk.activity.AuthorizeActivity;
@@ -47,11 +47,11 @@ import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.sdk.share.QQShareHelper;
 import com.ss.android.theme.NightModeHelper;
 import com.ss.android.utility.HashUtils;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -262,7 +262,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             }
         }
 
-        IBaseAppData app = mAppData.getBaseAppData();
+        AppInfo app = mAppData.getAppContext();
         boolean getDeviceId = false;
         boolean getUserId = false;
         String appName = getAppName();
@@ -270,7 +270,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             appName = app.getAppName();
         }
         result.put("appName", appName);
-        result.put("aid", app.getAid());
+        result.put("aid", app.getAppId());
         String appVersion = AppLog.getAppVersion();
         if (StringUtils.isEmpty(appVersion)) {
             appVersion = app.getVersion();
@@ -375,13 +375,13 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 
                 if (DownloadUtils.isHttpUrl(imageUrl)) {
                     boolean success = false;
-                    ImageCacheHelper imageUtil = new ImageCacheHelper(context);
+                    ImageCache imageUtil = new ImageCache(context);
                     String imageName = HashUtils.md5(imageUrl);
                     String filePath = imageUtil.getImagePath(imageName);
                     String tempFileName = imageUtil.getTempFileName(imageName);
                     String tempFilePath = imageUtil.getTempFilePath(tempFileName);
                              
-                    if (ImageCacheHelper.isStorageAvailable()) {
+                    if (ImageCache.isStorageAvailable()) {
                         File file = new File(filePath);
                         success = file.isFile();
                         if (!success) {
@@ -570,7 +570,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             boolean loginSuc = false;
             SessionManager sessionManager = SessionManager.getInstance();
             if (StringUtils.isEmpty(mPendingPlatform)) {
-                loginSuc = sessionManager.hasAnyPlatformBound() || sessionManager.isPlatformBound("mobile");
+                loginSuc = sessionManager.hasBoundPlatform() || sessionManager.isPlatformBound("mobile");
             } else {
                 loginSuc = sessionManager.isPlatformBound(mPendingPlatform);
             }
@@ -752,8 +752,8 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 DownloadUtils.downloadApp(url, appName, mContextRef.get(), true, extra);
             } else if ("disable_swipe".equals(host)) {
                 Context ctx = mContextRef != null ? mContextRef.get() : null;
-                if (ctx instanceof SwipeController) {
-                    ((SwipeController) ctx).disableSwipe();
+                if (ctx instanceof SwipeControl) {
+                    ((SwipeControl) ctx).disableSwipe();
                 }
             } else if ("view_image_list".equals(host)) {
                 try {
@@ -784,7 +784,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 if (mContextRef != null && mContextRef.get() != null) {
                     if (now - last > 3000) {
                         mLastRefreshTime = now;
-                        SessionManager.getInstance().retrySession(mContextRef.get());
+                        SessionManager.getInstance().refreshUserInfo(mContextRef.get());
                     }
                 }
             } else if ("close_current_page".equals(host)) {
@@ -803,7 +803,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 if (url.equals("bytedance://dispatch_message/")) {
                     WebView webView = getWebView();
                     if (webView != null) {
-                        String func = getJsObjectName() + "." + getFetchQueueCall() + "()";
+                        String func = getJsObjectName() + "." + getFetchQueueCall();
                         WebViewUtils.loadJs(webView, func);
                     }
                 } else if (url.startsWith("bytedance://private/setresult/")) {
@@ -976,7 +976,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             boolean success = false;
             Activity act = getActivity();
             if (act != null && !StringUtils.isEmpty(content)) {
-                ClipboardCompat.setText(act, "", content);
+                ClipboardUtils.copyText(act, "", content);
                 success = true;
             }
             result.put("code", success ? 1 : 0);
@@ -1119,7 +1119,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             if (dlg != null && dlg.isShowing()) {
                 dlg.dismiss();
             }
-            AlertDialogBuilder.Builder builder = NightModeHelper.createDialogBuilder(act);
+            AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(act);
             builder.setTitle(R.string.geo_dlg_title);
             builder.setMessage(act.getString(R.string.geo_dlg_message, origin));
             GeoPermissionListener listener = new GeoPermissionListener(this, callback, origin);
@@ -1273,7 +1273,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
         }
 
         mWxInitAttempted = true;
-        String appId = mAppData.getWeixinAppId();
+        String appId = mAppData.getWxAppId();
         if (!StringUtils.isEmpty(appId)) {
             long startTime = System.currentTimeMillis();
             mWxApi = WXAPIFactory.createWXAPI(ctx, appId, true);

@@ -17,7 +17,7 @@ import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.ClipboardUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
-import com.ss.android.newmedia.AppData;
+import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.ListDiffUtils;
 import com.ss.android.newmedia.R;
 import com.ss.android.newmedia.app.SwipeControl;
@@ -119,7 +119,7 @@ public class BrowserActivity extends BaseActivity implements SwipeControl {
     }
 
     void showIconToast(int iconId, int msgId) {
-        ToastUtils.showIconToast(this, iconId, msgId);
+        ToastUtils.showToast(this, iconId, msgId);
     }
 
     /**
@@ -388,7 +388,79 @@ public class BrowserActivity extends BaseActivity implements SwipeControl {
 
     @Override
     protected int getDestroyMode() {
-        return AppData.inst().getDestroyMode();
+        return BaseAppData.getInstance().getWebViewDestroyMode();
     }
 
+    /**
+     * The title bar's buttons: back goes back in the page or closes, more opens the page menu, close-all
+     * closes the browser.
+     */
+    static class BrowserClickListener implements View.OnClickListener {
+        private final BrowserActivity activity;
+
+        BrowserClickListener(BrowserActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            int id = v.getId();
+            if (id == R.id.back) {
+                activity.onBackPressed();
+            } else if (id == R.id.close_all_webpage) {
+                activity.closeActivity();
+            } else if (id == R.id.more_action) {
+                PopupMenu popup = new PopupMenu(activity, v);
+                popup.inflate(R.menu.browser_more);
+                for (OperationButton button : OperationButton.values()) {
+                    activity.hideMenuItem(popup.getMenu(), button.buttonId);
+                }
+                popup.setOnMenuItemClickListener(activity.popupMenuListener);
+                popup.show();
+            }
+        }
+    }
+
+    /** The page menu: reload the page, copy its link, or open it in another browser. */
+    static class BrowserMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+        private final BrowserActivity activity;
+
+        BrowserMenuItemClickListener(BrowserActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            WebView webView = activity.getWebView();
+            String url = webView != null ? webView.getUrl() : null;
+            int id = item.getItemId();
+            if (id == OperationButton.refresh.buttonId) {
+                activity.refreshPage();
+            } else if (id == OperationButton.copylink.buttonId) {
+                activity.copyLink(url);
+            } else if (id == OperationButton.openwithbrowser.buttonId) {
+                activity.openUrlExternally(url);
+            } else {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    /** After a back press: once the page has history to go back through, the close-all button shows. */
+    static class RefreshPageTask implements Runnable {
+        private final BrowserActivity activity;
+
+        RefreshPageTask(BrowserActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            WebView webView = activity.getWebView();
+            if (!activity.isFinishing() && activity.closeAllView != null && webView != null && webView.canGoBack()) {
+                activity.closeAllView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
 }

@@ -21,7 +21,7 @@ import com.ss.android.common.util.LifecycleHelper;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.MessageHandler;
 import com.ss.android.common.util.NetworkUtils;
-import com.ss.android.common.util.PackageUtils;
+import com.ss.android.common.util.TaskIntentUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.ListDiffUtils;
@@ -47,8 +47,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class CommentActivity extends BaseActivity implements LifecycleHelper.HandlerCallback,
-        MessageHandler.Callback, ActionListener, CommentAdapter.ItemClickListener,
+public class CommentActivity extends BaseActivity implements
+        MessageHandler.LoadMoreListener, ActionListener, CommentAdapter.ItemClickListener,
         CommentAdapter.LoadMoreListener, CommentPoster.OnCommentLoadListener {
 
     /**
@@ -150,7 +150,7 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
     }
 
     protected CommentFactory createFactory() {
-        return appData.getCommentFactory(this);
+        return appData.createCommentFactory(this);
     }
 
     protected void updateWriteHint() {
@@ -165,16 +165,16 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
     protected void updateSortView() {
         if (mode != CommentMode.NORMAL) {
             sortView.setVisibility(View.GONE);
-            titleText.setText(R.string.ss_title_comments);
+            titleView.setText(R.string.ss_title_comments);
             return;
         }
         // The label offers the other order: hot order shows the sort-by-time label.
         if (hotOrder) {
             sortView.setText(R.string.ss_label_sort_by_time);
-            titleText.setText(R.string.ss_title_comments_hot);
+            titleView.setText(R.string.ss_title_comments_hot);
         } else {
             sortView.setText(R.string.ss_label_sort_by_hot);
-            titleText.setText(R.string.ss_title_comments_recent);
+            titleView.setText(R.string.ss_title_comments_recent);
         }
         sortView.setSelected(!hotOrder);
     }
@@ -343,12 +343,12 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
     }
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutId() {
         return R.layout.ss_comment_activity;
     }
 
     @Override
-    protected void init() {
+    protected void initContent() {
         boolean allowNetworkImage = true;
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -356,14 +356,14 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
             useSwipe = intent.getBooleanExtra("use_swipe", false);
             useAnim = intent.getBooleanExtra("use_anim", false);
         }
-        super.init();
+        super.initContent();
 
         factory = createFactory();
 
         Intent i = intent;
 
         appSession = SessionManager.getInstance();
-        article = appSession.getCallback();
+        article = appSession.getActionSource();
 
         long groupId = -1;
         ItemType itemType = ItemType.ARTICLE;
@@ -380,7 +380,7 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
         // The session's article is replaced when the intent names a positive group id whose id or
         // item type differs. An unknown item type keeps the session article.
         if (groupId > 0 && (article == null || article.groupId != groupId || article.itemType != itemType) && itemType != null) {
-            article = appData.getItem(new ItemKey(groupId), itemType);
+            article = appData.getActionSource(new ItemKey(groupId), itemType);
         }
 
         // Everything below needs an article, so without one the activity closes.
@@ -430,6 +430,8 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
         progressBar = titleProgress;
         writeCommentView = (TextView) findViewById(R.id.ss_write_comment);
         writeCommentView.setOnClickListener(new WriteClickListener());
+        emptyView = findViewById(R.id.empty_sofa_view);
+        sofaView = findViewById(R.id.ss_sofa);
         setSofaClickListener(sofaView);
 
         diggItem = new ActionMenuItem(1, getString(R.string.ss_action_digg),
@@ -448,7 +450,7 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
         dataLoaded = false;
 
         CommentData cachedData = appData
-                .getCachedComments(article);
+                .getCommentData(article);
         // Cached data marks the comments as loaded, so triple mode skips the initial combined
         // request below.
         if (cachedData != null) {
@@ -562,7 +564,7 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
     }
 
     @Override
-    public void showActionToast(int errorCode, int descRes) {
+    public void showToast(int errorCode, int descRes) {
         showToast(errorCode, getString(descRes));
     }
 
@@ -572,7 +574,7 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
             return;
         }
 
-        appData.markCommentMenuUsed(this, true);
+        appData.setCommentHintShowed(this, true);
         Comment comment = null;
         Object item = adapter.getComment(position);
         if (item instanceof Comment) {
@@ -654,7 +656,7 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
             return;
         }
 
-        if (StringUtils.isEmpty(comment.content)) {
+        if (StringUtils.isEmpty(comment.text)) {
             return;
         }
 
@@ -694,11 +696,11 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
     }
 
     @Override
-    public void onCommentItemClick(Comment comment, View view, int position) {
+    public void onItemClick(Comment comment, View view, int position) {
     }
 
     @Override
-    public void loadComments(boolean top) {
+    public void onLoadMore(boolean top) {
         // Section loads apply only to the triple layout after the first load. They are skipped for
         // an empty section or one whose loading flag is set; the flag is cleared in
         // onCommentsLoaded only by the matching response.
@@ -826,7 +828,7 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
             // stays set. The dialog is auto-dismissed after 8000 ms, held only weakly, and its
             // dismiss task is removed in onDestroy.
             if (!settings.isCommentHintShowed()) {
-                settings.setCommentHintShowed(true);
+                settings.setCommentHintShowed(this, true);
                 Dialog dialog = new Dialog(this, R.style.slide_hint_dialog);
                 dialog.setContentView(R.layout.comment_hint);
                 dialog.setCancelable(true);
@@ -884,14 +886,14 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
     @Override
     public void onBackPressed() {
         // Comments are cached before leaving, so reopening the same article can start from them.
-        appData.cacheComments(article, commentData);
+        appData.notifyCommentData(article, commentData);
         if (isFinishing()) {
             return;
         }
         Intent intent = null;
         if (isTaskRoot()) {
             // opened on its own: return to the app's launch screen
-            intent = PackageUtils.getLaunchIntent(this, getPackageName());
+            intent = TaskIntentUtils.getLaunchIntent(this, getPackageName());
         }
         finish();
         if (intent != null) {
@@ -900,7 +902,7 @@ public class CommentActivity extends BaseActivity implements LifecycleHelper.Han
     }
 
     @Override
-    protected boolean isSwipeBackEnabled() {
+    protected boolean isSwipeAllowed() {
         return useSwipe;
     }
 

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.TaskIntentUtils;
-import com.ss.android.newmedia.AppData;
+import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.R;
 
 public class LoginActivity extends BaseActivity {
@@ -33,7 +33,7 @@ public class LoginActivity extends BaseActivity {
 
         titleView.setText(R.string.ss_login_title);
 
-        Fragment fragment = AppData.inst().createLoginFragment();
+        Fragment fragment = BaseAppData.getInstance().createLoginFragment();
         Bundle bundle = new Bundle();
         // The flag is put only when true, so false reaches the fragment as an absent key.
         if (checkFirstAuth) {
@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity {
             // Finishing the task root would empty the task. The home intent is built before
             // finish() and started after it.
             if (this.isTaskRoot()) {
-                homeIntent = TaskIntentUtils.getHomeIntent(this, this.getPackageName());
+                homeIntent = TaskIntentUtils.getLaunchIntent(this, this.getPackageName());
             }
             this.finish();
             if (homeIntent != null) {

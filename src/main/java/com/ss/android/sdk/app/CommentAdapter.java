@@ -16,16 +16,17 @@ import android.widget.TextView;
 
 import com.ss.android.theme.NightModeHelper;
 import com.ss.android.common.component.RecyclerAdapter;
-import com.ss.android.common.event.AppLog2;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.TaskInfo;
 import com.ss.android.common.util.ToastUtils;
+import com.ss.android.common.util.UiUtils;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.ImageCache;
 import com.ss.android.newmedia.ImageLoader;
-import com.ss.android.newmedia.ListDiffUtils;
+import com.ss.android.newmedia.DownloadUtils;
 import com.ss.android.newmedia.R;
 import com.ss.android.newmedia.app.ActionListener;
 import com.ss.android.sdk.ActionSource;
@@ -294,8 +295,8 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         if (hotList.size() == 0) { // 如果最热列表没有显示，则所有节点以非第一个节点显示
             textDrawable = night ? R.drawable.bg_comment_section_text2 : R.drawable.bg_comment_section_text2;
         }
-        ToastUtils.setViewBackground(holder.view, topbarDrawable);
-        ToastUtils.setViewBackground(holder.text, textDrawable);
+        UiUtils.setBackgroundResource(holder.view, topbarDrawable);
+        UiUtils.setBackgroundResource(holder.text, textDrawable);
 
         onBindSectionTitle(position, convertView, holder);
         return convertView;
@@ -826,11 +827,11 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         }
 
         if (item != null) {
-            holder.userName.setText(item.b);
+            holder.userName.setText(item.userName);
         }
 
         // Setup verified mark visibility
-        if (item.g) {
+        if (item.userVerified) {
             holder.verifiedMark.setVisibility(View.VISIBLE);
         } else {
             holder.verifiedMark.setVisibility(View.INVISIBLE);
@@ -839,10 +840,10 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         if (holder.timeText != null) {
             // The long literal keeps the multiply in long arithmetic, so a large value is not
             // truncated before formatting.
-            holder.timeText.setText(avatarLoader.formatTime(item.c * 1000L));
+            holder.timeText.setText(avatarLoader.formatTime(item.createTime * 1000L));
         }
 
-        holder.diggCountText.setText(String.format(diggFormat, item.j));
+        holder.diggCountText.setText(String.format(diggFormat, item.diggCount));
 
         if (settings.isDiggIconLeft()) {
             holder.diggCountText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ss_comment_digg, 0, 0, 0);
@@ -850,12 +851,12 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
             holder.diggCountText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ss_comment_digg, 0);
         }
 
-        holder.diggCountText.setEnabled(!item.l);
-        holder.contentText.setText(item.d);
+        holder.diggCountText.setEnabled(!item.userDigg);
+        holder.contentText.setText(item.text);
 
         // Colors are rebound on every bind when night mode is enabled in settings; otherwise the
         // layout's colors are used.
-        if (settings.isNightModeEnabled()) {
+        if (settings.isTabEnabled()) {
             holder.night = NightModeHelper.isNightMode();
             bindCommentColors(holder);
         }
@@ -881,17 +882,17 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
             } else {
                 bgResId = holder.night ? R.drawable.middle_commentlistbg_comment_night : R.drawable.middle_commentlistbg_comment;
             }
-            ToastUtils.setViewBackground(holder.view, bgResId);
+            UiUtils.setBackgroundResource(holder.view, bgResId);
             if (holder.divider != null) {
                 holder.divider.setVisibility(showDivider ? View.VISIBLE : View.GONE);
             }
         }
 
-        String url = item.f;
+        String url = item.avatarUrl;
         if (imageLoader != null) {
             imageLoader.displayImage(holder.avatar, url);
         }
-        holder.setKey(20, String.valueOf(item.a));
+        holder.setKey(20, String.valueOf(item.id));
         if (shouldRecordItem(position, holder)) {
             recordItem(holder);
         }
@@ -926,7 +927,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         // When digg is supported the icon becomes the count's background; otherwise it is the
         // compound drawable on the side chosen in settings.
         if (isDiggSupported() && holder.diggLayout != null) {
-            ToastUtils.setViewBackground(holder.diggCountText, diggIconDefaultId);
+            UiUtils.setBackgroundResource(holder.diggCountText, diggIconDefaultId);
         } else if (holder.diggLayout != null) {
             if (settings.isDiggIconLeft()) {
                 holder.diggCountText.setCompoundDrawablesWithIntrinsicBounds(diggIconDefaultId, 0, 0, 0);
@@ -1096,10 +1097,10 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         if (holder != null && holder.comment == comment) {
 
             if (diggOrBury(comment, true)) {
-                holder.diggCountText.setEnabled(!comment.l);
-                holder.diggCountText.setText(String.format(diggFormat, comment.j));
+                holder.diggCountText.setEnabled(!comment.userDigg);
+                holder.diggCountText.setText(String.format(diggFormat, comment.diggCount));
 
-                if (settings.isDiggAnimationEnabled() && holder.diggAnimView != null) {
+                if (settings.isOnlineEnabled() && holder.diggAnimView != null) {
                     playDiggAnimation(holder);
                 }
             }
@@ -1136,24 +1137,24 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
     }
 
     /**
-     * reversed true diggs, false buries. Each comment takes at most one of the two: once l or m is
-     * set, further calls only show a hint and return false. Fields and counts change locally
-     * before any network call; without a network no task starts, but the method still returns
-     * true.
+     * reversed true diggs, false buries. Each comment takes at most one of the two: once userDigg
+     * or userBury is set, further calls only show a hint and return false. Fields and counts
+     * change locally before any network call; without a network no task starts, but the method
+     * still returns true.
      */
     public boolean diggOrBury(Comment comment, boolean reversed) {
         SessionManager session = SessionManager.getInstance();
         // Refused before any state changes.
-        if (session.isLogin() && session.getUserId() == comment.h) {
+        if (session.isLogin() && session.getUserId() == comment.userId) {
             handleAction(R.drawable.close_popup_textpage, R.string.ss_hint_digg_self_comment);
             return false;
         }
 
-        if (comment.l) {
+        if (comment.userDigg) {
             handleAction(R.drawable.close_popup_textpage, R.string.ss_hint_digg);
             AppLog2.onEvent(context, "comment", "already_digg");
             return false;
-        } else if (comment.m) {
+        } else if (comment.userBury) {
             handleAction(R.drawable.close_popup_textpage, R.string.ss_hint_bury);
             AppLog2.onEvent(context, "comment", "already_bury");
             return false;
@@ -1162,13 +1163,13 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         String actionTag;
         if (reversed) {
             actionTag = "digg";
-            comment.l = true;
-            comment.j++;
+            comment.userDigg = true;
+            comment.diggCount++;
             AppLog2.onEvent(context, "comment", "digg_button");
         } else {
             actionTag = "bury";
-            comment.m = true;
-            comment.k++;
+            comment.userBury = true;
+            comment.buryCount++;
             handleAction(R.drawable.doneicon_popup_textpage, R.string.ss_comment_bury_ok);
             AppLog2.onEvent(context, "comment", "bury_button");
         }
@@ -1181,8 +1182,8 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
     }
 
     /**
-     * Does nothing when app links are disabled in settings. A positive h opens the profile intent;
-     * otherwise an http link in i opens in the in-app browser.
+     * Does nothing when app links are disabled in settings. A positive userId opens the profile
+     * intent; otherwise an http link in userProfileUrl opens in the in-app browser.
      */
     protected void openUserProfile(CommentHolder holder, boolean fromAvatar) {
         if (holder == null || holder.comment == null || !settings.isAppLinkEnabled()) {
@@ -1196,17 +1197,17 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         }
 
         final Comment c = holder.comment;
-        if (c.h > 0) {
+        if (c.userId > 0) {
             final Intent intent = settings
-                    .getProfileIntent(context, c.h, c.b, c.f, "");
+                    .getProfileIntent(context, c.userId, c.userName, c.avatarUrl, "");
             if (intent != null) {
                 intent.putExtra("use_anim", useAnimation);
                 context.startActivity(intent);
             }
-        } else if (!StringUtils.isEmpty(c.i)) {
+        } else if (!StringUtils.isEmpty(c.userProfileUrl)) {
             // The whole link is lowercased before both the http check and opening.
-            final String lowerCaseUrl = c.i.toLowerCase();
-            if (ListDiffUtils.isHttpUrl(lowerCaseUrl)) {
+            final String lowerCaseUrl = c.userProfileUrl.toLowerCase();
+            if (DownloadUtils.isHttpUrl(lowerCaseUrl)) {
                 // Failures while building or starting the browser intent are ignored, leaving the
                 // user on the list.
                 try {

@@ -15,7 +15,7 @@ import android.webkit.CookieSyncManager;
 import com.ss.android.common.ApiThread;
 import com.ss.android.common.applog.AppLog;
 import com.ss.android.common.dialog.AlertDialogBuilder;
-import com.ss.android.common.event.AppLog2;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.stats.ClickStats;
 import com.ss.android.common.util.ListenerList;
 import com.ss.android.common.util.Logger;
@@ -31,7 +31,7 @@ import com.ss.android.sdk.ActionSource;
 import com.ss.android.sdk.activity.AuthActivity;
 import com.ss.android.sdk.activity.AuthorizeActivity;
 import com.ss.android.sdk.activity.LoginActivity;
-import com.ss.android.sdk.model.PlatformItem;
+import com.ss.android.sdk.platform.PlatformItem;
 import com.ss.android.theme.NightModeHelper;
 
 import java.lang.ref.WeakReference;
@@ -567,7 +567,7 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
 
     void notifyLoginResult(boolean success, int reason) {
         appConfig.onAccountRefresh(success, reason);
-        ClickStats.onAccountChanged(BaseAppData.sStatsKey, BaseAppData.sStatsKey);
+        ClickStats.onAccountChanged(BaseAppData.sTypeMine, BaseAppData.sTypeMine);
         for (LoginStateListener listener : loginListeners) {
             if (listener != null) {
                 listener.onAccountRefresh(success, reason);
@@ -839,6 +839,7 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
             userName = "";
             gender = 0;
             screenName = "";
+            avatarUrl = "";
             description = "";
             score = 0;
             verified = false;
@@ -1101,6 +1102,14 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
         return loggedIn;
     }
 
+    public boolean isActive() {
+        return loggedIn;
+    }
+
+    public void onActivityResumed(Activity activity) {
+        refreshSessionIfStale(activity);
+    }
+
     public String getAvatarUrl() {
         return avatarUrl;
     }
@@ -1131,7 +1140,7 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
 
     public boolean isWeiboExpired() {
         boolean expired;
-        if (System.currentTimeMillis() - this.lastWeiboExpiredTime > BaseAppData.getInstance().getNotifyPlatformExpiredPeriod() * 24 * 60 * 60 * 1000) {
+        if (System.currentTimeMillis() - this.lastWeiboExpiredTime > BaseAppData.getInstance().getNotifyPlatformExpiredPeriod() * 24L * 60 * 60 * 1000) {
             expired = true;
         } else {
             expired = false;

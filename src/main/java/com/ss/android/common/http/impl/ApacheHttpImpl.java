@@ -19,13 +19,9 @@ import com.ss.android.common.util.ProgressListener;
 import com.ss.android.common.util.ProgressMultipartEntity;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.TaskIntentUtils;
-import com.ss.android.http.legacy.RequestHeader;
-import com.ss.android.http.legacy.client.HttpResponseException;
-import com.ss.android.http.legacy.message.HeaderCollector;
-import com.ss.android.http.legacy.message.NameValue;
-import com.ss.android.http.legacy.message.SimpleHeader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 
@@ -44,6 +40,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.RedirectHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -54,6 +51,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ClientConnectionOperator;
 import org.apache.http.conn.OperatedClientConnection;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.params.ConnPerRoute;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -64,8 +62,10 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -79,7 +79,7 @@ public class ApacheHttpImpl implements HttpApi {
 
     // Sets the maximum number of connections
     // allocated to a given RouteInfo.
-    private static final ConnPerRoute maxPerRoute = new MaxConnPerRoute();
+    private static final ConnPerRoute maxPerRoute = new ConnPerRouteBean();
     // Shared client instance
     private static DefaultHttpClient sharedClient = null;
     private static IdleConnectionMonitor monitor = null;
@@ -103,7 +103,7 @@ public class ApacheHttpImpl implements HttpApi {
                     params, registry);
         }
         CookieHttpClient client = new CookieHttpClient(manager, params, cm);
-        client.setKeepAliveStrategy(new DefaultKeepAliveStrategy());
+        client.setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy());
         return client;
     }
 
@@ -450,7 +450,7 @@ public class ApacheHttpImpl implements HttpApi {
     }
 
     @Override
-    public String postMultipart(int taskFlag, String url, List<NameValue> params,
+    public String postMultipart(int taskFlag, String url, List<NameValuePair> params,
                                 MultiPart multiPart, Abortable[] abortHoloder) throws Exception {
         HttpPost httppost = createPost(url);
         if (httppost == null) {
@@ -459,7 +459,7 @@ public class ApacheHttpImpl implements HttpApi {
         MultipartEntity entity = new MultipartEntity();
         // Plain form fields come first, then the MultiPart entries in their own order. Part kinds
         // other than string, bytes and file are skipped.
-        for (NameValue param : params) {
+        for (NameValuePair param : params) {
             entity.addPart(param.getName(), new StringBody(param.getValue()));
         }
 
@@ -480,9 +480,9 @@ public class ApacheHttpImpl implements HttpApi {
     }
 
     @Override
-    public String get(int taskFlag, String url, List<RequestHeader> headers,
+    public String get(int taskFlag, String url, List<Header> headers,
                       boolean reuseHttpClient, boolean forceSslPass,
-                      HeaderCollector outHeaders, boolean syncCookies) throws Exception {
+                      List<Header> outHeaders, boolean syncCookies) throws Exception {
         // trustAllSsl is fixed to false, and GET has no SSL retry.
         DefaultHttpClient httpClient = buildClient(reuseHttpClient, syncCookies, false);
 
@@ -503,7 +503,7 @@ public class ApacheHttpImpl implements HttpApi {
             httpget.addHeader("Accept-Encoding", "gzip");
 
             if (headers != null) {
-                for (RequestHeader header : headers) {
+                for (Header header : headers) {
                     final String name = header.getName();
                     final String value = header.getValue();
                     // Headers with a null or empty name are dropped, while a null value is passed
@@ -551,7 +551,7 @@ public class ApacheHttpImpl implements HttpApi {
                             "Last-Modified".equalsIgnoreCase(name) ||
                             "Cache-Control".equalsIgnoreCase(name)) {
                         outHeaders.add(
-                                new SimpleHeader(header.getName(), header.getValue()));
+                                new BasicHeader(header.getName(), header.getValue()));
                     }
                 }
             }
@@ -605,13 +605,13 @@ public class ApacheHttpImpl implements HttpApi {
 
     @Override
     public String postForm(int taskFlag, String url,
-                           List<NameValue> params, boolean reuseHttpClient, Abortable[] abortHoloder) throws Exception {
+                           List<NameValuePair> params, boolean reuseHttpClient, Abortable[] abortHoloder) throws Exception {
         HttpPost httppost = createPost(url);
         if (httppost == null) {
             return null;
         }
         List<NameValuePair> data = new ArrayList<NameValuePair>();
-        for (NameValue param : params) {
+        for (NameValuePair param : params) {
             data.add(new BasicNameValuePair(param.getName(), param.getValue()));
         }
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data, HTTP.UTF_8);
@@ -644,7 +644,7 @@ public class ApacheHttpImpl implements HttpApi {
     public boolean download(int taskFlag, String url, String dir,
                             String name, String tpmName, Holder<String> retFileName,
                             String extra, PauseChecker pauseCheck,
-                            List<NameValue> headers, String[] remoteAddr, int[] length) throws Exception {
+                            List<NameValuePair> headers, String[] remoteAddr, int[] length) throws Exception {
         boolean success = false;
         InputStream inputStream = null;
         HttpEntity entity = null;
@@ -663,9 +663,11 @@ public class ApacheHttpImpl implements HttpApi {
         NetworkUtils.applyDefaultParams(params);
 
         try {
-            HttpGet request = new HttpGet(url);
+            String[] resolved = new String[1];
+            HttpGet request = new HttpGet(NetworkUtils.resolveUrl(url, resolved));
+            applyHostHeader(request, resolved);
             if (headers != null) {
-                for (NameValue header : headers) {
+                for (NameValuePair header : headers) {
                     request.addHeader(header.getName(), header.getValue());
                 }
             }
@@ -715,7 +717,7 @@ public class ApacheHttpImpl implements HttpApi {
 
                 success = NetworkUtils.downloadFile(inputStream,
                         entity.getContentLength(),
-                        new DownloadAbortable(this, request), taskFlag, dir, name,
+                        new AbortableRequest(request), taskFlag, dir, name,
                         tpmName, retFileName, extra, pauseCheck);
             } else {
                 throw new IllegalArgumentException("HTTP entity may not be null");
@@ -738,7 +740,7 @@ public class ApacheHttpImpl implements HttpApi {
     public boolean downloadWithRedirect(int taskFlag, String url, StringBuffer dir,
                                         StringBuffer name, StringBuffer tpmName, Holder<String> retFileName,
                                         String extra, PauseChecker pauseCheck,
-                                        List<NameValue> headers, String[] remoteAddr, int[] length, RedirectHandler redirectHandler) throws Exception {
+                                        List<NameValuePair> headers, String[] remoteAddr, int[] length, RedirectHandler redirectHandler) throws Exception {
         boolean success = false;
         InputStream inputStream = null;
         HttpEntity entity = null;
@@ -757,9 +759,11 @@ public class ApacheHttpImpl implements HttpApi {
         client.setRedirectHandler(redirectHandler);
 
         try {
-            HttpGet request = new HttpGet(url);
+            String[] resolved = new String[1];
+            HttpGet request = new HttpGet(NetworkUtils.resolveUrl(url, resolved));
+            applyHostHeader(request, resolved);
             if (headers != null) {
-                for (NameValue header : headers) {
+                for (NameValuePair header : headers) {
                     request.addHeader(header.getName(), header.getValue());
                 }
             }
@@ -801,7 +805,7 @@ public class ApacheHttpImpl implements HttpApi {
 
                 success = NetworkUtils.downloadFile(inputStream,
                         entity.getContentLength(),
-                        new RedirectDownloadAbortable(this, request), taskFlag, dir.toString(), name.toString(),
+                        new AbortableRequest(request), taskFlag, dir.toString(), name.toString(),
                         tpmName.toString(), retFileName, extra, pauseCheck);
             } else {
                 throw new IllegalArgumentException("HTTP entity may not be null");
@@ -912,7 +916,8 @@ public class ApacheHttpImpl implements HttpApi {
 
         @Override
         public void openConnection(OperatedClientConnection conn,
-                                   HttpHost target, InetAddress local, HttpContext context, HttpParams params) {
+                                   HttpHost target, InetAddress local, HttpContext context, HttpParams params)
+                throws IOException {
             // The connection is opened before the log line, so only successful opens are logged.
             // Any exception from the log call is swallowed so logging cannot fail a connection
             // that is already open.
@@ -928,7 +933,7 @@ public class ApacheHttpImpl implements HttpApi {
         @Override
         public void updateSecureConnection(OperatedClientConnection conn, HttpHost target,
                                            HttpContext context,
-                                           HttpParams params) {
+                                           HttpParams params) throws IOException {
             delegate.updateSecureConnection(conn, target, context, params);
         }
 

@@ -22,18 +22,18 @@ import android.widget.TextView;
 
 import com.bytedance.ugc.framework.share.interfaces.ShareService;
 import com.middleware.module.Module;
-import com.ss.android.common.AppContext;
+import com.ss.android.common.AppInfo;
 import com.ss.android.common.applog.AppLog;
 import com.ss.android.common.cache.MemoryCache;
 import com.ss.android.common.util.EventSender;
 import com.ss.android.common.util.ListenerList;
 import com.ss.android.common.util.Logger;
-import com.ss.android.common.util.ManifestReader;
+import com.ss.android.common.util.AppConfigUtils;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.SharedPrefsEditorCompat;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.WeakValueMap;
-import com.ss.android.download.web.WebDownloadHandler;
+import com.ss.android.download.DownloadManager;
 import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.channel.ChannelManager;
 import com.ss.android.essay.base.feed.data.Essay;
@@ -52,11 +52,12 @@ import com.ss.android.essay.base.user.AccountFragment;
 import com.ss.android.essay.base.user.UserHomeFragment;
 import com.ss.android.essay.base.web.EssayJsBridge;
 import com.ss.android.essay.base.web.WebListener;
-import com.ss.android.essay.lib.app.BaseAppData;
+import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.essay.lib.media.chooser.MediaChooser;
-import com.ss.android.http.legacy.message.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.ss.android.newmedia.ItemActionHandler;
-import com.ss.android.newmedia.ItemHandler;
+import com.ss.android.newmedia.ModuleManager;
+import com.ss.android.newmedia.ListDiffUtils;
 import com.ss.android.newmedia.MediaAppUtil;
 import com.ss.android.newmedia.ad.AdArea;
 import com.ss.android.newmedia.ad.AdUmengHandleFactory;
@@ -198,7 +199,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     protected HashMap<String, ListPosition> listPositions;
     protected ListenerList<WebListener> webListeners;
 
-    protected AppData(AppContext appContextInfo, String appName, String versionName)
+    protected AppData(AppInfo appContextInfo, String appName, String versionName)
     {
         super(appContextInfo, appName, versionName);
         loadImagePref = 2;
@@ -360,7 +361,7 @@ public class AppData extends BaseAppData implements LoginStateListener
                 intent.putExtra("title", title);
                 StringBuilder builder = new StringBuilder(url);
                 // Common parameters are added to the URL before it is loaded.
-                MediaAppUtil.appendCommonParams(builder);
+                ListDiffUtils.appendCommonParams(builder);
                 intent.setData(Uri.parse(builder.toString()));
                 activity.startActivity(intent);
                 return;
@@ -375,7 +376,7 @@ public class AppData extends BaseAppData implements LoginStateListener
 
     private void saveRefreshTime(String key, Long oldTime, long time)
     {
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         // A key joins the persisted id list only on its first save, when there was no old time.
         // Before loadRefreshTimes has run, refreshTimeIds is null, so the value is written but
         // left out of the id list and is not reloaded on the next start.
@@ -544,7 +545,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.essayAutoPosition = essayAutoPosition;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("essay_auto_position", this.essayAutoPosition);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -746,14 +747,14 @@ public class AppData extends BaseAppData implements LoginStateListener
     }
 
     @Override
-    public JsBridge createJsBridge(Context context, WebDownloadHandler downloadHandler)
+    public JsBridge createJsBridge(Context context, DownloadManager.IDownloadManager downloadHandler)
     {
         return new EssayJsBridge(this, context, downloadHandler);
     }
 
     public ItemActionHandler getItemHandler(ItemType type)
     {
-        return EssayItemHandler.getInstance(appContext);
+        return EssayItemHandler.getInstance(context);
     }
 
     @Override
@@ -838,7 +839,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         lastLeaveTimestamps.put(page, timestamp);
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putLong("last_leave_timestamp_" + page, timestamp);
         // The whole page id list is rebuilt from the map on every write, so loadData can find each
         // per-page key.
@@ -943,7 +944,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         editor.putLong("origin_image_last_time", originImageLastTime);
         editor.putLong("origin_essay_last_time", originEssayLastTime);
         editor.putInt("slide_show_time", slideShowTime);
-        editor.putBoolean("show_recommand_tab", showRecommendTab);
+        editor.putBoolean("show_recommand_tab", showRecommandTab);
         editor.putLong("feed_tip_refresh_interval", feedTipRefreshInterval);
         editor.putLong("feed_badge_refresh_interval", feedBadgeRefreshInterval);
         editor.putLong("back_to_recommend_interval", backToRecommendInterval);
@@ -958,7 +959,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         editor.putString("game_url", gameUrl);
         editor.putBoolean("game_need_login", gameNeedLogin);
         editor.putBoolean("ugc_vote_slide_guide", ugcVoteSlideGuide);
-        editor.putString("url", watermarkUrl);
+        editor.putString("watermark_url", watermarkUrl);
         editor.putString("mask_avatar_file_dir_path", maskAvatarFileDirPath);
         editor.putBoolean("record_video_first_time", recordVideoFirstTime);
         editor.putBoolean("image_to_be_uploaded", imageToBeUploaded);
@@ -1036,7 +1037,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         gameNeedLogin = preferences.getBoolean("game_need_login", false);
         operationEntry = preferences.getBoolean("operation_entry", false);
         ugcVoteSlideGuide = preferences.getBoolean("ugc_vote_slide_guide", false);
-        watermarkUrl = preferences.getString("url", "");
+        watermarkUrl = preferences.getString("watermark_url", "");
         maskAvatarFileDirPath = preferences.getString("mask_avatar_file_dir_path", "");
         lastChooseSex = preferences.getInt("last_choose_sex", -2);
         auditingForGuests = preferences.getBoolean("auditing_for_guests", false);
@@ -1158,7 +1159,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         if(categoryEtag != null && !categoryEtag.equals(this.categoryEtag))
         {
             this.categoryEtag = categoryEtag;
-            SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+            SharedPreferences.Editor editor = getAppPreferences(context).edit();
             editor.putString("category_etag", this.categoryEtag);
             SharedPrefsEditorCompat.apply(editor);
             return;
@@ -1196,7 +1197,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         ugcSettingsFetchTime = System.currentTimeMillis();
         this.ugcPresetText = ugcPresetText;
         this.ugcPlaceholder = ugcPlaceholder;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putString("ugc_presettext", this.ugcPresetText);
         editor.putString("ugc_placeholder", this.ugcPlaceholder);
         SharedPrefsEditorCompat.apply(editor);
@@ -1206,7 +1207,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     {
         // Without an app context or a list nothing is deleted. Otherwise the deletes run on a
         // separate thread.
-        if(appContext != null && list != null)
+        if(context != null && list != null)
         {
             new DeleteEssayThread(this, list).start();
             return;
@@ -1242,16 +1243,16 @@ public class AppData extends BaseAppData implements LoginStateListener
     {
         boolean changed = super.parseAppSettings(object);
         boolean showTab;
-        if(getIntValue(object, "show_ufp_tab") > 0)
+        if(getIntSetting(object, "show_ufp_tab") > 0)
         {
             showTab = true;
         } else
         {
             showTab = false;
         }
-        if(showTab != showRecommendTab)
+        if(showTab != showRecommandTab)
         {
-            showRecommendTab = showTab;
+            showRecommandTab = showTab;
             changed = true;
         }
         long tipRefreshInterval = getLongValue(object, "feed_tip_refresh_interval");
@@ -1370,7 +1371,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             {
                 this.watermarkUrl = url;
                 String downloadUrl = this.watermarkUrl;
-                String absolutePath = appContext.getFilesDir().getAbsolutePath();
+                String absolutePath = context.getFilesDir().getAbsolutePath();
                 maskAvatarFileDirPath = absolutePath;
                 new WatermarkDownloadTask(this, downloadUrl, absolutePath).download();
                 changed = true;
@@ -1431,7 +1432,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             changed = true;
         }
         boolean remember = false;
-        if(getIntValue(object, "remember_position") > 0)
+        if(getIntSetting(object, "remember_position") > 0)
         {
             remember = true;
         }
@@ -1459,7 +1460,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             notificationCheckInterval = notificationInterval;
             changed = true;
         }
-        int fabric = getIntValue(object, "enable_android_fabric_library");
+        int fabric = getIntSetting(object, "enable_android_fabric_library");
         if(fabric != getEnableFabricLibrary())
         {
             enableFabricLibrary = fabric;
@@ -1472,7 +1473,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             detailAdTimeout = adTimeout;
             changed = true;
         }
-        String shareStyle = getStringValue(object, "weixin_share_style");
+        String shareStyle = getStringSetting(object, "weixin_share_style");
         if(!weixinShareStyle.equals(shareStyle))
         {
             weixinShareStyle = shareStyle;
@@ -1495,7 +1496,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         boolean changed = super.parseUserSettings(object, applyDefaults);
         if(applyDefaults)
         {
-            int fontSize = getIntValue(object, "font_size");
+            int fontSize = getIntSetting(object, "font_size");
             // Server values fill in only settings the user has left at their defaults. A font size
             // of 1 maps to preference 1 and 2 maps to 3; other values are ignored. Preference 2 is
             // the default.
@@ -1511,14 +1512,14 @@ public class AppData extends BaseAppData implements LoginStateListener
                 }
                 changed = true;
             }
-            int notify = getIntValue(object, "apn_notify");
+            int notify = getIntSetting(object, "apn_notify");
             // The server can only turn notifications off here, never on.
-            if(apnNotify && notify == 0)
+            if(notifyEnabled && notify == 0)
             {
-                apnNotify = false;
+                notifyEnabled = false;
                 changed = true;
             }
-            int loadImage = getIntValue(object, "load_image");
+            int loadImage = getIntSetting(object, "load_image");
             // Server load_image 1 maps to preference 0 and 2 maps to 1, and only while the local
             // preference is still the default 2.
             if(loadImagePref == 2 && loadImage > 0 && loadImage < 3)
@@ -1533,19 +1534,19 @@ public class AppData extends BaseAppData implements LoginStateListener
                 }
                 changed = true;
             }
-            int savePosition = getIntValue(object, "save_position");
+            int savePosition = getIntSetting(object, "save_position");
             if(saveListPosition && savePosition == 0)
             {
                 saveListPosition = false;
                 changed = true;
             }
-            int gifAutoPlay = getIntValue(object, "gif_auto_play");
+            int gifAutoPlay = getIntSetting(object, "gif_auto_play");
             if(autoPlayGif && gifAutoPlay == 0)
             {
                 autoPlayGif = false;
                 changed = true;
             }
-            int videoAutoPlay = getIntValue(object, "video_auto_play");
+            int videoAutoPlay = getIntSetting(object, "video_auto_play");
             // The server can only turn video autoplay on here. Returning true has the same effect
             // as setting changed, because this is the last check.
             if(!autoPlayVideo && videoAutoPlay == 1)
@@ -1585,7 +1586,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         if(canSendRenderFirstFrameMsg)
         {
             renderFirstFrameMsgNotSend++;
-            SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+            SharedPreferences.Editor editor = getAppPreferences(context).edit();
             editor.putInt("render_first_frame_msg_not_send", renderFirstFrameMsgNotSend);
             SharedPrefsEditorCompat.apply(editor);
         }
@@ -1653,7 +1654,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     {
         // The chat room connects only once a server device id exists. Without one, the attempt is
         // logged and skipped until the next resume.
-        if(!StringUtils.isEmpty(AppLog.getServerDeviceId()))
+        if(!StringUtils.isEmpty(AppLog.getDeviceId()))
         {
             WebSocketManager.getInstance().connect();
             return;
@@ -1737,7 +1738,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         if(SessionManager.getInstance().isLogin())
         {
             long currentTimeMillis = System.currentTimeMillis();
-            if(currentTimeMillis - userSettingsFetchTime >= 3600000L && currentTimeMillis - userSettingsRequestTime >= 300000L && NetworkUtils.isNetworkAvailable(appContext))
+            if(currentTimeMillis - userSettingsFetchTime >= 3600000L && currentTimeMillis - userSettingsRequestTime >= 300000L && NetworkUtils.isNetworkAvailable(context))
             {
                 refreshUserSettings();
                 return;
@@ -1801,9 +1802,9 @@ public class AppData extends BaseAppData implements LoginStateListener
 
     public boolean isLocalTestChannel()
     {
-        ManifestReader manifestReader = ManifestReader.getInstance(appContext);
+        AppConfigUtils manifestReader = AppConfigUtils.getInstance(context);
         // Any debug build counts as a local test channel, whatever its manifest channel.
-        if(!Logger.debug() && !"local_test".equals(manifestReader.getString("meta_umeng_channel")))
+        if(!Logger.debug() && !"local_test".equals(manifestReader.getString("meta_umeng_channel", "")))
         {
             return false;
         }
@@ -1829,7 +1830,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     }
 
     @Override
-    public ItemHandler createItemHandler(ItemType type)
+    public ModuleManager getModule(ItemType type)
     {
         return getItemHandler(type);
     }
@@ -1854,7 +1855,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setLinkAdRefreshTime(long linkAdRefreshTime)
     {
         this.linkAdRefreshTime = linkAdRefreshTime;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putLong("link_ad_refresh_time", this.linkAdRefreshTime);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -1880,8 +1881,8 @@ public class AppData extends BaseAppData implements LoginStateListener
         super.initApp(context);
         reportAppTrack(context);
         // Registered here so onAccountRefresh receives login changes.
-        SessionManager.getInstance().addLoginListener(this);
-        ChannelManager.init(appContext);
+        SessionManager.getInstance().addLoginStateListener(this);
+        ChannelManager.init(this.context);
         try
         {
             // The event sender runs only when a host is still valid and the build is a local test
@@ -1920,7 +1921,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setLinkAdJson(String linkAdJson)
     {
         this.linkAdJson = linkAdJson;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putString("link_ad_json", this.linkAdJson);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -1939,7 +1940,7 @@ public class AppData extends BaseAppData implements LoginStateListener
                 {
                     List<BasicNameValuePair> params = new ArrayList<>();
                     params.add(new BasicNameValuePair("group_id", String.valueOf(item.essay.groupId)));
-                    String response = NetworkUtils.executePost(8192, SessionManager.DELETE_ESSAY_URL, params);
+                    String response = NetworkUtils.executePost(8192, SessionManager.DELETE_UGC_URL, params);
                     Logger.d("AppData", "delete essay response: " + response);
                 }
                 catch(Throwable throwable)
@@ -1957,7 +1958,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.hasNewDongtai = hasNewDongtai;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("has_new_dongtai", this.hasNewDongtai);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -1989,7 +1990,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     }
 
     @Override
-    public CommentActivity.Callback createCommentCallback(Activity activity)
+    public CommentActivity.CommentFactory createCommentFactory(Activity activity)
     {
         return new EssayCommentHelper();
     }
@@ -2031,8 +2032,8 @@ public class AppData extends BaseAppData implements LoginStateListener
         // false either way.
         if(!StringUtils.isEmpty(url) && StringUtils.equal(Uri.parse(url).getHost(), "private_message"))
         {
-            String packageName = appContext.getPackageName();
-            if(MediaAppUtil.isAppForeground(appContext, packageName, this) && NetworkUtils.isNetworkAvailable(appContext))
+            String packageName = context.getPackageName();
+            if(MediaAppUtil.isAppForeground(context, packageName, this) && NetworkUtils.isNetworkAvailable(context))
             {
                 ChatManager.getInstance().pullMessages();
             }
@@ -2093,7 +2094,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.showDiscoveryRedPoint = showDiscoveryRedPoint;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("show_discovery_red_point", showDiscoveryRedPoint);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2181,7 +2182,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.ugcPublishEssayNew = ugcPublishEssayNew;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("ugc_publish_essay_new", this.ugcPublishEssayNew);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2196,7 +2197,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setAppGuideShown(boolean shown)
     {
         appGuideShown = shown;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("app_guid_showed_V5.5.0", appGuideShown);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2209,7 +2210,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setTabPosition(int tabPosition)
     {
         this.tabPosition = tabPosition;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putInt("tab_position", this.tabPosition);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2221,7 +2222,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.ugcVoteSlideGuide = ugcVoteSlideGuide;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("ugc_vote_slide_guide", this.ugcVoteSlideGuide);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2253,7 +2254,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setLastChooseSex(int lastChooseSex)
     {
         this.lastChooseSex = lastChooseSex;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putInt("last_choose_sex", this.lastChooseSex);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2275,7 +2276,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setSubscribeRedTipShown()
     {
         hasShowSubscribeRedTip = true;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("has_show_subscribe_red_tip", true);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2287,7 +2288,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.pmReceiveType = pmReceiveType;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putInt("pm_receive_type", this.pmReceiveType);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2299,7 +2300,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.ugcVoteEssayNew = ugcVoteEssayNew;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("ugc_vote_essay_new", this.ugcVoteEssayNew);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2328,10 +2329,10 @@ public class AppData extends BaseAppData implements LoginStateListener
         // guide is marked shown and the count is not written here.
         if(slideShowTime > 2)
         {
-            setSlideGuideShown(appContext, true);
+            setSlideHintShowed(context, true);
             return;
         }
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putInt("slide_show_time", slideShowTime);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2349,8 +2350,8 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setHasShowRefreshTip(boolean hasShowRefreshTip)
     {
         this.hasShowRefreshTip = hasShowRefreshTip;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
-        editor.putBoolean("has_show_refresh_tip", true);
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
+        editor.putBoolean("has_show_refresh_tip", hasShowRefreshTip);
         SharedPrefsEditorCompat.apply(editor);
     }
 
@@ -2386,13 +2387,13 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setNearbySexFilterTipShown()
     {
         nearbySexFilterTip = true;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("nearby_sex_filter_tip", true);
         SharedPrefsEditorCompat.apply(editor);
     }
 
     @Override
-    public void updateShareWhenFavor(boolean shareWhenFavor)
+    public void setShareWhenFavor(boolean shareWhenFavor)
     {
         // Only marks the setting key as changed; nothing is written to preferences here.
         changedSettingKeys.add("repost_favor");
@@ -2400,7 +2401,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     }
 
     @Override
-    public void updateShareWhenFavorShowed(boolean shareWhenFavorShowed)
+    public void setShareWhenFavorShowed(boolean shareWhenFavorShowed)
     {
         this.shareWhenFavorShowed = shareWhenFavorShowed;
     }
@@ -2428,7 +2429,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setTabLiveNew(boolean tabLiveNew)
     {
         this.tabLiveNew = tabLiveNew;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("tab_live_new", tabLiveNew);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2436,14 +2437,14 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void setAnchorHintShow(boolean anchorHintShow)
     {
         this.anchorHintShow = anchorHintShow;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("anchor_hint_show", anchorHintShow);
         SharedPrefsEditorCompat.apply(editor);
     }
 
     public boolean isLocalTest()
     {
-        return StringUtils.equal("local_test", appInfo.getChannel());
+        return StringUtils.equal("local_test", appContext.getChannel());
     }
 
     public void setInShareMode(boolean inShareMode)
@@ -2468,7 +2469,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.locationPublic = locationPublic;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("location_public", this.locationPublic);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2485,7 +2486,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.pmPush = pmPush;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("pm_push", this.pmPush);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2507,7 +2508,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.firstDislikeShow = firstDislikeShow;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("first_dislike_show", this.firstDislikeShow);
         SharedPrefsEditorCompat.apply(editor);
     }
@@ -2524,7 +2525,7 @@ public class AppData extends BaseAppData implements LoginStateListener
             return;
         }
         this.shareHotCommentGuideShow = shareHotCommentGuideShow;
-        SharedPreferences.Editor editor = getAppPreferences(appContext).edit();
+        SharedPreferences.Editor editor = getAppPreferences(context).edit();
         editor.putBoolean("share_hot_comment_guide_show", this.shareHotCommentGuideShow);
         SharedPrefsEditorCompat.apply(editor);
     }

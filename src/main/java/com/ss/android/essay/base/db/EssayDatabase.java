@@ -11,7 +11,7 @@ import android.util.Pair;
 import com.ss.android.common.util.ListUtils;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.essay.base.activity.data.ActivityInfo;
+import com.ss.android.essay.base.activity.model.ActivityInfo;
 import com.ss.android.essay.base.app.AppData;
 import com.ss.android.essay.base.channel.data.ChannelCategory;
 import com.ss.android.essay.base.channel.data.ChannelItem;
@@ -19,7 +19,7 @@ import com.ss.android.essay.base.feed.data.AdEssay;
 import com.ss.android.essay.base.feed.data.Essay;
 import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.feed.data.FeedItemExtra;
-import com.ss.android.essay.base.followfans.manager.FollowFansManager;
+import com.ss.android.essay.base.followfans.data.FollowFansManager;
 import com.ss.android.essay.base.pm.data.PmMessage;
 import com.ss.android.essay.base.pm.data.PmSession;
 import com.ss.android.newmedia.BaseDBHelper;
@@ -28,8 +28,8 @@ import com.ss.android.newmedia.data.BannerItem;
 import com.ss.android.newmedia.data.ImageInfo;
 import com.ss.android.sdk.ItemType;
 import com.ss.android.sdk.SpipeItem;
-import com.ss.android.sdk.data.Comment;
-import com.ss.android.utility.ImageKeyUtils;
+import com.ss.android.sdk.model.Comment;
+import com.ss.android.utility.HashUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,7 +43,7 @@ public class EssayDatabase extends BaseDBHelper
 {
   static final String[] essayColumns = { "item_id", "tag", "category_id", "level", "behot_time", "share_url", "digg_count", "bury_count", "repin_count", "comment_count", "user_digg", "user_bury", "user_repin", "user_repin_time", "content", "has_hot_comments", "label", "is_gif", "user", "large_image", "middle_image", "stats_timestamp", "activity_str", "is_video", "video_url", "can_share", "play_times", "video_duration", "video_360p", "video_480p", "video_720p", "god_comments", "is_anonymous", "category_name", "is_multi_image", "thumb_image_list", "large_image_list", "is_staff", "show_counts", "audit_tag_list", "predict_tag_list", "neihan_hot_url", "neihan_hot_url_label", "share_count", "ad_open_url", "ad_display_info", "ad_web_url", "ad_download_url", "ad_display_type", "ad_display_image_width", "ad_display_image_height", "ad_package_name", "ad_source", "ad_display_image", "ad_type", "ad_track_url", "ad_hide_if_exists", "ad_author_name", "ad_author_avatar_url", "ad_label", "ad_gif_image_url", "ad_log_extra", "ad_end_time", "ad_button_text", "ad_phone_number", "ad_show_style", "ad_dislike_reason" };
   static final String[] activityColumns = { "", "title", "content", "category_id", "banner", "share_url", "creater_str", "user_count", "content_count", "status", "start_time", "end_time" };
-  public static final String[] commentColumns = { "comment_id", "comment_group_id", "comment_content", "comment_user_id", "comment_user_name", "comment_user_avatar_url", "comment_user_verified", "comment_digg_count", "comment_bury_count", "comment_user_digg", "comment_user_bury", "comment_create_time", "comment_online_time", "comment_display_time" };
+  public static final String[] commentColumns = { "comment_id", "comment_group_id", "comment_content", "comment_user_id", "comment_user_name", "comment_user_avatar_url", "comment_user_verified", "comment_digg_count", "comment_bury_count", "comment_user_digg", "comment_user_bury", "comment_create_time", "comment_status", "comment_online_time", "comment_display_time" };
   public static final String[] bannerColumns = { "", "", "", "", "", "", "" };
   public static final String[] channelColumns = { "", "tag", "name", "icon_url", "post_rule_id", "report_rule_id", "place_holder", "pre_set_text", "is_subscribed", "is_discovery", "intro", "topic", "subscribe_count", "subscribe_time", "visible", "valid_flag", "small_icon", "today_update_count", "total_essay_count", "is_recommend", "has_enter", "display_order" };
   public static final String[] pmSessionColumns = { "pm_session_id", "pm_session_content", "pm_session_time", "pm_session_user_name", "pm_session_user_avatar", "pm_session_new_msg_count" };
@@ -218,7 +218,7 @@ public class EssayDatabase extends BaseDBHelper
     comment.userVerified = cursor.getInt(index++) > 0;
     comment.diggCount = cursor.getInt(index++);
     comment.buryCount = cursor.getInt(index++);
-    comment.userDigg = cursor.getInt(index) > 0;
+    comment.userDigg = cursor.getInt(index++) > 0;
     comment.userBury = cursor.getInt(index) > 0;
     index++;
     comment.createTime = cursor.getLong(index++);
@@ -245,7 +245,7 @@ public class EssayDatabase extends BaseDBHelper
     banner.image.mUri = cursor.getString(4);
     ((ImageInfo) banner.image).mUrlList = cursor.getString(5);
     banner.tip = cursor.getString(6);
-    banner.image.mKey = ImageKeyUtils.computeKey(banner.image.mUri);
+    banner.image.mKey = HashUtils.md5(banner.image.mUri);
     return banner;
   }
 
@@ -333,7 +333,7 @@ public class EssayDatabase extends BaseDBHelper
     {
       if (userId >= 0L && checkDatabase())
       {
-        int listId = AppData.combineKey(3, 8);
+        int listId = AppData.combineId(3, 8);
         count = database.delete("list_item", "list_item.list_id = ? AND list_item.list_dongtai_user_id = ? ", new String[] { String.valueOf(listId), String.valueOf(userId) });
       }
     }
@@ -531,10 +531,10 @@ public class EssayDatabase extends BaseDBHelper
             {
               // expired ads are skipped
               if (((AdEssay) essay).adEndTime * 1000L >= System.currentTimeMillis())
-                list.add(new EssayItem(essay.getItemKey(), (AdEssay) essay, extra));
+                list.add(new EssayItem(essay.getKey(), (AdEssay) essay, extra));
               continue;
             }
-            list.add(new EssayItem(essay.getItemKey(), essay, extra));
+            list.add(new EssayItem(essay.getKey(), essay, extra));
           }
         }
         catch (Exception e)
@@ -817,7 +817,7 @@ public class EssayDatabase extends BaseDBHelper
   {
     synchronized (this)
     {
-      if (checkDatabase() || (channels == null && banners == null))
+      if (checkDatabase() && (channels != null || banners != null))
       {
         database.beginTransaction();
         try
@@ -1088,7 +1088,7 @@ public class EssayDatabase extends BaseDBHelper
           extra.setOnlineTime(essay.userRepinTime);
           extra.setDisplayTime(essay.behotTime);
           extra.setCategoryNameVisible(true);
-          list.add(new EssayItem(essay.getItemKey(), essay, extra));
+          list.add(new EssayItem(essay.getKey(), essay, extra));
         }
       }
       return list;
@@ -1710,7 +1710,7 @@ public class EssayDatabase extends BaseDBHelper
     {
       if (!checkDatabase())
         return -1;
-      int listId = AppData.combineKey(3, 8);
+      int listId = AppData.combineId(3, 8);
       return database.delete("list_item", "list_item.list_id = ? ", new String[] { String.valueOf(listId) });
     }
   }
@@ -2019,6 +2019,7 @@ public class EssayDatabase extends BaseDBHelper
           database.execSQL("CREATE TABLE list_item ( list_id INTEGER NOT NULL, list_item_id INTEGER NOT NULL, list_online_time INTEGER NOT NULL DEFAULT 0, list_display_time INTEGER NOT NULL DEFAULT 0, list_value_int INTEGER, list_value_str VARCHAR, list_catetory_name_visibility INTEGER, list_dongtai_user_id INTEGER, list_allow_dislike INTEGER, list_dislike_reason VARCHAR, list_quick_comment INTEGER, list_is_neihan_hot INTEGER, list_item_type INTEGER,  PRIMARY KEY (list_id, list_item_id)  )");
           database.execSQL("CREATE TABLE essay_list_info ( list_id INTEGER NOT NULL, last_position_group_id VARCHAR,  PRIMARY KEY (list_id)  )");
           database.execSQL("CREATE INDEX idx_time ON list_item (list_id, list_online_time DESC)");
+          database.execSQL("CREATE TABLE activity_item ( id INTEGER PRIMARY KEY, title VARCHAR, content VARCHAR, category_id INTEGER, banner VARCHAR, share_url VARCHAR, creater_str VARCHAR, user_count VARCHAR, content_count INTEGER, status INTEGER, start_time INTEGER, end_time INTEGER  )");
           database.execSQL("DROP TABLE IF EXISTS new_essay");
           database.execSQL("DROP TABLE IF EXISTS new_gallery");
           database.execSQL("DROP TABLE IF EXISTS tag_list");
@@ -2173,8 +2174,8 @@ public class EssayDatabase extends BaseDBHelper
           database.execSQL("ALTER TABLE essay_meta ADD large_image_list VARCHAR");
           database.execSQL("ALTER TABLE list_item ADD list_catetory_name_visibility INTEGER");
           database.execSQL("ALTER TABLE list_item ADD list_dongtai_user_id INTEGER");
-          database.delete("list_item", "list_item.list_id = ? ", new String[] { String.valueOf((long) AppData.combineKey(3, 8)) });
-          FollowFansManager.getInstance().clearCache();
+          database.delete("list_item", "list_item.list_id = ? ", new String[] { String.valueOf((long) AppData.combineId(3, 8)) });
+          FollowFansManager.getInstance().clear();
         }
         catch (Exception e)
         {

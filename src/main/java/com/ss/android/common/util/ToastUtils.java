@@ -1,0 +1,41 @@
+package com.ss.android.common.util;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/** Short toasts with an icon above the text. */
+public class ToastUtils {
+
+    public static void showToast(Context context, int iconRes, int textRes) {
+        if (context == null) {
+            return;
+        }
+        showToast(context, iconRes, context.getString(textRes));
+    }
+
+    public static void showToast(Context context, int iconRes, String text) {
+        if (context == null || StringUtils.isEmpty(text)) {
+            return;
+        }
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER);
+        if (iconRes != 0) {
+            ImageView icon = new ImageView(context);
+            icon.setImageResource(iconRes);
+            layout.addView(icon);
+        }
+        TextView textView = new TextView(context);
+        textView.setText(text);
+        layout.addView(textView);
+        Toast toast = new Toast(context.getApplicationContext());
+        toast.setView(layout);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
+}

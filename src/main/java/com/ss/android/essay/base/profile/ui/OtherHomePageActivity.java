@@ -1,0 +1,22 @@
+package com.ss.android.essay.base.profile.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+
+/** Another user's home page. */
+public class OtherHomePageActivity extends FragmentActivity {
+    private static final String EXTRA_USER_ID = "user_id";
+    private static final String EXTRA_USER_NAME = "user_name";
+    private static final String EXTRA_AVATAR_URL = "avatar_url";
+    private static final String EXTRA_SOURCE = "source";
+
+    public static Intent buildIntent(Context context, long userId, String userName, String avatarUrl, String source) {
+        Intent intent = new Intent(context, OtherHomePageActivity.class);
+        intent.putExtra(EXTRA_USER_ID, userId);
+        intent.putExtra(EXTRA_USER_NAME, userName);
+        intent.putExtra(EXTRA_AVATAR_URL, avatarUrl);
+        intent.putExtra(EXTRA_SOURCE, source);
+        return intent;
+    }
+}

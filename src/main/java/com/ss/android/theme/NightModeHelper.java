@@ -1,0 +1,27 @@
+package com.ss.android.theme;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.ss.android.common.dialog.AlertDialogBuilder;
+
+/** The app-wide night mode switch (persisted by the app settings) and night-aware dialogs. */
+public class NightModeHelper {
+
+    private static volatile boolean sNightMode;
+
+    public static boolean isNightMode() {
+        return sNightMode;
+    }
+
+    public static void setNightMode(boolean nightMode) {
+        sNightMode = nightMode;
+    }
+
+    /** A dialog builder in the dark theme while night mode is on, else the light one. */
+    @SuppressWarnings("deprecation")
+    public static AlertDialogBuilder.Builder getThemedDialogBuilder(Context context) {
+        return new AlertDialogBuilder.Builder(context, sNightMode
+                ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+    }
+}
