@@ -79,6 +79,13 @@ final class Endpoints {
                 return user == null ? error("session_expired") : success(new JSONObject()
                         .put("group_id", request.longParam("group_id", 0)));
             default:
+                Object reply = MainEndpoints.dispatch(store, request, user);
+                if (reply == null) {
+                    reply = FeedEndpoints.dispatch(store, request, user);
+                }
+                if (reply != null) {
+                    return reply;
+                }
                 return new Raw(404, "application/json; charset=utf-8",
                         error("not_found").toString().getBytes(StandardCharsets.UTF_8));
         }

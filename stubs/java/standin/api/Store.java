@@ -3,8 +3,10 @@ package standin.api;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,17 +20,36 @@ public final class Store {
     final List<JSONObject> users = new ArrayList<>();
     final Map<String, Long> sessions = new HashMap<>();
     final List<JSONObject> logs = new ArrayList<>();
+    /** The feed's essays (groups), each with its hot comments in "comments"; times in seconds. */
+    final List<JSONObject> essays = new ArrayList<>();
+    /** The feed's poll cards: options with their voters, recommended user ids. */
+    final List<JSONObject> polls = new ArrayList<>();
+    /** Comment id to the users who digged it. */
+    final Map<Long, Set<Long>> commentDiggs = new HashMap<>();
+    /** The hot comment share images made so far, by file name. */
+    final Map<String, byte[]> images = new HashMap<>();
+    /** The main screen's data (banners, channels, counts, posts under review), as seeded. */
+    final JSONObject mainScreen;
     private long nextId = 100000;
 
     Store(JSONObject seed) throws JSONException {
         appSettings = seed.getJSONObject("app_settings");
         userSettings = seed.getJSONObject("user_settings");
         ugcSettings = seed.getJSONObject("ugc_settings");
+        mainScreen = seed.getJSONObject("main_screen").put("awarded", new JSONObject());
         JSONArray seedUsers = seed.getJSONArray("users");
         for (int i = 0; i < seedUsers.length(); i++) {
             JSONObject user = seedUsers.getJSONObject(i);
             users.add(user);
             sessions.put(user.getString("session"), user.getLong("user_id"));
+        }
+        JSONArray seedEssays = seed.optJSONArray("essays");
+        for (int i = 0; seedEssays != null && i < seedEssays.length(); i++) {
+            essays.add(seedEssays.getJSONObject(i));
+        }
+        JSONArray seedPolls = seed.optJSONArray("polls");
+        for (int i = 0; seedPolls != null && i < seedPolls.length(); i++) {
+            polls.add(seedPolls.getJSONObject(i));
         }
     }
 
@@ -73,5 +94,42 @@ public final class Store {
 
     public synchronized int logCount() {
         return logs.size();
+    }
+
+    /** Posts a new essay of the user in category 1 ("Jokes"), online now; returns its group id. */
+    public synchronized long addEssay(long userId, String content) throws JSONException {
+        long groupId = newId();
+        long now = System.currentTimeMillis() / 1000;
+        essays.add(new JSONObject().put("group_id", groupId).put("category_id", 1).put("category_name", "Jokes")
+                .put("content", content).put("user_id", userId).put("create_time", now).put("online_time", now)
+                .put("comments", new JSONArray()));
+        return groupId;
+    }
+
+    public synchronized JSONObject essay(long groupId) {
+        for (JSONObject essay : essays) {
+            if (essay.optLong("group_id") == groupId) {
+                return essay;
+            }
+        }
+        return null;
+    }
+
+    /** A hot comment by id, or null. */
+    public synchronized JSONObject comment(long commentId) {
+        for (JSONObject essay : essays) {
+            JSONArray comments = essay.optJSONArray("comments");
+            for (int i = 0; comments != null && i < comments.length(); i++) {
+                if (comments.optJSONObject(i).optLong("id") == commentId) {
+                    return comments.optJSONObject(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** How many hot comment share images were made. */
+    public synchronized int imageCount() {
+        return images.size();
     }
 }

@@ -80,6 +80,20 @@ public final class ListDiffUtils {
         return ERROR_UNKNOWN;
     }
 
+    /** The message shown for a failed request's error code. */
+    public static int getErrorStringId(int errorCode) {
+        switch (errorCode) {
+            case ERROR_NO_CONNECTION:
+                return R.string.ss_states_fail_no_connection;
+            case ERROR_NETWORK_TIMEOUT:
+                return R.string.ss_states_fail_network_timeout;
+            case ERROR_NETWORK_ERROR:
+                return R.string.ss_states_fail_network_error;
+            default:
+                return R.string.ss_error_unknown;
+        }
+    }
+
     /** Whether the url is a web address (http or https) with a host. */
     public static boolean isValidUrl(String url) {
         if (StringUtils.isEmpty(url)) {

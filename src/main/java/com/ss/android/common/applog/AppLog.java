@@ -13,6 +13,7 @@ import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.SharedPrefsEditorCompat;
 import com.ss.android.common.util.StringUtils;
+import com.ss.android.newmedia.ListDiffUtils;
 import com.ss.android.utility.HashUtils;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -119,6 +120,19 @@ public class AppLog {
     /** The Application registers the app object here; it is told when the device got registered. */
     public static void setConfigListener(ConfigListener listener) {
         sConfigListener = listener;
+    }
+
+    /**
+     * The url with the parameters every request to the app's API carries (device, install, app,
+     * channel, network, system); another url is returned unchanged.
+     */
+    public static String addCommonParams(String url, boolean isApi) {
+        if (!isApi || url == null) {
+            return url;
+        }
+        StringBuilder builder = new StringBuilder(url);
+        ListDiffUtils.appendCommonParams(builder);
+        return builder.toString();
     }
 
     public static String getDeviceId() {

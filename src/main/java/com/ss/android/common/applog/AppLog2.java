@@ -59,6 +59,15 @@ public class AppLog2 {
         onEvent(context, "umeng", tag, label, value, extValue, null);
     }
 
+    /** An event whose parameters (key to text) go into the event's fields, with the given value. */
+    public static void onEventWithParams(Context context, String tag, Map<String, String> params, long value) {
+        JSONObject extra = null;
+        if (params != null) {
+            extra = new JSONObject(params);
+        }
+        onEvent(context, "umeng", tag, null, value, 0, extra);
+    }
+
     public static void onEvent(Context context, String category, String tag, String label, long value,
                                long extValue, JSONObject extra) {
         if (context == null || tag == null) {

@@ -3,6 +3,7 @@ package com.ss.android.common.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 /** A shown alert dialog, made by its {@link Builder} with the app's day or night theme. */
 public class AlertDialogBuilder {
@@ -15,6 +16,10 @@ public class AlertDialogBuilder {
 
     public boolean isShowing() {
         return dialog.isShowing();
+    }
+
+    public void show() {
+        dialog.show();
     }
 
     public void dismiss() {
@@ -63,9 +68,18 @@ public class AlertDialogBuilder {
             return this;
         }
 
+        public Builder setView(View view) {
+            builder.setView(view);
+            return this;
+        }
+
         public Builder setCancelable(boolean cancelable) {
             builder.setCancelable(cancelable);
             return this;
+        }
+
+        public AlertDialogBuilder create() {
+            return new AlertDialogBuilder(builder.create());
         }
 
         public AlertDialogBuilder show() {

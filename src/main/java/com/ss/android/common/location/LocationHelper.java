@@ -33,6 +33,11 @@ public class LocationHelper {
         return sInstance;
     }
 
+    /** The last location found, or null. */
+    public synchronized Location getLocation() {
+        return location;
+    }
+
     public synchronized void tryRefreshLocation() {
         long now = System.currentTimeMillis();
         if (now - lastRefreshTime < MIN_INTERVAL_MS) {

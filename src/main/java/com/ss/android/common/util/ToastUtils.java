@@ -1,6 +1,7 @@
 package com.ss.android.common.util;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -9,6 +10,18 @@ import android.widget.Toast;
 
 /** Short toasts with an icon above the text. */
 public class ToastUtils {
+
+    public static void showToast(Context context, int textRes) {
+        showToast(context, 0, textRes);
+    }
+
+    public static float dip2Px(Context context, float dip) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
 
     public static void showToast(Context context, int iconRes, int textRes) {
         if (context == null) {

@@ -90,6 +90,9 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
         }
+        if (view.isSelected() && !(view.getParent() instanceof View && ((View) view.getParent()).isSelected())) {
+            line.append(" (selected)");
+        }
         System.out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.ss.android.common.app.ActivityHooks;
 import com.ss.android.common.app.BaseTabActivity;
 import com.ss.android.common.dialog.AlertDialogBuilder;
-import com.ss.android.common.stats.AppLog2;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.MessageHandler;
 import com.ss.android.common.util.StringUtils;
@@ -49,7 +49,7 @@ import com.ss.android.essay.base.followfans.data.FollowFansManager;
 import com.ss.android.essay.base.main.points.PointsResult;
 import com.ss.android.essay.base.main.points.PointsTask;
 import com.ss.android.essay.base.message.MessageFragment;
-import com.ss.android.essay.base.message.MessageList;
+import com.ss.android.essay.base.message.MessageListLoader;
 import com.ss.android.essay.base.message.callback.MessageCallback;
 import com.ss.android.essay.base.pm.listener.PmListener;
 import com.ss.android.essay.base.pm.manager.MessageManager;
@@ -60,17 +60,17 @@ import com.ss.android.essay.lib.ffmpeg.FFmpegManager;
 import com.ss.android.essay.lib.media.chooser.MediaSelectionManager;
 import com.ss.android.newmedia.app.ActivityListener;
 import com.ss.android.newmedia.app.FeedHelper;
-import com.ss.android.newmedia.data.Banner;
+import com.ss.android.newmedia.data.BannerItem;
 import com.ss.android.newmedia.handler.BannerRequestThread;
 import com.ss.android.newmedia.handler.CallbackHandler;
 import com.ss.android.newmedia.handler.HandlerCallback;
-import com.ss.android.newmedia.SettingsChangeListener;
+import com.ss.android.newmedia.BaseAppData.SettingsChangeListener;
 import com.ss.android.sdk.activity.SplashAdActivity;
 import com.ss.android.sdk.app.LoginStateListener;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.theme.NightModeHelper;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import de.greenrobot.event.EventBus;
 
@@ -153,7 +153,7 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 	}
 
 	@Override
-	public void onAccountRefreshed(boolean hasNewUnreadItem, int flag) {
+	public void onAccountRefresh(boolean hasNewUnreadItem, int flag) {
 		// Logging out clears follow data and media selection and skips the rest.
 		if (isViewValid()) {
 			if (!userManager.isLogin()) {
@@ -169,7 +169,7 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 				new PointsTask(this, uiHandler, request).start();
 			}
 			if (hasNewUnreadItem) {
-				appSettings.refreshUserData();
+				appSettings.refreshUserSettings();
 				MediaSelectionManager.getInstance().load(new int[] { 1, 4 });
 			}
 		}
@@ -245,11 +245,11 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 			if (result.userId != userManager.getUserId()) {
 				break;
 			}
-			int currentScore = userManager.getPoints();
+			int currentScore = userManager.getScore();
 			if (result.points - currentScore > 0) {
 				Logger.e("score", "user point set to " + result.points);
-				userManager.setPoints(result.points);
-				AlertDialogBuilder.Builder builder = NightModeHelper.createDialogBuilder(this);
+				userManager.setScore(result.points);
+				AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(this);
 				View view = LayoutInflater.from(this).inflate(R.layout.integral_dlg, null);
 				((TextView) view.findViewById(R.id.integral_number))
 						.setText("+" + String.valueOf(result.points - currentScore));
@@ -537,6 +537,8 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 				messageBadge = (TextView) messageIcon.findViewById(R.id.indicator_new);
 			}
 		}
+		if (messageBadge == null)
+			return;
 		FollowFansInfo actualInfo = (info != null) ? info : followFansInfo;
 		if (actualInfo == null) {
 			return;
@@ -617,14 +619,14 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 	private WeakReference<AlertDialogBuilder> integralDialog;
 
 	@Override
-	public void onBannerLoaded(boolean success, String refreshTip, List<Banner> banner) {
+	public void onBannerLoaded(boolean success, String refreshTip, List<BannerItem> banner) {
 		// Only a successful load with at least one banner updates the stored tip. A tip that
 		// differs, ignoring case, marks the recommendation as changed.
 		if (success && banner != null && banner.size() > 0) {
 			if (!AppData.getInstance().getRecommend().equalsIgnoreCase(refreshTip)) {
-				appSettings.setRecommendChanged(true);
+				appSettings.setRecommendNewTip(true);
 			}
-			appSettings.setLastE(refreshTip);
+			appSettings.setRecommend(refreshTip);
 		}
 	}
 
@@ -654,7 +656,7 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 		initialChannel.add(10);
 		initialChannel.add(11);
 		initialChannel.add(12);
-		nightMode = appSettings.isNightModeOn();
+		nightMode = appSettings.isNightMode();
 		ActivityHooks.IntegralHandler integralHandler = ActivityHooks.getIntegralHandler();
 		if (integralHandler != null) {
 			integralHandler.handle(this);
@@ -670,30 +672,30 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 
 		refreshView = findViewById(R.id.refresh);
 		userManager = SessionManager.getInstance();
-		userManager.addLoginListener(this);
-		appSettings.addListener(this);
-		appSettings.getMessageCache(this, 4);
-		appSettings.getMessageCache(this, 5);
-		appSettings.getMessageCache(this, 6);
+		userManager.addLoginStateListener(this);
+		appSettings.addAppDataListener(this);
+		appSettings.getNotifyLoader(this, 4);
+		appSettings.getNotifyLoader(this, 5);
+		appSettings.getNotifyLoader(this, 6);
 		followFansActions = new FollowFansActions(this, uiHandler, userManager, followFansManager, "EssayTabActivity");
 
 		MessageManager.getInstance().start();
 
 		adManager = new FeedHelper(this);
-		appSettings.addSettingsListener(this);
+		appSettings.addSettingsChangeListener(this);
 		String bannerVersion = appSettings.getBannerSettings().getVersion();
 		String deviceParams = BannerRequestThread.getDeviceParams(this);
 		new BannerRequestThread(new CallbackHandler(this), bannerVersion, deviceParams).startRequest();
 
 		backPressHandler = new BackPressHandler(this);
 		backPressHandler.init();
-		String weixinAppId = appSettings.getWeixinAppId();
+		String weixinAppId = appSettings.getWxAppId();
 		if (!StringUtils.isEmpty(weixinAppId)) {
 			weChatApi = WXAPIFactory.createWXAPI(this, weixinAppId, true);
 			weChatApi.registerApp(weixinAppId);
 		}
-		messageListPrimary = appSettings.getEssayAdapter(this, false, 10);
-		messageListSecondary = appSettings.getEssayAdapter(this, false, 11);
+		messageListPrimary = appSettings.getMessageLoader(this, false, 10);
+		messageListSecondary = appSettings.getMessageLoader(this, false, 11);
 
 		messageCallback = new MessageCallbackImpl(this);
 		messageListPrimary.setCallback(messageCallback);
@@ -711,7 +713,7 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 		setupTabs();
 
 		followFansInfo = followFansManager.getInfo();
-		followFansInfo.listeners.register(this);
+		followFansInfo.listeners.add(this);
 		updateMessageBadge(null);
 		updateDiscoveryDot();
 
@@ -732,10 +734,10 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 		if (backPressHandler != null)
 			backPressHandler.destroy();
 		if (adManager != null) {
-			adManager.destroy();
+			adManager.release();
 			adManager = null;
 		}
-		followFansInfo.listeners.unregister(this);
+		followFansInfo.listeners.remove(this);
 		followFansActions.stopSync();
 		if (popupWindow != null) {
 			if (popupWindow.isShowing()) {
@@ -762,7 +764,7 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 			EventBus.getDefault().register(this);
 		}
 		appSettings.startSyncTask(this);
-		appSettings.checkSettingsUpdate();
+		appSettings.checkSettingsUpdate(this);
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
@@ -772,7 +774,7 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 				tabHost.setCurrentTabByTag(tabName);
 			}
 		}
-		SplashAdActivity.tryShow(this, SimpleAdActivity.class, fromNotification);
+		SplashAdActivity.showIfNeeded(this, SimpleAdActivity.class, fromNotification);
 		if (messageListPrimary != null) {
 			messageListPrimary.refresh();
 		}
@@ -797,6 +799,8 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 		updateDiscoveryDot();
 
 	}
+
+	private String tabNameExtra;
 
 	/**
 	 * This applies a tab name that onNewIntent could not apply because the tabs were not ready
@@ -850,10 +854,15 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 	}
 
 	@Override
-	public void onSettingsUpdated() {
+	public void onSettingsChanged() {
 		if (!isActive()) {
 			return;
 		}
+	}
+
+	@Override
+	public void onAppDataChanged() {
+		recreate();
 	}
 
 	public void onEvent(ActivityCallbackEvent event) {
@@ -868,21 +877,21 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 
 	@Override
 	public int getTitleBarColor() {
-		if (appSettings.isNightModeOn()) {
+		if (appSettings.isNightMode()) {
 			return getResources().getColor(R.color.title_bar_bg_night);
 		} else {
 			return getResources().getColor(R.color.title_bar_bg_day);
 		}
 	}
 
-	private MessageList messageListPrimary;
-	private MessageList messageListSecondary;
+	private MessageListLoader messageListPrimary;
+	private MessageListLoader messageListSecondary;
 
 	public void onEvent(RefreshStateEvent event) {
 
 		// A refresh start counts only for the category matching the current tab index, and that id
 		// is remembered as pending. A refresh end is accepted from any category.
-		if ((event.refreshing && appSettings.getTabIndex() == event.categoryId) || !event.refreshing) {
+		if ((event.refreshing && appSettings.getSelectedIndex() == event.categoryId) || !event.refreshing) {
 			setRefreshing(event.refreshing);
 			if (event.refreshing) {
 				pendingChannelIds.add(event.categoryId);

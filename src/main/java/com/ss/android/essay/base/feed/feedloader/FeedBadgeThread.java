@@ -48,11 +48,11 @@ public class FeedBadgeThread extends ApiUtils {
         final UrlBuilder builder = new UrlBuilder(url);
 
         if (badgeInfo.categoryId > 0 && badgeInfo.level > 0) {
-            builder.addParam("category_id", badgeInfo.categoryId);
-            builder.addParam("level", badgeInfo.level);
+            builder.addIntParam("category_id", badgeInfo.categoryId);
+            builder.addIntParam("level", badgeInfo.level);
         }
         if (badgeInfo.minTime > 0) {
-            builder.addParam("min_time", badgeInfo.minTime);
+            builder.addLongParam("min_time", badgeInfo.minTime);
         }
         url = builder.build();
         if (Logger.debug()) {
@@ -62,7 +62,7 @@ public class FeedBadgeThread extends ApiUtils {
         String data = null;
 
         try {
-            data = NetworkUtils.a(0, url);
+            data = NetworkUtils.executeGet(0, url);
             if (StringUtils.isEmpty(data))
                 return 11;
             JSONObject json = new JSONObject(data);
@@ -87,7 +87,7 @@ public class FeedBadgeThread extends ApiUtils {
             return 10;
         } catch (Exception e) {
             e.printStackTrace();
-            return ListDiffUtils.getErrorCode(context, e);
+            return ListDiffUtils.checkApiException(context, e);
         }
     }
 

@@ -62,7 +62,7 @@ public class FeedQueryThread  extends BaseThread {
     }
 
     private JSONObject requestJson(final String url) throws Throwable {
-        final String data = NetworkUtils.a(512000, url);
+        final String data = NetworkUtils.executeGet(512000, url);
         JSONObject json = null;
         if (!StringUtils.isEmpty(data)) {
             json = new JSONObject(data);
@@ -81,12 +81,12 @@ public class FeedQueryThread  extends BaseThread {
             final EssayDatabase db = EssayDatabase.getInstance(appContext);
             List<EssayItem> essays = null;
             
-            boolean supportedType = AppData.isSpecialEssayType(query.type);
-            boolean needLocalData = query.fromLocal || query.forceLocal;
+            boolean supportedType = AppData.isSpecialList(query.type);
+            boolean needLocalData = query.fromLocal || query.initial;
             
             //加载 本地数据
             if (needLocalData) {
-                pageSize = NetworkUtils.d(appContext) ? 50 : 200;
+                pageSize = NetworkUtils.isNetworkAvailable(appContext) ? 50 : 200;
                 if (query.maxTime > 0) {
                     pageSize = 20;
                 }
@@ -99,7 +99,7 @@ public class FeedQueryThread  extends BaseThread {
                     }else if (query.type == 61) {
                         essays = db.queryFeedList(query.getFeedKey(), query.maxTime, query.count);
                         final ActivityInfo info = db.getActivity(query.getActivityId());
-                        query.activityInfo = ActivityCache.getInstance(appContext).cache(info);
+                        query.extra = ActivityCache.getInstance(appContext).cache(info);
                     }else if (query.type == 62) {
                         essays = db.queryCommentList(query.maxTime, pageSize);
                     }else if (query.type == 64) {
@@ -115,8 +115,8 @@ public class FeedQueryThread  extends BaseThread {
                 } else {
                     query.fullPage = false;
                 }
-                query.firstTime = essays.get(0).getTime();
-                query.lastTime = essays.get(essays.size() - 1).getTime();
+                query.firstTime = essays.get(0).getOnlineTime();
+                query.lastTime = essays.get(essays.size() - 1).getOnlineTime();
                 
                 String lastRead = null;
                 int key;
@@ -130,7 +130,7 @@ public class FeedQueryThread  extends BaseThread {
                 int idx = 0;
                 for (EssayItem tmp : essays) {
                     if (tmp.key.equals(lastRead)) {
-                        query.localPosition = idx;
+                        query.restorePosition = idx;
                         break;
                     }
                     idx += 1;
@@ -138,7 +138,7 @@ public class FeedQueryThread  extends BaseThread {
                 if (Logger.debug()) {
                     Logger.d("EssayQueryThread", "query local data has more " + query.hasMore);
                 }
-                query.fromLocalCache = true;
+                query.local = true;
                 query.essays = essays;
                 return true;// 从本地载入
             }
@@ -203,15 +203,15 @@ public class FeedQueryThread  extends BaseThread {
                 return false;
             }
             final UrlBuilder builder = new UrlBuilder(url);
-            builder.addParam("mpic",1);
-            builder.addParam("webp",1);
-            builder.addParam("essence",1);
+            builder.addIntParam("mpic",1);
+            builder.addIntParam("webp",1);
+            builder.addIntParam("essence",1);
             if (query.type >= 1000) {
-                builder.addParam("list_id", query.type);
+                builder.addIntParam("list_id", query.type);
             }
             if (needUserId) {
                 if (query.id > 0) {
-                    builder.addParam("user_id", query.id);
+                    builder.addLongParam("user_id", query.id);
                 } else {
                     error = 18;
                     Logger.w("EssayQueryThread", "invalid user_id: " + query.id);
@@ -222,43 +222,43 @@ public class FeedQueryThread  extends BaseThread {
             
             if (query.categoryId >= 1) {
                 if (query.type == 51) {
-                    builder.addParam("category_id", query.categoryId);
+                    builder.addIntParam("category_id", query.categoryId);
                 } else {
                     if (query.level >= 1) {
-                        builder.addParam("category_id", query.categoryId);
-                        builder.addParam("level", query.level);
+                        builder.addIntParam("category_id", query.categoryId);
+                        builder.addIntParam("level", query.level);
                     }
                 }
             }
             
             if (query.contentType != 0) {
-                builder.addParam("content_type", query.contentType);
+                builder.addIntParam("content_type", query.contentType);
             }
             
-            builder.addParam("message_cursor", MessageManager.getInstance().getMessageCursor());
+            builder.addLongParam("message_cursor", MessageManager.getInstance().getMessageCursor());
             if (query.nearby) {
                 new NearbyParams().applyTo(builder);
             }
             if (!StringUtils.isEmpty(query.topic)) {
-                builder.addParam("topic", query.topic);
-                builder.addParam("offset", query.offset);
+                builder.addStringParam("topic", query.topic);
+                builder.addIntParam("offset", query.offset);
             }
             
             if (isTopic) {
-                builder.addParam("activity_id", query.id);
-                builder.addParam("order_type", query.orderType);
+                builder.addLongParam("activity_id", query.id);
+                builder.addIntParam("order_type", query.orderType);
             }
             
-            builder.addParam("count", query.count);
+            builder.addIntParam("count", query.count);
             if (query.minTime > 0) {
-                builder.addParam("min_time", query.minTime); 
+                builder.addLongParam("min_time", query.minTime); 
             }
             if (query.maxTime > 0) {
-                builder.addParam("max_time", query.maxTime);
+                builder.addLongParam("max_time", query.maxTime);
             }
-            builder.addParam("screen_width", ToastUtils.getScreenWidth(appContext));
+            builder.addIntParam("screen_width", ToastUtils.getScreenWidth(appContext));
             url = builder.build();
-            AppLog.a(url,true);
+            AppLog.addCommonParams(url,true);
             json = requestJson(url);
             if (json != null && ApiUtils.isSuccess(json)) {
                 if (query.type != 51) {
@@ -294,7 +294,7 @@ public class FeedQueryThread  extends BaseThread {
                         final ActivityInfo info = new ActivityInfo(actId);
                         info.parseJson(activity);
                         final ActivityInfo retInfo = ActivityCache.getInstance(appContext).cache(info);
-                        query.activityInfo = retInfo;
+                        query.extra = retInfo;
                         db.saveActivity(retInfo);
                     }
                 }
@@ -343,7 +343,7 @@ public class FeedQueryThread  extends BaseThread {
                                     }
                                     essay.parseJson(extra);
                                     if (comments != null) {
-                                        essay.setComments(comments.toString());
+                                        essay.setGodComments(comments.toString());
                                     }
 
                                     final boolean categoryVisible = ApiUtils.optBoolean(extra, "category_visible", false);
@@ -361,7 +361,7 @@ public class FeedQueryThread  extends BaseThread {
                                     final FeedItemExtra extraFeedItem = new FeedItemExtra();
                                     extraFeedItem.setOnlineTime(onlineTime);
                                     extraFeedItem.setDisplayTime(displayTime);
-                                    extraFeedItem.setCategoryVisible(categoryVisible);
+                                    extraFeedItem.setCategoryNameVisible(categoryVisible);
                                     if (query.type == 52) {
                                         extraFeedItem.setStatus(extra.optInt("status"));
                                         extraFeedItem.setStatusDesc(obj.optString("status_desc"));
@@ -370,7 +370,7 @@ public class FeedQueryThread  extends BaseThread {
                                         extraFeedItem.setGroupId(essay.groupId);
                                     }
                                     extraFeedItem.parseJson(extra);
-                                    extraFeedItem.setType(1);
+                                    extraFeedItem.setItemType(1);
                                     final EssayItem item = new EssayItem(key, essay, extraFeedItem);
                                     list.add(item);
                                 }
@@ -414,7 +414,7 @@ public class FeedQueryThread  extends BaseThread {
                             final FeedItemExtra extraFeedItem = new FeedItemExtra();
                             extraFeedItem.setOnlineTime(onlineTime);
                             extraFeedItem.setDisplayTime(displayTime);
-                            extraFeedItem.setType(2);
+                            extraFeedItem.setItemType(2);
                             final EssayItem item = new EssayItem(String.valueOf(id), ad, extraFeedItem);
                             list.add(item);
                         }
@@ -468,7 +468,7 @@ public class FeedQueryThread  extends BaseThread {
                             if (pendingEssays == null) {
                                 pendingEssays = new SparseArray();
                             }
-                            pendingEssays.put(list.size(), pollItem);
+                            pendingEssays.put(list.size() + pendingEssays.size(), pollItem);
                         }
                     }
                 }
@@ -516,7 +516,7 @@ public class FeedQueryThread  extends BaseThread {
                 minOnlineTime = tempMin;
                 query.firstTime = maxOnlineTime;
                 query.lastTime = minOnlineTime;
-                query.fromLocalCache = false;
+                query.local = false;
                 query.essays = finalList;
                 if (Logger.debug()) {
                     Logger.d("EssayQueryThread", "data has more ? " + hasMore);
@@ -532,7 +532,7 @@ public class FeedQueryThread  extends BaseThread {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            error = ListDiffUtils.getErrorCode(appContext, e);
+            error = ListDiffUtils.checkApiException(appContext, e);
         }
         
         query.errorCode = error;

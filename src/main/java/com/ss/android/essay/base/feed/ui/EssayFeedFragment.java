@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ss.android.common.stats.AppLog2;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.MessageHandler;
 import com.ss.android.common.util.NetworkUtils;
@@ -61,8 +61,8 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     public static boolean insertGuideEnabled = true;
     protected boolean needsReload = true;
     protected boolean stopped = false;
-    protected WeakReference<LoadingStateHost> primaryPageRef;
-    protected WeakReference<PrimaryCategoryHost> primaryActivityRef;
+    protected WeakReference<RefreshCallback> primaryPageRef;
+    protected WeakReference<EssayListCallback> primaryActivityRef;
     protected SwipeRefreshLayout refreshLayout;
     protected View errorLayout;
     protected TextView errorTip;
@@ -105,7 +105,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     /**
      * 显示评论引导 popup
      */
-    private boolean showCommentGuide() {
+    boolean showCommentGuide() {
         if(feedItems != null && !feedItems.isEmpty()) {
             // 找到评论位置
             int commentPos = feedItems.size();
@@ -126,7 +126,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                 // The popup is shown only when the computed row is on screen, has a child view and
                 // the view is active. The method returns true only in that case.
                 if(position >= first && position <= last) {
-                    View targetView = listView.getChildAt(position);
+                    View targetView = listView.getChildAt(position - first);
                     if(targetView != null) {
                         Resources res = context.getResources();
                         
@@ -165,8 +165,8 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
             for(EssayItem ei : feedItems) {
                 // Type 5 items are skipped. The first remaining item's time is returned even if it
                 // is 0, and 0 is returned when there is none.
-                if(ei != null && 5 != ei.type) {
-                    base = ei.getSortTime();
+                if(ei != null && 5 != ei.cellType) {
+                    base = ei.getOnlineTime();
                     break;
                 }
             }
@@ -202,11 +202,11 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         adapter.refreshVisibleItems(listView);
     }
 
-    private void requestFeedData(int displayType) {
+    void requestFeedData(int displayType) {
         FeedBadgeThread.BadgeInfo badgeInfo = new FeedBadgeThread.BadgeInfo(listPosition.topTime, categoryId, level);
         badgeInfo.displayType = displayType;
         FeedBadgeThread badgeThread = new FeedBadgeThread(context.getApplicationContext(), handler, badgeInfo);
-        badgeThread.execute();
+        badgeThread.start();
     }
 
     /**
@@ -217,8 +217,8 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         // one. If none qualifies, newTime stays 0 and maxLoadedTime is unchanged.
         long newTime = 0;
         for(EssayItem ei : items) {
-            if(ei == null || ei.type == 5) continue;
-            long time = ei.getSortTime();
+            if(ei == null || ei.cellType == 5) continue;
+            long time = ei.getOnlineTime();
             if(time != 0) {
                 newTime = time;
                 break;
@@ -253,7 +253,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
             handler.post(refreshRunnable);
             return;
         }
-        handler.postDelayed(refreshRunnable, appData.getFeedTipRefreshMillis());
+        handler.postDelayed(refreshRunnable, appData.getFeedTipRefreshInterval());
     }
 
     private void markBannerRead() {
@@ -261,7 +261,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         if(!stopped && SessionManager.getInstance().isLogin()) {
             for(EssayItem entry : feedItems) {
                 if(entry != null) {
-                    if(9 == entry.type && entry.essay instanceof FeedPoll) {
+                    if(9 == entry.cellType && entry.essay instanceof FeedPoll) {
                         FeedPoll poll = (FeedPoll) entry.essay;
 
                         List<PollItem> items = poll.pollItems;
@@ -281,13 +281,13 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     }
 
     protected List<EssayItem> filterRepetition(List<EssayItem> src) {
-        List<EssayItem> dst = appData.mergeEssayLists(feedItems, src);
+        List<EssayItem> dst = ListDiffUtils.getNewItems(feedItems, src);
         // The size difference counts the items dropped by the merge. It is logged only for feed
         // type 50, and only when something was dropped.
         if(50 == feedType && src != null && dst != null) {
             if(src.size() != 0 && src.size() > dst.size()) {
                 int repeatCount = src.size() - dst.size();
-                AppLog2.onEvent(getActivity(), "repetition", String.valueOf(categoryId), repeatCount, 0);
+                AppLog2.onSimpleEvent(getActivity(), "repetition", String.valueOf(categoryId), repeatCount, 0);
             }
         }
 
@@ -320,7 +320,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
 
     protected void saveListState() {
         // A pending feed refresh discards every saved list position instead of saving this one.
-        if(appData.isFeedRefreshPending()) {
+        if(appData.isNeedRefresh()) {
             appData.clearListPositions();
         } else {
             if(listPosition != null && adapter != null) {
@@ -346,7 +346,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
 
     protected void applyCategoryParams(FeedQuery fq) {
         if(50 == feedType || 64 == feedType) {
-            fq.extraParams = true;
+            fq.nearby = true;
         }
     }
 
@@ -404,7 +404,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     }
 
     @Override
-    public void onLoginStateChanged(boolean login, int status) {
+    public void onAccountRefresh(boolean login, int status) {
         if(!isViewActive()) return;
         if(sessionManager.isLogin()) {
             // 清除引导项
@@ -415,11 +415,11 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
             for(EssayItem ei : feedItems) {
                 if(ei == null) continue;
 
-                if(ei.type == 1001) {
+                if(ei.cellType == 1001) {
                     guideItem = ei;
                 }
 
-                if(9 == ei.type && ei.essay instanceof FeedPoll) {
+                if(9 == ei.cellType && ei.essay instanceof FeedPoll) {
                     List<PollItem> items = ((FeedPoll) ei.essay).pollItems;
                     if(items != null && !items.isEmpty()) {
                         for(PollItem pit : items) {
@@ -469,7 +469,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         }
 
         if(!feedItems.isEmpty() && feedType == 50) {
-            long interval = appData.getFeedTipRefreshMillis();
+            long interval = appData.getFeedTipRefreshInterval();
             long now = System.currentTimeMillis();
             long last = listPosition.lastTipTime;
             // The tip refresh falls due one interval after the last tip. Example: an interval of
@@ -485,9 +485,9 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
             FeedBadgeThread.BadgeInfo badgeInfo = (FeedBadgeThread.BadgeInfo) msg.obj;
             // Badge data is kept only when it has both a positive count and a tip; display type 1
             // shows the tip at once.
-            if(badgeInfo.newCount > 0 && !StringUtils.isEmpty(badgeInfo.tip)) {
-                listPosition.newCount = badgeInfo.newCount;
-                listPosition.refreshTip = badgeInfo.tip;
+            if(badgeInfo.count > 0 && !StringUtils.isEmpty(badgeInfo.tips)) {
+                listPosition.newCount = badgeInfo.count;
+                listPosition.refreshTip = badgeInfo.tips;
                 if(1 == badgeInfo.displayType) {
                     markRefreshed();
                 }
@@ -523,10 +523,10 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         }
 
         if(isRefreshRequest) {
-            onLastTimeLoaded(fq.latestTime);
+            onLastTimeLoaded(fq.minTime);
         }
 
-        List<EssayItem> newItems = appData.prepareEssayList(fq.data, false);
+        List<EssayItem> newItems = appData.mergeItems(fq.essays, false);
 
         boolean hasError = false;
         int restorePosition = fq.restorePosition;
@@ -536,7 +536,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                 // The old list is discarded when the query has no latest time, or when a remote
                 // query reports more items. Otherwise the new items are merged with the old ones
                 // and duplicates are filtered out.
-                if(fq.latestTime <= 0 || (!fq.local && fq.hasMore)) {
+                if(fq.minTime <= 0 || (!fq.local && fq.hasMore)) {
                     feedItems.clear();
                 }
             }
@@ -559,7 +559,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                 if(!fq.initial) {
                     loadCount++;
 
-                    if(fq.listKey == -10002) {
+                    if(fq.getCategoryKey() == -10002) {
                         insertGuideEnabled = false;
                     }
 
@@ -594,7 +594,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                 // is then refilled from newItems below, so the list ends up with the new items
                 // first. Between the clear and addAll, feedItems is empty.
                 for(EssayItem ei : feedItems) {
-                    if(ei == null || ei.type == 0) continue;
+                    if(ei == null || ei.cellType == 0) continue;
                     newItems.add(ei);
                 }
 
@@ -721,11 +721,11 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                 int size = items.size();
                 for(int i = 0; i < size; i++) {
                     EssayItem item = items.get(i);
-                    if(item == null || item.getSortTime() == 0) {
+                    if(item == null || item.getOnlineTime() == 0) {
                         continue;
                     }
 
-                    if(item.getSortTime() <= lastLoadTime) {
+                    if(item.getOnlineTime() <= lastLoadTime) {
                         // The marker is taken out of feedItems first. onFeedLoaded later appends
                         // the old items behind newItems, and the same object would otherwise
                         // appear twice.
@@ -734,7 +734,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                             // After a type 5 item the marker goes just below it. Before any other
                             // item it goes in front, so it sits at the first item that is not
                             // newer than lastLoadTime.
-                            if(item.type == 5) {
+                            if(item.cellType == 5) {
                                 items.add(i + 1, dummyBanner);
                             } else {
                                 items.add(i, dummyBanner);   
@@ -766,7 +766,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     protected ListView createListView(View root, LayoutInflater inflater) {
         refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh);
         int bgColor = R.color.s4;
-        if(AppData.getInstance().messageCheckInterval()) {
+        if(AppData.getInstance().isNightMode()) {
             bgColor = R.color.s4_night;
         }
         
@@ -776,10 +776,10 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
 
     protected void updateEmptyState(boolean hasData) {
         if(primaryPageRef != null) {
-            LoadingStateHost page = primaryPageRef.get();
+            RefreshCallback page = primaryPageRef.get();
             if(page != null) {
-                page.setLoading(isLoading);
-                page.onListLoaded(getListKey(), hasData);
+                page.onRefreshStateChanged(isLoading);
+                page.onCategoryLoaded(getListKey(), hasData);
             }
         }
 
@@ -799,13 +799,13 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                 // hasData false shows the timeout image and true the empty-list image. The night
                 // drawables are used when appData.messageCheckInterval() is true.
                 if (!hasData) {
-                    if(appData.messageCheckInterval()) {
+                    if(appData.isNightMode()) {
                         emptyImage.setImageResource(R.drawable.ugc_tip_timeout_night);
                     }else {
                         emptyImage.setImageResource(R.drawable.ugc_tip_timeout);
                     }
                 } else {
-                    if(!appData.messageCheckInterval()) {
+                    if(!appData.isNightMode()) {
                         emptyImage.setImageResource(R.drawable.ugc_tip_empty_list);
                     }else {
                         emptyImage.setImageResource(R.drawable.ugc_tip_empty_list_night);
@@ -897,10 +897,10 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                     showTip(s);
 
                     if(primaryPageRef != null) {
-                        LoadingStateHost page = primaryPageRef.get();
+                        RefreshCallback page = primaryPageRef.get();
                         if(page != null) {
-                            page.setLoading(false);
-                            page.onListLoaded(getListKey(), false);
+                            page.onRefreshStateChanged(false);
+                            page.onCategoryLoaded(getListKey(), false);
                         }
                     }
 
@@ -939,7 +939,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                         break;
                     }
                     EssayItem item = feedItems.get(i);
-                    lastTime = item.getSortTime();
+                    lastTime = item.getOnlineTime();
                 }
             }
 
@@ -954,7 +954,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                 }
                 EssayItem item = feedItems.get(i);
 
-                firstTime = item.getSortTime();
+                firstTime = item.getOnlineTime();
             }
         }
 
@@ -1030,7 +1030,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
                     break;
                 }
                 EssayItem item = feedItems.get(i);
-                lastTime = item.getSortTime();
+                lastTime = item.getOnlineTime();
             }
         }
 
@@ -1066,10 +1066,10 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     public void onSetAsPrimaryPage() {
         Logger.d("EssayBaseFragment", "onSetAsPrimaryPage called");
         FragmentActivity activity = this.getActivity();
-        if(activity instanceof LoadingStateHost) {
-            LoadingStateHost page = (LoadingStateHost) activity;
-            primaryPageRef = new WeakReference<LoadingStateHost>(page);
-            page.setLoading(isLoading);
+        if(activity instanceof RefreshCallback) {
+            RefreshCallback page = (RefreshCallback) activity;
+            primaryPageRef = new WeakReference<RefreshCallback>(page);
+            page.onRefreshStateChanged(isLoading);
         }
         registerPrimaryActivity();
         setUserVisibleHintCompat(true);
@@ -1079,19 +1079,19 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     public void onUnsetAsPrimaryPage() {
         Logger.d("EssayBaseFragment", "onUnsetAsPrimaryPage called");
         if(primaryPageRef != null) {
-            LoadingStateHost page = primaryPageRef.get();
+            RefreshCallback page = primaryPageRef.get();
             if(page != null) {
-                page.setLoading(false);
+                page.onRefreshStateChanged(false);
             }
             // The reference is cleared after notifying the page, so later updateEmptyState calls
             // no longer reach it.
             primaryPageRef.clear();
         }
         if(primaryActivityRef != null) {
-            PrimaryCategoryHost activity = primaryActivityRef.get();
+            EssayListCallback activity = primaryActivityRef.get();
             if(activity != null) {
                 int key = getListKey();
-                activity.onCategoryUnselected(key);
+                activity.onCategoryRefreshEnd(key);
             }
             primaryActivityRef.clear();
         }
@@ -1118,13 +1118,13 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         int key = getListKey();
         // Key 0 never registers. An existing live reference is kept, but onCategorySelected is
         // called every time.
-        if(act instanceof PrimaryCategoryHost && key != 0) {
-            PrimaryCategoryHost mainActivity = (PrimaryCategoryHost) act;
+        if(act instanceof EssayListCallback && key != 0) {
+            EssayListCallback mainActivity = (EssayListCallback) act;
             if(primaryActivityRef == null || primaryActivityRef.get() == null) {
-                primaryActivityRef = new WeakReference<PrimaryCategoryHost>(mainActivity);
+                primaryActivityRef = new WeakReference<EssayListCallback>(mainActivity);
             }
 
-            mainActivity.onCategorySelected(key);
+            mainActivity.onCategoryRefreshStart(key);
         }
     }
 
@@ -1138,7 +1138,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         if (adapter != null) {
             EssayItem e = adapter.getFirstVisibleItem(listView);
             if (e != null) {
-                long id = e.groupId;
+                String id = e.key;
                 EssayDatabase db = EssayDatabase.getInstance(context);
                 db.updateLastReadGroupId(key, id);
             }
@@ -1159,7 +1159,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         boolean isWeekly = -10002 == key ? true : false;
 
         if(!isWeekly) {
-            lastLoadTime = appData.getRefreshTime(key);
+            lastLoadTime = appData.getLastRefreshTime(key);
         }
 
         if(listPosition.items == null || listPosition.items.isEmpty() || !isRestorePositionEnabled()) {
@@ -1234,7 +1234,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         }
 
         if (refreshTipLayout != null) {
-            if (!appData.isHasShowRefreshTip()) {
+            if (!appData.hasShowRefreshTip()) {
                 uiHandler.postDelayed(new RefreshTipRunnable(this), 6000);
                 if (refreshTipClose != null) {
                     refreshTipClose.setOnClickListener(new RefreshTipCloseListener(this));
@@ -1244,7 +1244,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
             }
         }
 
-        sessionManager.addLoginListener(this);
+        sessionManager.addLoginStateListener(this);
     }
 
     @Override
@@ -1279,7 +1279,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         }
         super.onDestroyView();
 
-        if (!appData.isHasShowRefreshTip()) {
+        if (!appData.hasShowRefreshTip()) {
             appData.setHasShowRefreshTip(true);
         }
     }
@@ -1310,7 +1310,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         }
         super.onPause();
         if(loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
-            loadingView.stopAnimation();
+            loadingView.stopAnim();
         }
         saveListState();
 
@@ -1332,12 +1332,12 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         }
 
         if(refreshTipLayout != null) {
-            refreshTipLayout.setVisibility(appData.isHasShowRefreshTip() ? View.GONE : View.VISIBLE);
+            refreshTipLayout.setVisibility(appData.hasShowRefreshTip() ? View.GONE : View.VISIBLE);
         }
 
         super.onResume();
         if(loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
-            loadingView.startAnimation();
+            loadingView.startAnim();
         }
 
         checkResumeRefresh();

@@ -137,14 +137,14 @@ public class HotCommentLayout extends LinearLayout {
             nettype = "pic";
         } else
             nettype = "txt";
-        AppLog2.onEventWithValue(this.context, event, nettype, groupId, commentId);
+        AppLog2.onSimpleEvent(this.context, event, nettype, groupId, commentId);
     }
 
     /**
      * Both paths hand the comment to onCommentDigg. The non-long-press path reads mItem.groupId,
      * so it relies on bindComments having run first.
      */
-    private boolean handleCommentAction(Comment comment, boolean isLongClick) {
+    boolean handleCommentAction(Comment comment, boolean isLongClick) {
         if (comment == null)
             return false;
 
@@ -154,7 +154,7 @@ public class HotCommentLayout extends LinearLayout {
             if (isLongClick)
                 sendCommentEvent("long_press_godcomments", comment);
             else
-                AppLog2.onEventWithValue(this.context, "share_comment", "click_share_feed_godcomment", this.mItem.groupId, comment.id);
+                AppLog2.onSimpleEvent(this.context, "share_comment", "click_share_feed_godcomment", this.mItem.groupId, comment.id);
             return true;
         }
         return false;
@@ -179,7 +179,7 @@ public class HotCommentLayout extends LinearLayout {
         comment.userDigg = true;
         comment.diggCount = (1 + comment.diggCount);
         if (NetworkUtils.isNetworkAvailable(this.context))
-            new DiggTask(this.context, null, "digg", comment, comment.groupId).send();
+            new DiggTask(this.context, null, "digg", comment, null).startTask();
         return true;
     }
 
@@ -248,7 +248,7 @@ public class HotCommentLayout extends LinearLayout {
                 diggAnim.setVisibility(View.INVISIBLE);
 
                 avatarView.setImageURI(Uri.parse(comment.avatarUrl));
-                content.setTextSize(AppData.getInstance().getTitleTextSize());
+                content.setTextSize(AppData.getInstance().getCommentTextSize());
                 name.setText(comment.userName);
                 content.setText(CommentTextFormatter.format(
                         HotCommentLayout.this.context,

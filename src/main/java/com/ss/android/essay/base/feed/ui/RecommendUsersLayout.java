@@ -96,7 +96,7 @@ public class RecommendUsersLayout extends LinearLayout {
             } else {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.recommend_user_item, this, false);
                 holder = new RecommendUserViewHolder(this.context, view, this.source, this.sourceId,
-                        this.sourceType, AppData.getDimFilter());
+                        this.sourceType, AppData.getDimColorFilter());
                 view.setTag(holder);
                 this.itemViews.add(view);
             }

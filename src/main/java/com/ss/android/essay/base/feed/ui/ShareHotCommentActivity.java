@@ -23,8 +23,8 @@ import com.ss.android.essay.base.share.helper.HotCommentImageShareHelper;
 import com.ss.android.essay.base.widget.LoadingView;
 import com.ss.android.newmedia.data.ImageInfo;
 import com.ss.android.sdk.activity.BaseActivity;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
 
@@ -33,7 +33,7 @@ import java.util.HashMap;
  * width, and offers save and share.
  */
 public class ShareHotCommentActivity extends BaseActivity implements
-        MessageHandler.IHandler {
+        MessageHandler.LoadMoreListener {
 
     private String imageUrl;
     View opBar;
@@ -113,15 +113,15 @@ public class ShareHotCommentActivity extends BaseActivity implements
         loadingView.setVisibility(View.GONE);
     }
 
-    private void evictImageCache(ImageRequest request, Uri imageUri) {
-        com.facebook.cache.common.b_2 key = com.facebook.imagepipeline.c.t.a().c(request, null);
-        com.facebook.drawee.a.a.a_2.b().g().b(key);
-        com.facebook.drawee.a.a.a_2.b().l().b(key);
-        com.facebook.drawee.a.a.a_2.c().c(imageUri);
-        com.facebook.drawee.a.a.a_2.c().a(request);
+    void evictImageCache(ImageRequest request, Uri imageUri) {
+        com.facebook.cache.common.CacheKey key = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(request, null);
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().remove(key);
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getSmallImageFileCache().remove(key);
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().evictFromMemoryCache(imageUri);
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().evictFromDiskCache(request);
     }
 
-    private void logEvent(String eventName, String label) {
+    void logEvent(String eventName, String label) {
         AppLog2.onEvent(this, eventName, label);
     }
 
@@ -150,11 +150,11 @@ public class ShareHotCommentActivity extends BaseActivity implements
         }
         fullImage.setLayoutParams(params);
         Uri imageUri = Uri.parse(url);
-        ImageRequest request = ImageRequest.a(imageUri);
+        ImageRequest request = ImageRequest.fromUri(imageUri);
         ShareHotCommentImageListener controller = new ShareHotCommentImageListener(this, request, imageUri);
-        com.facebook.drawee.a.a.c_2 builder = (com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a().a(controller);
-        com.facebook.drawee.a.a.c_2 requestBuilder = (com.facebook.drawee.a.a.c_2) builder.b(request);
-        AbstractDraweeController contollerObj = requestBuilder.k();
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setControllerListener(controller);
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder requestBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder.setImageRequest(request);
+        AbstractDraweeController contollerObj = requestBuilder.build();
         fullImage.setController(contollerObj);
     }
 
@@ -229,10 +229,11 @@ public class ShareHotCommentActivity extends BaseActivity implements
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void initContent() {
+        super.initContent();
         if (!readIntentExtras()) {
             finish();
+            return;
         }
         String wxAppId = AppData.getInstance().getWxAppId();
         if (!StringUtils.isEmpty(wxAppId)) {
@@ -246,7 +247,7 @@ public class ShareHotCommentActivity extends BaseActivity implements
     }
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutId() {
         return R.layout.activity_share_hot_comment;
     }
 

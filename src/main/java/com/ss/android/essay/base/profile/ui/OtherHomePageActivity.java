@@ -11,6 +11,10 @@ public class OtherHomePageActivity extends FragmentActivity {
     private static final String EXTRA_AVATAR_URL = "avatar_url";
     private static final String EXTRA_SOURCE = "source";
 
+    public static void open(Context context, long userId, String userName, String avatarUrl, String source) {
+        context.startActivity(buildIntent(context, userId, userName, avatarUrl, source));
+    }
+
     public static Intent buildIntent(Context context, long userId, String userName, String avatarUrl, String source) {
         Intent intent = new Intent(context, OtherHomePageActivity.class);
         intent.putExtra(EXTRA_USER_ID, userId);
