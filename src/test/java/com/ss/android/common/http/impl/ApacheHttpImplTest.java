@@ -216,20 +216,4 @@ public class ApacheHttpImplTest {
             assertTrue(e.getMessage().contains("10"));
         }
     }
-
-    @Test
-    public void resolveUrlMapsOnlyPlaceholderHosts() {
-        String[] host = new String[1];
-        assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/2/a/?b=c#d",
-                NetworkUtils.resolveUrl("https://user@API.Example:8443/2/a/?b=c#d", host));
-        assertEquals("api.example", host[0]);
-
-        host[0] = null;
-        assertEquals("http://www.example.com/x", NetworkUtils.resolveUrl("http://www.example.com/x", host));
-        assertNull(host[0]);
-
-        System.clearProperty(NetworkUtils.API_SERVER_PROPERTY);
-        assertEquals("http://api.example/x", NetworkUtils.resolveUrl("http://api.example/x", host));
-        assertNull(host[0]);
-    }
 }

@@ -73,7 +73,7 @@ public class EssayFeedFragmentTest {
         api.stop();
     }
 
-    /** The home tab's way of showing the feed: the fragment with its category, made the primary page. */
+    /** A category page of the feed: the fragment with its category, made the primary page. */
     private EssayFeedFragment openFeed() {
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
         EssayFeedFragment fragment = new EssayFeedFragment();
