@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Builds the native stand-ins: each directory stubs/native/NAME/ (C sources, JNI) becomes OUT/libNAME.so.
+# Usage: build.sh JAVA_HOME OUT
+set -euo pipefail
+shopt -s nullglob
+jh="$1"; out="$2"
+mkdir -p "$out"
+cd "$(dirname "$0")"
+for dir in */; do
+    name="${dir%/}"
+    gcc -shared -fPIC -O2 -Wall -I"$jh/include" -I"$jh/include/linux" "$name"/*.c -o "$out/lib$name.so"
+done
