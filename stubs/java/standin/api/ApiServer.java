@@ -44,6 +44,7 @@ public final class ApiServer {
         ApiServer api = new ApiServer(server, store);
         server.createContext("/", api::handle);
         server.start();
+        store.live.begin();
         System.setProperty(ADDRESS_PROPERTY, "127.0.0.1:" + server.getAddress().getPort());
         return api;
     }
@@ -62,6 +63,7 @@ public final class ApiServer {
 
     public void stop() {
         server.stop(0);
+        store.live.end();
         System.clearProperty(ADDRESS_PROPERTY);
     }
 
@@ -79,6 +81,9 @@ public final class ApiServer {
                 body = raw.body;
                 if (raw.setCookie != null) {
                     exchange.getResponseHeaders().add("Set-Cookie", raw.setCookie);
+                }
+                for (Map.Entry<String, String> header : raw.headers.entrySet()) {
+                    exchange.getResponseHeaders().set(header.getKey(), header.getValue());
                 }
             } else {
                 body = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
@@ -100,6 +105,8 @@ public final class ApiServer {
         public final String method;
         public final String path;
         public final String host;
+        /** The address the request came from. */
+        public final String remoteAddress;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, byte[]> files = new HashMap<>();
         public final Map<String, String> cookies = new HashMap<>();
@@ -108,6 +115,7 @@ public final class ApiServer {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             host = exchange.getRequestHeaders().getFirst("Host");
+            remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
             parseQuery(exchange.getRequestURI().getRawQuery());
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             if (cookie != null) {
@@ -121,7 +129,7 @@ public final class ApiServer {
             byte[] body = readAll(exchange.getRequestBody());
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
-                parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", ""));
+                parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
             } else if (body.length > 0) {
                 parseQuery(new String(body, StandardCharsets.UTF_8));
             }

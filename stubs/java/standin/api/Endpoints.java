@@ -16,6 +16,8 @@ final class Endpoints {
         final String contentType;
         final byte[] body;
         String setCookie;
+        /** More headers of the reply (e.g. Location). */
+        final java.util.Map<String, String> headers = new java.util.HashMap<>();
 
         Raw(int status, String contentType, byte[] body) {
             this.status = status;
@@ -62,16 +64,12 @@ final class Endpoints {
                 return success(new JSONObject().put("ugc", store.ugcSettings));
             case "/2/user/info/":
                 return user == null ? error("session_expired") : success(userInfo(user));
-            case "/2/auth/login/v2/":
-                return login(store, request);
             case "/2/user/logout/":
                 if (user == null) {
                     return error("session_expired");
                 }
                 store.logout(session);
                 return success(new JSONObject());
-            case "/2/user/update/v2/":
-                return rename(store, user, request.param("name"));
             case "/2/essay/zone/user/settings/":
                 return user == null ? error("session_expired") : success(new JSONObject()
                         .put("location_public", 1).put("pm_push", 1).put("pm_receive_type", 0));
@@ -81,7 +79,25 @@ final class Endpoints {
             default:
                 Object reply = MainEndpoints.dispatch(store, request, user);
                 if (reply == null) {
+                    reply = AccountEndpoints.dispatch(store, request, user);
+                }
+                if (reply == null) {
+                    reply = CommentEndpoints.dispatch(store, request, user);
+                }
+                if (reply == null) {
                     reply = FeedEndpoints.dispatch(store, request, user);
+                }
+                if (reply == null) {
+                    reply = PublishEndpoints.dispatch(store, request, user);
+                }
+                if (reply == null) {
+                    reply = PlayerEndpoints.dispatch(store, request);
+                }
+                if (reply == null) {
+                    reply = MessageEndpoints.dispatch(store, request, user);
+                }
+                if (reply == null) {
+                    reply = LiveEndpoints.dispatch(store, request, user);
                 }
                 if (reply != null) {
                     return reply;
@@ -106,46 +122,5 @@ final class Endpoints {
         info.put("new_user", false);
         info.put("connects", user.optJSONArray("connects") == null ? new JSONArray() : user.optJSONArray("connects"));
         return info;
-    }
-
-    /** Sign-in stand-in: the platform's account is the seeded user bound to it, else the first one. */
-    private static Object login(Store store, ApiServer.Request request) throws JSONException {
-        String platform = request.param("platform");
-        long userId = 0;
-        synchronized (store) {
-            for (JSONObject candidate : store.users) {
-                JSONArray connects = candidate.optJSONArray("connects");
-                for (int i = 0; connects != null && i < connects.length(); i++) {
-                    if (connects.getJSONObject(i).optString("platform").equals(platform)) {
-                        userId = candidate.getLong("user_id");
-                    }
-                }
-            }
-            if (userId == 0) {
-                userId = store.users.get(0).getLong("user_id");
-            }
-        }
-        String session = store.login(userId);
-        Raw reply = new Raw(200, "application/json; charset=utf-8", success(new JSONObject()
-                .put("session_key", session).put("new_platform", false)).toString().getBytes(StandardCharsets.UTF_8));
-        reply.setCookie = "sessionid=" + session + "; Domain=.service.example; Path=/";
-        return reply;
-    }
-
-    private static JSONObject rename(Store store, JSONObject user, String name) throws JSONException {
-        if (user == null) {
-            return error("session_expired");
-        }
-        if (name == null || name.length() < 2 || name.length() > 20) {
-            return error("name_invalid");
-        }
-        if (store.nameTaken(name, user.getLong("user_id"))) {
-            return error("name_existed");
-        }
-        synchronized (store) {
-            user.put("name", name);
-            user.put("screen_name", name);
-        }
-        return success(new JSONObject().put("name", name));
     }
 }

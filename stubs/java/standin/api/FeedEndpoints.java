@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * The feed endpoints of the API stand-in: the category list (paged by online time: min_time asks for
  * what is newer, max_time for what is older, has_more tells whether more is left), the count of new
- * items with its tip, the digg of a hot comment, the poll details, and the share image of a group's
+ * items with its tip, the poll details, and the share image of a group's
  * hot comment (a PNG drawn from the comment's text bytes, served from here). All from the store's
  * essays, comments and polls; null for a path that is not one of them.
  */
@@ -45,8 +45,6 @@ final class FeedEndpoints {
             case "/2/essay/zone/feed/count/":
             case "/2/essay/zone/category/count/":
                 return count(store, request);
-            case "/2/data/comment_action/":
-                return commentAction(store, request, user);
             case "/2/essay/zone/poll/detail/":
                 return pollDetail(store, request.param("option_ids"), user);
             case "/2/essay/zone/god_comment/image/":
@@ -68,6 +66,11 @@ final class FeedEndpoints {
             for (JSONObject poll : store.polls) {
                 if (categoryId <= 0 || poll.optLong("category_id") == categoryId) {
                     items.add(poll);
+                }
+            }
+            for (JSONObject room : store.live.rooms) {
+                if (categoryId <= 0 || room.optLong("category_id") == categoryId) {
+                    items.add(room);
                 }
             }
         }
@@ -102,7 +105,9 @@ final class FeedEndpoints {
             for (JSONObject item : page) {
                 long time = item.optLong("online_time");
                 JSONObject entry = new JSONObject().put("online_time", time).put("display_time", time);
-                if (item.has("items")) {
+                if (item.has("owner_id")) {
+                    entry.put("type", 8).put("room", LiveEndpoints.room(store, item, userId));
+                } else if (item.has("items")) {
                     entry.put("type", 9).put("poll", poll(store, item, userId));
                 } else {
                     entry.put("type", 1).put("group", group(store, item, userId)).put("comments", hotComments(store, item, userId));
@@ -156,15 +161,20 @@ final class FeedEndpoints {
         if (essay.has("large_image")) {
             group.put("large_image", essay.getJSONObject("large_image"));
         }
+        if (essay.optBoolean("is_video")) {
+            PlayerEndpoints.putVideo(group, essay);
+        }
         return group;
     }
 
-    /** The essay's comments by digg count, most digged first, as the user sees them. */
+    /** The essay's hot comments by digg count, most digged first, as the user sees them. */
     private static JSONArray hotComments(Store store, JSONObject essay, long userId) throws JSONException {
         List<JSONObject> comments = new ArrayList<>();
         JSONArray stored = essay.optJSONArray("comments");
         for (int i = 0; stored != null && i < stored.length(); i++) {
-            comments.add(stored.getJSONObject(i));
+            if (Store.isHot(stored.getJSONObject(i))) {
+                comments.add(stored.getJSONObject(i));
+            }
         }
         comments.sort((a, b) -> Integer.compare(b.optInt("digg_count"), a.optInt("digg_count")));
         JSONArray result = new JSONArray();
@@ -227,33 +237,6 @@ final class FeedEndpoints {
             }
         }
         return Endpoints.success(data);
-    }
-
-    /** A digg of a hot comment: one per user, never one's own. */
-    private static Object commentAction(Store store, ApiServer.Request request, JSONObject user) throws JSONException {
-        if (user == null) {
-            return Endpoints.error("session_expired");
-        }
-        if (!"digg".equals(request.param("action"))) {
-            return Endpoints.error("unknown_action");
-        }
-        long commentId = request.longParam("comment_id", 0);
-        long userId = user.getLong("user_id");
-        synchronized (store) {
-            JSONObject comment = store.comment(commentId);
-            if (comment == null) {
-                return Endpoints.error("not_found");
-            }
-            if (comment.optLong("user_id") == userId) {
-                return Endpoints.error("digg_self");
-            }
-            if (!store.commentDiggs.computeIfAbsent(commentId, k -> new HashSet<>()).add(userId)) {
-                return Endpoints.error("already_digg");
-            }
-            comment.put("digg_count", comment.optInt("digg_count") + 1);
-            return Endpoints.success(new JSONObject().put("comment_id", commentId)
-                    .put("digg_count", comment.getInt("digg_count")));
-        }
     }
 
     /** Makes the share image of the group's most digged comment and tells where it is served. */

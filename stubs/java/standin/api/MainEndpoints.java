@@ -37,7 +37,7 @@ final class MainEndpoints {
                     return user == null ? Endpoints.error("session_expired") : relationCounts(data, user.getLong("user_id"));
                 case "/2/essay/zone/message/unread_count/":
                     return user == null ? Endpoints.error("session_expired")
-                            : messageUnread(data, user.getLong("user_id"), (int) request.longParam("type", 0));
+                            : messageUnread(store, data, user.getLong("user_id"), (int) request.longParam("type", 0));
                 case "/neihan/pm/unread/v1/":
                     return user == null ? Endpoints.error("session_expired") : pmUnread(data, user.getLong("user_id"));
                 case "/neihan/pm/pull/v1/":
@@ -119,10 +119,11 @@ final class MainEndpoints {
                 .put("new_follower_count", newFollowers).put("new_like_count", newLikes));
     }
 
-    /** The unread messages of one list type, and over all lists. */
-    private static JSONObject messageUnread(JSONObject data, long userId, int type) throws JSONException {
-        int unread = 0;
-        int total = 0;
+    /** The unread messages of one list type, and over all lists (list 10: the update messages, see MessageEndpoints). */
+    private static JSONObject messageUnread(Store store, JSONObject data, long userId, int type) throws JSONException {
+        int updates = MessageEndpoints.unreadUpdates(store, data, userId);
+        int unread = type == 10 ? updates : 0;
+        int total = updates;
         JSONArray messages = data.getJSONArray("messages");
         for (int i = 0; i < messages.length(); i++) {
             JSONObject message = messages.getJSONObject(i);

@@ -1053,14 +1053,14 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     @Override
-    public void setDataSource(FileDescriptor fd) {
+    public void setDataSource(FileDescriptor fd) throws IOException {
         mDataSource = fd.toString();
         int native_fd = getNativeFd(fd);
         _setDataSourceFd(native_fd, 0, 0);
         mPlayerState = PlayerState.STATE_INITIALIZED;
     }
 
-    private void setDataSource(FileDescriptor fd, long offset, long length) {
+    private void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
         mDataSource = fd.toString();
         int native_fd = getNativeFd(fd);
         _setDataSourceFd(native_fd, offset, length);
@@ -1184,7 +1184,7 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
         stayAwake(false);
         addPlayEndBody();
 
-        synchronized (this) {
+        synchronized (mPlayerLock) {
             mPlayerInvalid = true;
             _reset();
         }
@@ -2143,7 +2143,7 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    private int getNativeFd(FileDescriptor fd) {
+    private int getNativeFd(FileDescriptor fd) throws IOException {
         int nativeFd = 0;
         // Below HONEYCOMB_MR1 the raw int is read by reflection from the descriptor's private
         // field, without any duplication. Newer levels use ParcelFileDescriptor.dup(), which

@@ -421,6 +421,11 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         sDefaultNotifyEnable = defaultNotifyEnable;
     }
 
+    /** The app data; the same as getInstance(). */
+    public static BaseAppData inst() {
+        return getInstance();
+    }
+
     public static BaseAppData getInstance() {
         if (sInstance == null) {
             throw new IllegalStateException("BaseAppData not init");

@@ -477,7 +477,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
         if (mPlayerId == 0 || url == null)
             return;
 
-        String urlString = url.getScheme() + "://" + url.getPath();
+        String urlString = url.toString();
         setDataSource(urlString);
     }
 

@@ -180,7 +180,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
       sb.append(String.format("rom memory totle:%d,availe:%d\r\n", mem[0], mem[1])).append("\r\n");
     }
     sb.append(String.format("ram memory totle:%d,availe:%d\r\n",
-        MemoryInfo.getAvailMemory(mContext), MemoryInfo.getTolalMemory())).append("\r\n");
+        MemoryInfo.getTolalMemory(), MemoryInfo.getAvailMemory(mContext))).append("\r\n");
     long sdcard[] = HardWareInfo.getSDCardSize();
     if (sdcard != null) {
       sb.append(String.format("sdcard totle:%d,availe:%d\r\n", sdcard[0], sdcard[1])).append("\r\n");
@@ -471,7 +471,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
   }
 
   public void setDataSource(Context context, Uri uri) {
-    setDataSource(uri.getScheme() + "://" + uri.getPath());
+    setDataSource(uri.toString());
   }
 
   public void setDataSource(Context context, Uri uri, Map<String, String> headers) {

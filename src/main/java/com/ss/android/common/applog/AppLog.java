@@ -188,6 +188,19 @@ public class AppLog {
         return HashUtils.md5(info.signatures[0].toCharsString());
     }
 
+    /** Stores a log of its own kind (e.g. "video_playq": the JSON of one video play) for upload. */
+    public static void logEvent(Context context, String event, JSONObject data) {
+        if (context == null || StringUtils.isEmpty(event) || data == null) {
+            return;
+        }
+        LogDatabase.getInstance(context).insertMonLog(event, data.toString());
+    }
+
+    /** The code a request failure is reported with: the HTTP status of an error answer, else a code below 200. */
+    public static int getExceptionErrorCode(Throwable e, String[] ipOut) {
+        return ApiErrorParser.parseStatusCode(e, ipOut);
+    }
+
     /** Fed by NetworkUtils for every finished API request. */
     public static void onApiResult(boolean ok, String url, long elapsed, Throwable e,
                                    NetworkUtils.RemoteAddrRef remoteAddr) {

@@ -55,6 +55,10 @@ public class AppLog2 {
         onEvent(context, "umeng", tag, label, 0, 0, null);
     }
 
+    public static void onEvent(Context context, String tag, String label, long value, long extValue) {
+        onEvent(context, "umeng", tag, label, value, extValue, null);
+    }
+
     public static void onSimpleEvent(Context context, String tag, String label, long value, long extValue) {
         onEvent(context, "umeng", tag, label, value, extValue, null);
     }

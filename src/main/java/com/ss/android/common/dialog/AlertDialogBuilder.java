@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
 
 /** A shown alert dialog, made by its {@link Builder} with the app's day or night theme. */
 public class AlertDialogBuilder {
@@ -24,6 +25,19 @@ public class AlertDialogBuilder {
 
     public void dismiss() {
         dialog.dismiss();
+    }
+
+    public void setOnShowListener(DialogInterface.OnShowListener listener) {
+        dialog.setOnShowListener(listener);
+    }
+
+    /** The dialog's button (DialogInterface.BUTTON_*), or null before it is shown. */
+    public Button getButton(int whichButton) {
+        return dialog.getButton(whichButton);
+    }
+
+    public void setCanceledOnTouchOutside(boolean cancel) {
+        dialog.setCanceledOnTouchOutside(cancel);
     }
 
     public static class Builder {

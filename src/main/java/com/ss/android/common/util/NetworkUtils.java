@@ -3,11 +3,13 @@ package com.ss.android.common.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.webkit.CookieManager;
 
 import com.ss.android.common.applog.AppLog;
 import com.ss.android.common.http.Abortable;
 import com.ss.android.common.http.HttpApi;
+import com.ss.android.common.http.multipart.MultiPart;
 import com.ss.android.common.http.impl.ApacheHttpImpl;
 
 import org.apache.http.NameValuePair;
@@ -40,6 +42,10 @@ public class NetworkUtils {
     public static final String API_SERVER_PROPERTY = "essay.api.server";
 
     private static final String TAG = "NetworkUtils";
+
+    /** The hosts the video statistics probe (local DNS, diagnosis): served by the stand-in like the placeholders. */
+    private static final List<String> STATISTICS_PROBE_HOSTS =
+            java.util.Arrays.asList("trace-ldns.ksyun.com", "tools.fastweb.com.cn");
 
     public enum NetworkType {
         NONE(0), MOBILE(1), WIFI(2);
@@ -132,11 +138,37 @@ public class NetworkUtils {
         return getNetworkType(context).name().toLowerCase(Locale.US);
     }
 
+    /** The network's type name, as getNetworkAccessType. */
+    public static String getNetworkTypeName(Context context) {
+        return getNetworkAccessType(context);
+    }
+
+    /** The mobile operator's name, "" when unknown. */
+    public static String getNetworkOperatorName(Context context) {
+        Context ctx = context != null ? context : sAppContext;
+        try {
+            TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+            String name = tm != null ? tm.getNetworkOperatorName() : null;
+            return name != null ? name : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     // ------------------------------------------------------------------ requests
 
     /** GET; returns the body text, or null when the response has none. Non-200 answers throw. */
     public static String executeGet(int maxLength, String url) throws Exception {
         return getHttpApi().get(maxLength, url, null, true, false, null, true);
+    }
+
+    /**
+     * GET without the shared client's reuse or cookie sync when false (the statistics' probes of other
+     * hosts); returns the body text. Non-200 answers throw.
+     */
+    public static String executeGet(int maxLength, String url, boolean reuseClient, boolean syncCookies)
+            throws Exception {
+        return getHttpApi().get(maxLength, url, null, reuseClient, false, null, syncCookies);
     }
 
     /** Form POST (UTF-8); returns the body text. Redirects are not followed; non-200 answers throw. */
@@ -146,6 +178,16 @@ public class NetworkUtils {
             form.addAll(params);
         }
         return getHttpApi().postForm(maxLength, url, form, true, null);
+    }
+
+    /** Multipart POST: the form fields, then the parts of multiPart; returns the body text. */
+    public static String executeMultipart(int maxLength, String url, List<BasicNameValuePair> params,
+                                          MultiPart multiPart) throws Exception {
+        List<NameValuePair> form = new ArrayList<>();
+        if (params != null) {
+            form.addAll(params);
+        }
+        return getHttpApi().postMultipart(maxLength, url, form, multiPart, null);
     }
 
     /** Downloads {@code url} into {@code dir/name} (through {@code name + ".tmp"}). */
@@ -203,9 +245,10 @@ public class NetworkUtils {
 
     /**
      * Maps the code's placeholder hosts to the API stand-in. When the system property
-     * {@value #API_SERVER_PROPERTY} (host:port) is set and the URL's host ends with ".example",
-     * returns the URL with scheme http and that host:port, and puts the original host name into
-     * {@code remoteAddr[0]} (sent as the Host header). Otherwise returns the URL unchanged.
+     * {@value #API_SERVER_PROPERTY} (host:port) is set and the URL's host ends with ".example" (or is
+     * one of the STATISTICS_PROBE_HOSTS), returns the URL with scheme http and that host:port, and puts
+     * the original host name into {@code remoteAddr[0]} (sent as the Host header). Otherwise returns the
+     * URL unchanged.
      */
     public static String resolveUrl(String url, String[] remoteAddr) {
         String server = System.getProperty(API_SERVER_PROPERTY);
@@ -231,7 +274,7 @@ public class NetworkUtils {
             host = host.substring(0, colon);
         }
         host = host.toLowerCase(Locale.US);
-        if (!host.endsWith(".example")) {
+        if (!host.endsWith(".example") && !STATISTICS_PROBE_HOSTS.contains(host)) {
             return url;
         }
         if (remoteAddr != null && remoteAddr.length > 0) {

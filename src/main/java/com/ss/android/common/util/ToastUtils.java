@@ -15,6 +15,38 @@ public class ToastUtils {
         showToast(context, 0, textRes);
     }
 
+    /** A plain short toast of the text (no icon). */
+    public static void displayToast(Context context, int textRes) {
+        showToast(context, 0, textRes);
+    }
+
+    public static void displayToast(Context context, String text) {
+        showToast(context, 0, text);
+    }
+
+    public static void showToast(Context context, String text) {
+        showToast(context, 0, text);
+    }
+
+    /** A toast of the text alone at the given gravity. */
+    public static void showCustomToast(Context context, int textRes, int gravity) {
+        if (context == null) {
+            return;
+        }
+        Toast toast = Toast.makeText(context.getApplicationContext(), textRes, Toast.LENGTH_SHORT);
+        toast.setGravity(gravity, 0, 0);
+        toast.show();
+    }
+
+    public static void showCustomToast(Context context, int textRes) {
+        showCustomToast(context, textRes, Gravity.CENTER);
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
     public static float dip2Px(Context context, float dip) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }

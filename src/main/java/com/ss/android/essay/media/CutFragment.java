@@ -179,12 +179,12 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
             folad_width = Config.PREVIEW_WIDTH;
             folad_height = Config.PREVIEW_WIDTH;
         }
-        int w = Config.SCREEN_WIDTH;
+        int w = Config.screenWidth;
         int h = folad_height * w / folad_width;
         int box_h = getResources().getDimensionPixelSize(R.dimen.video_record_top_mask_height);
         int book_h = getResources().getDimensionPixelSize(R.dimen.media_cut_panel_height);
         int top = 0;
-        int mid_h = Config.SCREEN_HEIGHT - box_h - book_h;
+        int mid_h = Config.screenHeight - box_h - book_h;
         // A video taller than the middle area but fitting in mask plus middle is bottom-aligned to
         // the panel. One taller still starts at the very top.
         if (h > mid_h) {
@@ -213,7 +213,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                 int bbbb = pLayoutParams.height;
                 bbbb >>= 1;
                 mid -= bbbb;
-                bbbb = Config.SCREEN_WIDTH;
+                bbbb = Config.screenWidth;
                 bbbb = bbbb - pLayoutParams.width;
                 bbbb >>= 1;
                 pLayoutParams.setMargins(bbbb, mid, 0, 0);
@@ -233,7 +233,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
         pdLayoutParams.height = Config.FRAME_WIDTH + 12;
         // The bar is one frame narrower than the screen because each side mask below takes half a
         // frame.
-        pdLayoutParams.width = Config.SCREEN_WIDTH - Config.FRAME_WIDTH;
+        pdLayoutParams.width = Config.screenWidth - Config.FRAME_WIDTH;
 
         int[] viewIds = new int[] { R.id.video_cut_frame_left_mask, R.id.video_cut_frame_right_mask };
         for (index = 0; index < viewIds.length; index++) {
@@ -308,6 +308,11 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                 if (processor != null) {
                     processor.stop();
                 }
+                // Discard on back (0) and the not-seekable notice (-2) leave the cut screen.
+                if (bolId == 0 || bolId == -2) {
+                    releaseFiles();
+                    activity.handleBack();
+                }
                 break;
         }
     }
@@ -326,7 +331,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
 
         @Override
         public void onSectionReset(int pointerId, float xValue) {
-            float mPadding = Config.SCREEN_WIDTH - Config.FRAME_WIDTH;
+            float mPadding = Config.screenWidth - Config.FRAME_WIDTH;
             sectionBar.setScectionRange(new float[] { 0, mPadding });
         }
 
@@ -538,10 +543,10 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
         } else {
             hashMap.put("type", "no_use");
         }
-        AppLog2.onEvent(activity, "ac_cut_video", hashMap, 0);
+        AppLog2.onEventWithParams(activity, "ac_cut_video", hashMap, 0);
         hashMap.clear();
         hashMap.put("reference", "video_cut");
-        AppLog2.onEvent(activity, "pv_video_edit", hashMap, 0);
+        AppLog2.onEventWithParams(activity, "pv_video_edit", hashMap, 0);
         AppLog2.onEvent(activity, "Video_cut", "cut_video_time", (long) length, 0L);
         VideoFile video2 = cutFile.getVideoFile();
         boolean changesVideoRate = false;
@@ -1071,8 +1076,8 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                                 && vf.getRotate() == 0) {
                             vf.swapFrameSize();
                         }
-                        yuvReader.open(vf.getPath(), vf.getFmt(), vf.getWidth(),
-                                vf.getHeight(), vf.getRotate());
+                        yuvReader.open(vf.getPath(), vf.getWidth(), vf.getHeight(),
+                                vf.getFmt(), vf.getRotate());
                         if (currentFrameIndex == -1)
                             showFrame(0);
                     }

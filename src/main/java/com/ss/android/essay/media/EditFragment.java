@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.Logger;
-import com.ss.android.common.util.ImageDecoder;
+import com.ss.android.common.util.TaskInfo;
 import com.ss.android.essay.media.io.AudioFile;
 import com.ss.android.essay.media.io.EditFile;
 import com.ss.android.essay.media.io.MediaFile;
@@ -29,7 +29,7 @@ import com.ss.android.essay.media.widget.BGMListView;
 import com.ss.android.essay.media.widget.ConfirmDialog;
 import com.ss.android.essay.media.widget.MediaProgressDialog;
 import com.ss.android.essay.media.widget.VideoGLView;
-import com.ss.android.newmedia.ImageFetcher;
+import com.ss.android.newmedia.ImageCache;
 import com.ss.android.newmedia.ImageLoader;
 
 import java.io.File;
@@ -285,8 +285,8 @@ public class EditFragment extends Fragment implements OnClickListener,
 		volumeSeekBar.setOnSeekBarChangeListener(new VolumeChangeListener());
 
 		int with = getResources().getDimensionPixelSize(R.dimen.bgm_avatar_size);
-		ImageLoader imageLoader = new ImageLoader(0, new ImageDecoder(),
-				new ImageFetcher(getActivity()), with, false, with >> 1, true);
+		ImageLoader imageLoader = new ImageLoader(0, new TaskInfo(),
+				new ImageCache(getActivity()), with, false, with >> 1, true);
 		bgmList.setAvatarLoader(imageLoader);
 	}
 
@@ -603,7 +603,7 @@ public class EditFragment extends Fragment implements OnClickListener,
 			}
 			HashMap<String, String> contents = new HashMap<String, String>();
 			contents.put("reference", "video_edit");
-			AppLog2.onEvent(activity, "pv_cut_video", contents, 0);
+			AppLog2.onEventWithParams(activity, "pv_cut_video", contents, 0);
 			// Clearing editInfo means onPause stores null, so the discarded edit is not restored.
 			editInfo = null;
 			activity.handleBack();

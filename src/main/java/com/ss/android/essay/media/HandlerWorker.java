@@ -15,6 +15,10 @@ public class HandlerWorker extends HandlerThread implements Handler.Callback {
         public void accept(Object object);
     }
 
+    /** The same task under the name CutFragment uses. */
+    public static interface Task extends TaskAction {
+    }
+
     private class Job {
         TaskAction callback;
         Object payload;
@@ -53,6 +57,13 @@ public class HandlerWorker extends HandlerThread implements Handler.Callback {
     public void cancel() {
         if (handler != null) {
             handler.removeMessages(100);
+        }
+    }
+
+    /** Removes every pending job, whatever its code. */
+    public void cancelAll() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -274,7 +274,7 @@ public class MediaMakerActivity extends FragmentActivity
 
   /**
    * The first probe fills mediaFile. If duration or frame size is still zero, a second probe by
-   * path is used, but only its duration is copied back; width and height stay as they were.
+   * path is used, and its duration, width and height are copied back.
    */
   private void checkMediaInfo()
   {
@@ -295,6 +295,8 @@ public class MediaMakerActivity extends FragmentActivity
         }else{
           if (mediaFile.getAudioFile() != null)  mediaFile.getAudioFile().setDuration(mediaInfo.getDuration());
           mediaFile.getVideoFile().setDuration(mediaInfo.getDuration());
+          videoFile.setWidth(mediaInfo.getWidth());
+          videoFile.setHeight(mediaInfo.getHeight());
         }
       }
       if(Config.DEBUG)

@@ -279,7 +279,7 @@ public class MediaRecordFragment extends Fragment implements
 		if(progressView.isLongEnough() && duration > 0){
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("reference", "take_video");
-		    AppLog2.onEvent(activity, "pv_video_edit", params, 0);
+		    AppLog2.onEventWithParams(activity, "pv_video_edit", params, 0);
 		    // Frames per second, e.g. 300 frames over 10000 ms gives 30; the duration > 0 check
 		    // keeps this from dividing by zero.
 		    videoFile.setRate(videoFile.getFrames() * 1000 / duration);

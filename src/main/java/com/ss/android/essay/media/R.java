@@ -2229,4 +2229,11 @@ public final class R {
 		public static final int widget_image_height = 2131231000;
 		public static final int widget_image_width = 2131231001;
 	}
+	public static final class color {
+		public static final int red = 0x7f0701a1;
+		public static final int white = 0x7f0701a0;
+	}
+	public static final class drawable {
+		public static final int media_frame_default = 0x7f0201a0;
+	}
 }

@@ -1,12 +1,12 @@
 package com.ss.android.sdk.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ss.android.common.app.CommonActivity;
 import com.ss.android.common.app.IBaseFragmentActivity;
 import com.ss.android.common.component.RecyclerAdapter;
 import com.ss.android.common.util.ToastUtils;
@@ -23,7 +23,7 @@ import java.util.List;
  * progress, more), follows night mode, lets a swipe from the left edge close the screen where
  * allowed, and passes its lifecycle to attached list adapters.
  */
-public class BaseActivity extends FragmentActivity implements IBaseFragmentActivity {
+public class BaseActivity extends CommonActivity implements IBaseFragmentActivity {
     protected BaseAppData appData;
     protected TextView titleView;
     protected View backButton;
@@ -131,8 +131,24 @@ public class BaseActivity extends FragmentActivity implements IBaseFragmentActiv
         onBackPressed();
     }
 
+    /** The title's back button: the screen may hide its keyboard first (hideKeyboardBeforeExit). */
     protected void onBackBtnClick() {
+        hideKeyboardBeforeExit();
+    }
+
+    /** Leaves as a back press does; a screen with a keyboard hides it first and leaves after. */
+    protected void hideKeyboardBeforeExit() {
         onBackPressed();
+    }
+
+    /** The title bar's style: 0 the usual one; -1 a screen that sets up its own title. Nothing here depends on it. */
+    public int getHeaderStyle() {
+        return 0;
+    }
+
+    /** How the screen is shown: 0 usual, 1 a page for writing. Nothing here depends on it. */
+    protected int getDisplayMode() {
+        return 0;
     }
 
     protected int getThemeMode() {

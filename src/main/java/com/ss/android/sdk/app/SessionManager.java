@@ -967,6 +967,11 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
         return null;
     }
 
+    /** The item a comment screen about to open is for (held weakly: the opener keeps it). */
+    public void setActionSource(ActionSource source) {
+        actionSourceRef = source == null ? null : new WeakReference<>(source);
+    }
+
     public void setGender(int gender) {
         if (gender >= 0 && gender <= 2) {
             this.gender = gender;

@@ -24,6 +24,11 @@ public class ActivityCache {
         return instance;
     }
 
+    /** The activity held under the id, or null when nothing holds it. */
+    public synchronized ActivityInfo getActivity(long id) {
+        return activities.get(id);
+    }
+
     /** The held object for the activity, updated from info; info itself when none is held. Null for null. */
     public synchronized ActivityInfo cache(ActivityInfo info) {
         if (info == null) {

@@ -48,7 +48,7 @@ import com.ss.android.essay.base.profile.ui.OtherHomePageActivity;
 import com.ss.android.essay.base.settings.recommend.RecommendActivity;
 import com.ss.android.essay.base.settings.sync.UserSettingsThread;
 import com.ss.android.essay.base.share.base.ShareHandler;
-import com.ss.android.essay.base.user.AccountFragment;
+import com.ss.android.essay.base.user.AccountSettingFragment;
 import com.ss.android.essay.base.user.UserHomeFragment;
 import com.ss.android.essay.base.web.EssayJsBridge;
 import com.ss.android.essay.base.web.WebListener;
@@ -65,6 +65,8 @@ import com.ss.android.newmedia.ad.IAdUmengHandle;
 import com.ss.android.newmedia.app.JsBridge;
 import com.ss.android.newmedia.data.AdsAppBaseActivity;
 import com.ss.android.newmedia.recommend.RecommendHelper;
+import com.ss.android.sdk.ActionSource;
+import com.ss.android.sdk.ItemKey;
 import com.ss.android.sdk.ItemType;
 import com.ss.android.sdk.activity.BrowserActivity;
 import com.ss.android.sdk.activity.CommentActivity;
@@ -1697,7 +1699,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     @Override
     public Fragment createAccountFragment()
     {
-        return new AccountFragment();
+        return new AccountSettingFragment();
     }
 
     @Override
@@ -1993,6 +1995,14 @@ public class AppData extends BaseAppData implements LoginStateListener
     public CommentActivity.CommentFactory createCommentFactory(Activity activity)
     {
         return new EssayCommentHelper();
+    }
+
+    /** An essay the app holds (the feeds' shared copies), by its group id. */
+    @Override
+    public ActionSource getActionSource(ItemKey key, ItemType type)
+    {
+        Essay essay = essayCache.get(String.valueOf(key.groupId));
+        return essay != null && essay.itemType == type ? essay : null;
     }
 
     @Override

@@ -30,13 +30,13 @@ class EssayMergeHelper {
 
     /**
      * Points each item at the cached copy of its essay, merged with the item's newer data; an essay not
-     * cached yet becomes the cached copy. Essays that skip the cache pass through.
+     * cached yet becomes the cached copy. Essays that skip the cache, and items without an essay (live rooms), pass through.
      */
     static List<EssayItem> mergeWithCache(WeakValueMap<String, Essay> cache, List<EssayItem> list) {
         List<EssayItem> result = new ArrayList<>(list.size());
         for (EssayItem item : list) {
             Essay essay = item.essay;
-            if (!essay.skipsCache()) {
+            if (essay != null && !essay.skipsCache()) {
                 Essay cached = cache.get(item.key);
                 if (cached == null) {
                     cache.put(item.key, essay);

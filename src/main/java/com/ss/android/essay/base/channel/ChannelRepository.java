@@ -110,6 +110,11 @@ public class ChannelRepository {
         return channels.get(id);
     }
 
+    /** Every channel, in the server's order. */
+    public List<ChannelItem> getChannels() {
+        return new ArrayList<>(channels.values());
+    }
+
     /** The discovery channels, in display order. */
     public List<ChannelItem> getDiscoveryChannels() {
         List<ChannelItem> list = new ArrayList<>();

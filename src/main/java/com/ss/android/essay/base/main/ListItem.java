@@ -10,11 +10,13 @@ import com.ss.android.common.applog.AppLog2;
 import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.app.TabFragment;
 import com.ss.android.essay.base.feed.ui.EssayFeedFragment;
+import com.ss.android.essay.base.publish.ui.UgcPublishEssayActivity;
 
 /**
  * The home tab: holds the category feed (an EssayFeedFragment of the home category, the child in
  * home_feed_container, seen as a {@link MainPageCallback}), tells it when the tab is shown and left,
- * and refreshes it on request (the home tab tapped again, the screen's refresh button).
+ * and refreshes it on request (the home tab tapped again, the screen's refresh button). Its publish
+ * button opens the publish screen.
  */
 public class ListItem extends Fragment implements TabFragment {
     private boolean primaryPending;
@@ -31,6 +33,12 @@ public class ListItem extends Fragment implements TabFragment {
         if (getChildFragmentManager().findFragmentById(R.id.home_feed_container) == null) {
             getChildFragmentManager().beginTransaction().add(R.id.home_feed_container, new EssayFeedFragment()).commitNow();
         }
+        view.findViewById(R.id.publish).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UgcPublishEssayActivity.startWithReference(v.getContext(), "main_tab");
+            }
+        });
     }
 
     @Override

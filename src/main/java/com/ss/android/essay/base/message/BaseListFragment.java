@@ -16,12 +16,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ss.android.common.app.CommonFragment;
-import com.ss.android.common.app.RecyclerAdapter;
+import com.ss.android.common.component.RecyclerAdapter;
 import com.ss.android.common.menu.ActionMenu;
 import com.ss.android.common.menu.ActionMenuItem;
 import com.ss.android.common.util.ListenerList;
 import com.ss.android.common.util.NetworkUtils;
-import com.ss.android.common.util.ToastUtils;
+import com.ss.android.common.util.UiUtils;
 import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.app.AppData;
 import com.ss.android.newmedia.BaseAppData;
@@ -172,7 +172,7 @@ public abstract class BaseListFragment<T extends ListItem, V extends BaseAdapter
 		}
 
 		@Override
-		protected void onRetry() {
+		protected void loadMore() {
 			BaseListFragment.this.loadMore();
 		}
 	}
@@ -268,7 +268,7 @@ public abstract class BaseListFragment<T extends ListItem, V extends BaseAdapter
 		actionMenu.addItem(diggAction);
 		actionMenu.addItem(buryAction);
 		actionMenu.addItem(repostAction);
-		actionMenu.setOnItemClickListener(new MenuItemClickListener(this));
+		actionMenu.setListener(new MenuItemClickListener(this));
 	}
 
 	protected void loadMore() {
@@ -492,21 +492,21 @@ public abstract class BaseListFragment<T extends ListItem, V extends BaseAdapter
 		if (nightMode) {
 			emptyImage.setColorFilter(BaseAppData.getNightColorFilter());
 			if (addFriendButton != null) {
-				ToastUtils.setViewBackground(addFriendButton, R.drawable.error_tip_btn_night);
+				UiUtils.setBackgroundResource(addFriendButton, R.drawable.error_tip_btn_night);
 				addFriendButton.setTextColor(resources.getColor(R.color.error_tip_btn_night));
 			}
 			if (loginButton != null) {
-				ToastUtils.setViewBackground(loginButton, R.drawable.error_tip_btn_night);
+				UiUtils.setBackgroundResource(loginButton, R.drawable.error_tip_btn_night);
 				loginButton.setTextColor(resources.getColor(R.color.error_tip_btn_night));
 			}
 		} else {
 			emptyImage.setColorFilter(null);
 			if (addFriendButton != null) {
-				ToastUtils.setViewBackground(addFriendButton, R.drawable.error_tip_btn);
+				UiUtils.setBackgroundResource(addFriendButton, R.drawable.error_tip_btn);
 				addFriendButton.setTextColor(resources.getColor(R.color.error_tip_btn));
 			}
 			if (loginButton != null) {
-				ToastUtils.setViewBackground(loginButton, R.drawable.error_tip_btn);
+				UiUtils.setBackgroundResource(loginButton, R.drawable.error_tip_btn);
 				loginButton.setTextColor(resources.getColor(R.color.error_tip_btn));
 			}
 		}

@@ -15,12 +15,11 @@ import com.ss.android.sdk.app.SessionManager;
 
 /**
  * The message tab: the signed-in user's new followers, new likes and unread messages, with the
- * notifications badge the main screen fills; the message lists go into message_list_container.
- * Signed out, it asks the user to log in.
+ * notifications badge the main screen fills, over the list of update messages (UpdateListFragment,
+ * the child in message_list_container, which also shows the logged-out and offline states).
  */
 public class MessageFragment extends Fragment implements RefreshableFragment, FollowFansInfo.FollowFansListener {
     private TextView badgeView;
-    private TextView loginHint;
     private TextView followersView;
     private TextView likesView;
     private TextView unreadView;
@@ -29,17 +28,23 @@ public class MessageFragment extends Fragment implements RefreshableFragment, Fo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.message_fragment, container, false);
         badgeView = (TextView) root.findViewById(R.id.message_badge);
-        loginHint = (TextView) root.findViewById(R.id.message_login_hint);
         followersView = (TextView) root.findViewById(R.id.message_new_followers);
         likesView = (TextView) root.findViewById(R.id.message_new_likes);
         unreadView = (TextView) root.findViewById(R.id.message_unread);
-        loginHint.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                SessionManager.getInstance().promptLogin(getActivity());
-            }
-        });
         return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // the list is made once; when the tab comes back it shows what its loader kept
+        if (getChildFragmentManager().findFragmentById(R.id.message_list_container) == null) {
+            Bundle args = new Bundle();
+            args.putBoolean("use_cached_list", true);
+            UpdateListFragment list = new UpdateListFragment();
+            list.setArguments(args);
+            getChildFragmentManager().beginTransaction().add(R.id.message_list_container, list).commitNow();
+        }
     }
 
     @Override
@@ -73,7 +78,6 @@ public class MessageFragment extends Fragment implements RefreshableFragment, Fo
             return;
         }
         boolean login = SessionManager.getInstance().isLogin();
-        loginHint.setVisibility(login ? View.GONE : View.VISIBLE);
         int counts = login ? View.VISIBLE : View.GONE;
         followersView.setVisibility(counts);
         likesView.setVisibility(counts);

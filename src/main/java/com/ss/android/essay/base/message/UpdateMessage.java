@@ -64,7 +64,7 @@ public class UpdateMessage
     {
       message.commentId = commentJson.optLong("id");
       Comment parsedComment = new Comment();
-      parsedComment.parse(commentJson);
+      parsedComment.parseJson(commentJson);
       message.comment = parsedComment;
     }
     else

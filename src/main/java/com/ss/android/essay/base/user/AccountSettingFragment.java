@@ -27,9 +27,9 @@ import android.widget.Toast;
 import com.ss.android.theme.NightModeHelper;
 import com.ss.android.common.app.CommonActivity;
 import com.ss.android.common.app.CommonFragment;
-import com.ss.android.common.stats.AppLog2;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.dialog.AlertDialogBuilder;
-import com.ss.android.common.util.BitmapProcessor;
+import com.ss.android.common.util.TaskInfo;
 import com.ss.android.common.util.MessageHandler;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
@@ -75,7 +75,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     RadioGroup genderGroup;
     final RadioGroup.OnCheckedChangeListener genderChangeListener = new GenderChangeListener(this);
     final MessageHandler uiHandler = new MessageHandler(this);
-    private BitmapProcessor bitmapProcessor;
+    private TaskInfo bitmapProcessor;
     private ImageCache imageCache;
     private TextView descText;
     private View toastView;
@@ -147,25 +147,25 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         // Mobile binding goes through MobileBindUtils, and every other platform goes through
         // AuthorizeActivity with its key in the "platform" extra. Both use request code 10005, so
         // the result is read in onActivityResult.
-        if (StringUtils.equal(accountItem.key, PlatformItem.MOBILE.key))
+        if (StringUtils.equal(accountItem.name, PlatformItem.MOBILE.name))
         {
             AppLog2.onEvent(getActivity(), "login", "account_setting_mobile");
             MobileBindUtils.bindMobile(getActivity(), 10005);
             return;
         }
-        AppLog2.onEvent(getActivity(), "login", "account_setting_" + accountItem.key);
+        AppLog2.onEvent(getActivity(), "login", "account_setting_" + accountItem.name);
         Intent intent = new Intent(getActivity(), AuthorizeActivity.class);
-        intent.putExtra("platform", accountItem.key);
+        intent.putExtra("platform", accountItem.name);
         startActivityForResult(intent, 10005);
     }
 
     private void unbindAccount(View accountItem, PlatformItem platformItem)
     {
         // Both paths report back through uiHandler, which ends in handleMsg.
-        if (StringUtils.equal(platformItem.key, PlatformItem.MOBILE.key))
+        if (StringUtils.equal(platformItem.name, PlatformItem.MOBILE.name))
             MobileBindUtils.unbindMobile(hostActivity, uiHandler);
         else
-            new UnbindRequest(getActivity(), uiHandler, platformItem.key).send();
+            new UnbindRequest(getActivity(), uiHandler, platformItem.name).send();
     }
 
     /**
@@ -213,7 +213,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                 ImageView icon = (ImageView)accountItem.findViewById(R.id.ss_icon);
                 icon.setImageResource(item.iconRes);
                 TextView nameView = (TextView)accountItem.findViewById(R.id.ss_name);
-                nameView.setText(item.nameRes);
+                nameView.setText(item.labelRes);
                 // Every lookup from a row back to its PlatformItem and its itemBound slot goes
                 // through this tag, so it must stay the position in accountItems.
                 accountItem.setTag(Integer.valueOf(index));
@@ -238,7 +238,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         if ((index < 0) || (index >= accountItems.length))
             return;
         PlatformItem accountItem = accountItems[index];
-        if (!accountItem.bound)
+        if (!accountItem.isLogin)
         {
             bindAccount(accountItem);
             return;
@@ -246,7 +246,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         // A bound row whose unbind is still pending ignores clicks, so one row never has two
         // unbind requests in flight.
         if (!itemBound[index])
-            confirmUnbind(v, getString(accountItem.nameRes));
+            confirmUnbind(v, getString(accountItem.labelRes));
     }
 
     protected void updateAccountItem(View accountItem, PlatformItem platformItem)
@@ -257,12 +257,12 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         bindBtn.setSelected(false);
         // A bound account shows "Name(screenName)" when screenName is non-empty, otherwise just
         // the name. Only the mobile row keeps the extra button, wired to BindToggleClickListener.
-        if (platformItem.bound)
+        if (platformItem.isLogin)
         {
-            String pName = platformItem.screenName;
+            String pName = platformItem.nickname;
             if (pName == null)
                 pName = "";
-            nameView.setText(platformItem.nameRes);
+            nameView.setText(platformItem.labelRes);
             if ((pName != null) && (!StringUtils.isEmpty(pName)))
             {
                 StringBuilder sb = new StringBuilder();
@@ -272,11 +272,11 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
             }
             else
             {
-                nameView.setText(platformItem.nameRes);
+                nameView.setText(platformItem.labelRes);
             }
             hintView.setText(R.string.account_account_cancel_bind);
             hintView.setSelected(true);
-            if (StringUtils.equal(platformItem.key, PlatformItem.MOBILE.key))
+            if (StringUtils.equal(platformItem.name, PlatformItem.MOBILE.name))
             {
                 bindBtn.setVisibility(View.VISIBLE);
                 bindBtn.setOnClickListener(new BindToggleClickListener(this, platformItem));
@@ -304,7 +304,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         if (activity == null)
             return;
         String tip = getString(R.string.ss_confirm_unbind);
-        AlertDialogBuilder.Builder builder = NightModeHelper.createDialogBuilder(activity);
+        AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(activity);
         builder.setTitle(R.string.ss_hint);
         builder.setMessage(String.format(tip, name));
         builder.setNegativeButton(R.string.ss_cancel, null);
@@ -322,13 +322,13 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         // Kept so a failure dialog can be refilled with the name just tried, and so the 106 and
         // 107 messages can quote it.
         this.username = username;
-        accountManager.updateUserName(activity, username);
+        accountManager.sendUserInfoRequest(activity, username);
     }
 
     @Override
-    public void onLoginResult(boolean paramBoolean, int paramInt)
+    public void onAccountRefresh(boolean paramBoolean, int paramInt)
     {
-        if (!isLoginChecked())
+        if (!isViewValid())
         {
             return;
         }
@@ -356,9 +356,9 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     }
 
     @Override
-    public void onLoginFailed(boolean paramBoolean, int paramInt, String paramString)
+    public void onUserUpdate(boolean paramBoolean, int paramInt, String paramString)
     {
-        if (!isLoginChecked() || getActivity() == null)
+        if (!isViewValid() || getActivity() == null)
         {
             return;
         }
@@ -425,7 +425,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         FragmentActivity activity = getActivity();
         if (activity != null)
         {
-            AlertDialogBuilder.Builder dialogBuilder = NightModeHelper.createDialogBuilder(activity);
+            AlertDialogBuilder.Builder dialogBuilder = NightModeHelper.getThemedDialogBuilder(activity);
             dialogBuilder.setTitle(R.string.ss_modify_username);
             if (paramBoolean && !StringUtils.isEmpty(paramString))
             {
@@ -475,7 +475,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
      */
     protected void onUnbindResult(boolean isOk, String platform, int message)
     {
-        if (!isLoginChecked() || getActivity() == null)
+        if (!isViewValid() || getActivity() == null)
         {
             return;
         }
@@ -520,33 +520,36 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                         continue;
                     }
                     PlatformItem item = accountItems[index];
-                    if (!item.key.equals(platform))
+                    if (!item.name.equals(platform))
                     {
                         continue;
                     }
                     itemBound[index] = false;
                     TextView hintView = (TextView) accountItemView.findViewById(R.id.ss_hint);
                     TextView nameView = (TextView) accountItemView.findViewById(R.id.ss_name);
-                    nameView.setText(item.nameRes);
+                    nameView.setText(item.labelRes);
                     if (isOk)
                     {
-                        item.bound = false;
+                        item.isLogin = false;
                         hintView.setText(R.string.account_account_click_bind);
                         hintView.setSelected(false);
                     }
                     else
                     {
                         // Restores the "Name(screenName)" form that updateAccountItem shows for a
-                        // bound account.
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(nameView.getText().toString()).append("(");
-                        sb.append(item.screenName).append(")");
-                        nameView.setText(sb.toString());
+                        // bound account, or the bare name when there is no screen name.
+                        if (!StringUtils.isEmpty(item.nickname))
+                        {
+                            StringBuilder sb = new StringBuilder();
+                            sb.append(nameView.getText().toString()).append("(");
+                            sb.append(item.nickname).append(")");
+                            nameView.setText(sb.toString());
+                        }
                         hintView.setText(R.string.account_account_cancel_bind);
                         hintView.setSelected(true);
                         showMessage(getString(errorRes));
                     }
-                    if (StringUtils.equal(item.key, PlatformItem.MOBILE.key))
+                    if (StringUtils.equal(item.name, PlatformItem.MOBILE.name))
                     {
                         TextView bindBtn = (TextView) accountItemView.findViewById(R.id.addtion_btn);
                         if (bindBtn != null)
@@ -562,7 +565,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
 
     /**
      * Runs once an unbind is confirmed. It marks the row pending in itemBound and shows the
-     * unbound look before the request is sent. item.bound stays true until onUnbindResult reports
+     * unbound look before the request is sent. item.isLogin stays true until onUnbindResult reports
      * success, and a failure there restores the bound look.
      */
     protected void onAccountItemBound(View paramView)
@@ -580,7 +583,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                 if (index >= 0 && index < accountItems.length)
                 {
                     PlatformItem item = accountItems[index];
-                    if (item.bound)
+                    if (item.isLogin)
                     {
                         itemBound[index] = true;
                         TextView hintView = (TextView) paramView.findViewById(R.id.ss_hint);
@@ -590,7 +593,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                         {
                             addtionBtn.setVisibility(View.GONE);
                         }
-                        nameView.setText(item.nameRes);
+                        nameView.setText(item.labelRes);
                         hintView.setText(R.string.account_account_click_bind);
                         hintView.setSelected(false);
                         unbindAccount(paramView, item);
@@ -603,7 +606,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     @Override
     public void onSignatureChanged(String paramString)
     {
-        if (!isLoginChecked())
+        if (!isViewValid())
         {
             return;
         }
@@ -665,7 +668,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
 
     protected PlatformItem[] loadAccountItems()
     {
-        return accountManager.getPlatforms();
+        return accountManager.getOrderedPlatforms();
     }
 
     protected void showLogoutDialog()
@@ -675,7 +678,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         {
             return;
         }
-        AlertDialogBuilder.Builder builder = NightModeHelper.createDialogBuilder(activity);
+        AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(activity);
         builder.setMessage(R.string.ss_logout_long_tip);
         builder.setTitle(R.string.ss_logout_confirm);
         builder.setPositiveButton(R.string.ss_logout_confirm1, new LogoutClickListener(this));
@@ -734,7 +737,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     @Override
     public void handleMsg(Message msg)
     {
-        if (!isLoginChecked())
+        if (!isViewValid())
         {
             return;
         }
@@ -757,8 +760,8 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                     {
                         String desc = (String) msg.obj;
                         // The new description is saved in accountManager as well as shown, so
-                        // later getUserDescription calls return it.
-                        accountManager.setUserDescription(desc);
+                        // later getDescription calls return it.
+                        accountManager.setDescription(desc);
                         descText.setText(desc);
                     }
                     trackEvent("changed_signature");
@@ -796,7 +799,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                         String desc = signature;
                         if (StringUtils.isEmpty(signature))
                         {
-                            desc = accountManager.getUserDescription();
+                            desc = accountManager.getDescription();
                         }
                         accountBinder.showDescriptionDialog(true, desc, msgTxt);
                     }
@@ -811,12 +814,12 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                     {
                         avatarUrl = (String) msg.obj;
                     }
-                    // The URL is cached only when non-empty, but loadImage is called either way.
+                    // The URL is cached only when non-empty, but displayImage is called either way.
                     if (!StringUtils.isEmpty(avatarUrl))
                     {
                         accountManager.setAvatarUrl(avatarUrl);
                     }
-                    avatarLoader.loadImage(headImage, avatarUrl);
+                    avatarLoader.displayImage(headImage, avatarUrl);
                     trackEvent("changed_avatar");
                     break;
                 case 1024:
@@ -871,7 +874,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     @Override
     public void onLoadMoreStart()
     {
-        if (!isLoginChecked())
+        if (!isViewValid())
         {
             return;
         }
@@ -883,7 +886,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     public void onActivityCreated(Bundle paramBundle)
     {
         super.onActivityCreated(paramBundle);
-        accountManager.addLoginListener((LoginStateListener) this);
+        accountManager.addLoginStateListener((LoginStateListener) this);
         accountManager.addLoginFailListener(this);
         gender = accountManager.getGender();
         hostActivity = getActivity();
@@ -906,12 +909,12 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         int avatarSize = resources.getDimensionPixelSize(R.dimen.social_list_avatar_size);
         int avatarCorner = resources.getDimensionPixelSize(R.dimen.social_list_avatar_corner);
         boolean isCircular = resources.getBoolean(R.bool.account2_avatar_make_circular);
-        bitmapProcessor = new BitmapProcessor();
+        bitmapProcessor = new TaskInfo();
         imageCache = new ImageCache(hostActivity);
         // Avatars are loaded at the list avatar size with its corner radius, made circular when
         // the resource flag is set, with default_round_head as the placeholder.
         avatarLoader = new ImageLoader(R.drawable.default_round_head, bitmapProcessor, imageCache, avatarSize, false, avatarCorner, isCircular);
-        avatarLoader.loadImage(headImage, accountManager.getAvatarUrl());
+        avatarLoader.displayImage(headImage, accountManager.getAvatarUrl());
         avatarLayout.setOnClickListener(new AvatarClickListener(this));
         Bundle bundle = getArguments();
         if (bundle != null)
@@ -979,7 +982,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         userDescView.setOnClickListener(new DescClickListener(this));
         descText = (TextView) rootView.findViewById(R.id.account_desc_text);
         descProgress = (ProgressBar) rootView.findViewById(R.id.account_desc_progress);
-        descText.setText(accountManager.getUserDescription());
+        descText.setText(accountManager.getDescription());
         rootView.findViewById(R.id.logout).setOnClickListener(new LogoutButtonListener(this));
         nameText = (TextView) rootView.findViewById(R.id.account_name_text);
         nameText.setText(accountManager.getUserName());
@@ -1003,11 +1006,11 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         // Null checks cover a fragment destroyed before onActivityCreated created these objects.
         if (bitmapProcessor != null)
         {
-            bitmapProcessor.stop();
+            bitmapProcessor.cancel();
         }
         if (avatarLoader != null)
         {
-            avatarLoader.destroy();
+            avatarLoader.stop();
         }
     }
 
@@ -1069,7 +1072,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     {
         super.onResume();
         // If the user is not logged in on resume, the host is finished unconditionally.
-        // onLoginResult instead leaves that choice to CommonActivity.canFinish.
+        // onAccountRefresh instead leaves that choice to CommonActivity.canFinish.
         if (!accountManager.isLogin())
         {
             finishIfNeeded(true);
@@ -1099,7 +1102,192 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         super.onStop();
         if (avatarLoader != null)
         {
-            avatarLoader.stop();
+            avatarLoader.pause();
+        }
+    }
+
+    /** A platform row: binds the platform, or asks to unbind it when bound. */
+    static class AccountItemClickListener implements View.OnClickListener
+    {
+        private final AccountSettingFragment fragment;
+
+        AccountItemClickListener(AccountSettingFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            fragment.onAccountItemClick(v);
+        }
+    }
+
+    /** The mobile row's extra button: binds another number. */
+    static class BindToggleClickListener implements View.OnClickListener
+    {
+        private final AccountSettingFragment fragment;
+        private final PlatformItem item;
+
+        BindToggleClickListener(AccountSettingFragment fragment, PlatformItem item)
+        {
+            this.fragment = fragment;
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            fragment.bindAccount(item);
+        }
+    }
+
+    /** The picked gender becomes the session's and is saved. */
+    static class GenderChangeListener implements RadioGroup.OnCheckedChangeListener
+    {
+        private final AccountSettingFragment fragment;
+
+        GenderChangeListener(AccountSettingFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId)
+        {
+            int gender = 0;
+            if (checkedId == R.id.gender_male_button)
+            {
+                gender = 1;
+            }
+            else if (checkedId == R.id.gender_famale_button)
+            {
+                gender = 2;
+            }
+            fragment.accountManager.setGender(gender);
+            fragment.saveGender(gender);
+        }
+    }
+
+    static class AvatarClickListener implements View.OnClickListener
+    {
+        private final AccountSettingFragment fragment;
+
+        AvatarClickListener(AccountSettingFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            fragment.accountBinder.showAvatarDialog();
+        }
+    }
+
+    static class NameClickListener implements View.OnClickListener
+    {
+        private final AccountSettingFragment fragment;
+
+        NameClickListener(AccountSettingFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            fragment.showModifyNameDialog(false, null);
+        }
+    }
+
+    static class DescClickListener implements View.OnClickListener
+    {
+        private final AccountSettingFragment fragment;
+
+        DescClickListener(AccountSettingFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            fragment.accountBinder.showDescriptionDialog(false, fragment.accountManager.getDescription(), null);
+        }
+    }
+
+    static class LogoutButtonListener implements View.OnClickListener
+    {
+        private final AccountSettingFragment fragment;
+
+        LogoutButtonListener(AccountSettingFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            fragment.showLogoutDialog();
+        }
+    }
+
+    static class LogoutClickListener implements DialogInterface.OnClickListener
+    {
+        private final AccountSettingFragment fragment;
+
+        LogoutClickListener(AccountSettingFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            fragment.signOut();
+        }
+    }
+
+    /** Sends the typed name; the name row shows its progress until the result. */
+    static class ModifyNameClickListener implements DialogInterface.OnClickListener
+    {
+        private final AccountSettingFragment fragment;
+        private final EditText input;
+
+        ModifyNameClickListener(AccountSettingFragment fragment, EditText input)
+        {
+            this.fragment = fragment;
+            this.input = input;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            fragment.nameProgress.setVisibility(View.VISIBLE);
+            fragment.changeUsername(input.getText().toString().trim());
+        }
+    }
+
+    /** Puts the cursor in the name field once the dialog shows. */
+    static class ModifyNameShowListener implements DialogInterface.OnShowListener
+    {
+        private final AccountSettingFragment fragment;
+        private final EditText input;
+
+        ModifyNameShowListener(AccountSettingFragment fragment, EditText input)
+        {
+            this.fragment = fragment;
+            this.input = input;
+        }
+
+        @Override
+        public void onShow(DialogInterface dialog)
+        {
+            if (fragment.isViewValid())
+            {
+                input.requestFocus();
+            }
         }
     }
 }

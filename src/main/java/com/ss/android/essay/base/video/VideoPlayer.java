@@ -9,4 +9,7 @@ public interface VideoPlayer {
 
     /** The position in the video, in ms. */
     int getPlayPosition();
+
+    /** Plays the video at url, the item's (the one getPlayingItem then gives). */
+    void play(Object item, String url);
 }

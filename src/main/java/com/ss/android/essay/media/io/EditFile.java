@@ -185,17 +185,17 @@ public class EditFile {
             if (this.mVideoFramesState == null || this.mVideoFramesState.length != n * 3) {
                 this.mVideoFramesState = new int[(n * 3)];
             }
-            refreshVideoEditInfo();
             int nn = 0;
             int[] iArr = this.mVideoFramesState;
-            // Resets every triple to normal (3) and copies the block's inclusive start and end
-            // frames.
+            // Copies each block's inclusive start and end frames, then sets the states from the
+            // blocks.
             for (int m = 0; m < n; m++) {
                 iArr[nn] = 3;
                 iArr[nn + 1] = this.mVideoFrames[m].getStartFrame();
                 iArr[nn + 2] = this.mVideoFrames[m].getEndFrame();
                 nn += 3;
             }
+            refreshVideoEditInfo();
         }
     }
 

@@ -1,8 +1,10 @@
 package com.ss.android.essay.base.channel.data;
 
+import java.io.Serializable;
+
 /** A channel (a category users post in and subscribe to), as the server and the channel_info table hold it. */
-public class ChannelItem {
-    public final int id;
+public class ChannelItem implements Serializable {
+    public int id;
     public String name;
     public String event_tag;
     public String icon;
@@ -26,5 +28,43 @@ public class ChannelItem {
 
     public ChannelItem(int id) {
         this.id = id;
+    }
+
+    /** rule_id bits of what the channel takes: 1 text, 2 pictures, 4 gifs, 8 videos. */
+    public boolean allowImagePic() {
+        return (rule_id & 2) != 0;
+    }
+
+    public boolean allowImageGif() {
+        return (rule_id & 4) != 0;
+    }
+
+    public boolean allowVideo() {
+        return (rule_id & 8) != 0;
+    }
+
+    /** Takes over every field of the other channel. */
+    public void updateFields(ChannelItem other) {
+        id = other.id;
+        name = other.name;
+        event_tag = other.event_tag;
+        icon = other.icon;
+        rule_id = other.rule_id;
+        report_id = other.report_id;
+        place_holder = other.place_holder;
+        preset_text = other.preset_text;
+        is_subscribed = other.is_subscribed;
+        is_discovery = other.is_discovery;
+        intro = other.intro;
+        hot_topic = other.hot_topic;
+        subscribe_count = other.subscribe_count;
+        subscribe_time = other.subscribe_time;
+        isVisible = other.isVisible;
+        smallIcon = other.smallIcon;
+        today_update_count = other.today_update_count;
+        total_essay_count = other.total_essay_count;
+        isRecommend = other.isRecommend;
+        hasEnter = other.hasEnter;
+        order = other.order;
     }
 }

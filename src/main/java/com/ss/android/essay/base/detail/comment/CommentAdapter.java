@@ -14,12 +14,13 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ss.android.theme.NightModeHelper;
-import com.ss.android.common.app.RecyclerAdapter;
-import com.ss.android.common.log.AppLog2;
+import com.ss.android.common.component.RecyclerAdapter;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
+import com.ss.android.common.util.UiUtils;
 import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.app.AppData;
 import com.ss.android.essay.base.event.CommentShareEvent;
@@ -30,7 +31,7 @@ import com.ss.android.essay.base.feed.data.Essay;
 import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.widget.LinkMovementHelper;
 import com.ss.android.newmedia.BaseAppData;
-import com.ss.android.newmedia.UrlUtils;
+import com.ss.android.newmedia.DownloadUtils;
 import com.ss.android.newmedia.app.ActionListener;
 import com.ss.android.sdk.ActionSource;
 import com.ss.android.sdk.activity.BrowserActivity;
@@ -46,7 +47,7 @@ import com.ss.android.sdk.app.UserInfoCache;
 import com.ss.android.sdk.model.Comment;
 import com.ss.android.sdk.view.ActionAnimView;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -316,12 +317,12 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
 	public void onResume() {
 		resumed = true;
 		if (!recentComments.isEmpty())
-			startRefresh();
+			startRecording();
 	}
 	
 	@Override
 	public void onPause() {
-        stopRefresh();
+        stopRecording();
         resumed = false;
 	}
 
@@ -379,7 +380,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
 	}
 
 	@Override
-	public FeedActionHandler getActionHandler() {
+	public FeedActionHandler getDataProvider() {
 		if (actionHandler == null)
 			actionHandler = ActionManager.getInstance().obtain(2, dataKey);
 		return actionHandler;
@@ -736,7 +737,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
     	if (comment != null)
     		holder.nameView.setText(comment.userName);
 
-    	if (comment.verified)
+    	if (comment.userVerified)
     		holder.markView.setVisibility(View.VISIBLE);
     	else
     		holder.markView.setVisibility(View.INVISIBLE);
@@ -756,7 +757,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
 
     	holder.hotImage.setVisibility(comment.commentType == 5 ? View.VISIBLE : View.GONE);
     	holder.contentView.setText(CommentTextFormatter.formatContent(context, comment, new ContentClickListener(this, holder), 
-    	        AppData.getInstance().isNightModeOn() ? contentColorNight : contentColor));
+    	        AppData.getInstance().isNightMode() ? contentColorNight : contentColor));
     	holder.contentView.setMovementMethod(LinkMovementHelper.getInstance());
         
     	// The comment theme is reapplied on every bind, but only when tabs are enabled.
@@ -768,9 +769,9 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
         
     	// In the dual layout the divider is hidden on the last row, and on the last hot row unless
     	// showLastHotDivider is set. Example: 2 hot comments give topSectionEnd 3, so row 2 is the
-    	// last hot row.
+    	// last hot row (row 3 below an essay header).
     	if (commentMode == CommentMode.DUAL_SECTION) {
-    		final int topSectionEnd = hotComments.isEmpty() ? 0 : hotComments.size() + 1;
+    		final int topSectionEnd = (hotComments.isEmpty() ? 0 : hotComments.size() + 1) + (essayHeader != null ? 1 : 0);
     		final boolean isLastCell = position + 1 == getCount();
 	        boolean isLastCellInSection = isLastCell;
 	        if (!isLastCellInSection)
@@ -785,9 +786,9 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
         if (!StringUtils.isEmpty(comment.avatarUrl))
             holder.avatarView.setImageURI(Uri.parse(comment.avatarUrl));
         
-        holder.setItemKey(20, String.valueOf(comment.id));
-        if (shouldRefresh(position, holder))
-        	refreshHolder(holder);
+        holder.setKey(20, String.valueOf(comment.id));
+        if (shouldRecordItem(position, holder))
+        	recordItem(holder);
 		onBindComment(position, view, holder);
 		
         return view;
@@ -818,7 +819,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
         }
         
         if (shouldTintDigg() && holder.diggLayout != null) {
-        	ToastUtils.setTextDrawable(holder.diggCountView, diggIcon);
+        	UiUtils.setBackgroundResource(holder.diggCountView, diggIcon);
         } else if (holder.diggLayout != null){
             if (appSettings.isDiggIconLeft()) {
                 holder.diggCountView.setCompoundDrawablesWithIntrinsicBounds(diggIcon, 0, 0, 0);
@@ -835,7 +836,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
 	 * browser, and a failure to start it is dropped.
 	 */
 	protected void onUserClick(CommentHolder holder, boolean fromAvatar) {
-		if (holder == null || holder.comment == null || !appSettings.isProfileClickEnabled())
+		if (holder == null || holder.comment == null || !appSettings.isAppLinkEnabled())
 			return;
 		
 		AppLog2.onEvent(context, "comment", fromAvatar ? "click_avatar" : "click_name");
@@ -848,7 +849,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
 			}
 		} else if (!StringUtils.isEmpty(comment.userProfileUrl)) {
 			final String url = comment.userProfileUrl.toLowerCase();
-			if (UrlUtils.isHttpUrl(url)) {
+			if (DownloadUtils.isHttpUrl(url)) {
 				try {
 					Intent intent = new Intent(context, BrowserActivity.class);
 					intent.putExtra("use_anim", useAnim);
@@ -1016,7 +1017,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
         if (comment == null || holder == null)
         	return;
         
-        appSettings.setDiggClicked(context, true);
+        appSettings.setCommentDigged(context, true);
         // holder.comment differs when the row was rebound to another comment after the click. In
         // that case the whole list is refreshed instead of writing into the wrong row.
         if (holder == null || holder.comment != comment) {
@@ -1036,7 +1037,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
     
     protected void playDiggAnimation(CommentHolder holder) {
         if (holder != null && holder.diggAnimView != null) {
-            holder.diggAnimView.startAnim();
+            holder.diggAnimView.playAnimation();
         }
     }
     
@@ -1045,10 +1046,10 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
             return;
         
         Essay essay = (Essay)actionSource;
-        AppLog2.onEvent(context, "share_comment", "click_share_detail_comment", essay.groupId, holder.comment.id);
+        AppLog2.onSimpleEvent(context, "share_comment", "click_share_detail_comment", essay.groupId, holder.comment.id);
         
         CommentShareEvent event = new CommentShareEvent(new EssayItem("", essay, null), holder.comment);
-        c_2.a().d(event);
+        EventBus.getDefault().post(event);
     }
     
     /**
@@ -1061,6 +1062,70 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
         		(position == hotSectionEnd - 1 && hotHasMore)) {
             if (loadMoreListener != null)
             	loadMoreListener.onLoadMore(position == friendSectionEnd - 1);
+        }
+    }
+    class AvatarClickListener implements View.OnClickListener {
+        private final CommentHolder holder;
+
+        AvatarClickListener(CommentHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            onUserClick(holder, true);
+        }
+    }
+
+    class NameClickListener implements View.OnClickListener {
+        private final CommentHolder holder;
+
+        NameClickListener(CommentHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            onUserClick(holder, false);
+        }
+    }
+
+    class DiggClickListener implements View.OnClickListener {
+        private final CommentHolder holder;
+
+        DiggClickListener(CommentHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            refreshDigg(holder.comment, holder);
+        }
+    }
+
+    class ShareClickListener implements View.OnClickListener {
+        private final CommentHolder holder;
+
+        ShareClickListener(CommentHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            shareComment(holder);
+        }
+    }
+
+    class FooterClickListener implements View.OnClickListener {
+        private final FooterHolder holder;
+
+        FooterClickListener(FooterHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            checkLoadMore(v, holder.sectionPosition);
         }
     }
 }

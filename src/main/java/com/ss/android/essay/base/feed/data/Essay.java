@@ -135,6 +135,9 @@ public class Essay extends SpipeItem {
         label = json.optInt("label");
         isGif = JsonUtils.optBoolean(json, "is_gif", false);
         isVideo = JsonUtils.optBoolean(json, "is_video", false);
+        videoUrl = json.optString("video_url");
+        videoDuration = json.optInt("video_duration");
+        playTimes = json.optInt("play_times");
         isMultiImage = JsonUtils.optBoolean(json, "is_multi_image", false);
         isAnonymous = JsonUtils.optBoolean(json, "is_anonymous", false);
         hasHotComments = JsonUtils.optBoolean(json, "has_hot_comments", false);

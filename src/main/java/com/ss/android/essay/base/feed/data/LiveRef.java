@@ -29,4 +29,8 @@ public class LiveRef extends EssayItem {
     public void setRoom(Room room) {
         this.room = room;
     }
+
+    public Room getRoom() {
+        return room;
+    }
 }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.activity.model.ActivityInfo;
 import com.ss.android.essay.base.app.AppData;
+import com.ss.android.essay.base.detail.ui.DetailActivity;
 import com.ss.android.essay.base.event.FeedEvent;
 import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.feed.data.FeedPoll;
@@ -114,6 +116,15 @@ public abstract class BaseFeedFragment extends Fragment implements QueryCallback
         footer.hide();
         adapter = createAdapter();
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = parent.getItemAtPosition(position);
+                if (item instanceof EssayItem) {
+                    openDetail((EssayItem) item);
+                }
+            }
+        });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -219,6 +230,18 @@ public abstract class BaseFeedFragment extends Fragment implements QueryCallback
 
     protected boolean shouldShowBanner() {
         return false;
+    }
+
+    /** Opens the essay of a tapped row (an essay, or a comment with its essay) in the detail screen. */
+    protected void openDetail(EssayItem item) {
+        if (item.essay == null || (item.cellType != 1 && item.cellType != 2)) {
+            return;
+        }
+        sessionManager.setActionSource(item.essay);
+        Intent intent = new Intent(context, DetailActivity.class);
+        intent.putExtra(DetailActivity.EXTRA_GROUP_ID, item.essay.groupId);
+        putPlayPosition(intent, item);
+        startActivity(intent);
     }
 
     /** Adds to the intent opening an item what the list knows of its playback; the base list plays nothing. */

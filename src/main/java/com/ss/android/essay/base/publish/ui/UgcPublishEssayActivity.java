@@ -45,7 +45,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ss.android.common.applog.AppLog2;
-import com.ss.android.common.dialog.ThemedAlertDialog;
+import com.ss.android.common.dialog.AlertDialogBuilder;
 import com.ss.android.common.util.FileUtils;
 import com.ss.android.common.util.ListUtils;
 import com.ss.android.common.util.MessageHandler;
@@ -87,7 +87,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint("ClickableViewAccessibility")
-public class UgcPublishEssayActivity extends BaseActivity implements MessageHandler.Callback, EssayUploader.UploadListener {
+public class UgcPublishEssayActivity extends BaseActivity implements MessageHandler.LoadMoreListener, EssayUploader.UploadListener {
 
     private static final String[] VIDEO_EXTENSIONS = new String[]{"mp4", "mpeg", "3gp", "avi"};
     AppData appConfig;
@@ -106,7 +106,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
     private ChannelItem publishChannel;
     private long activityId;
     private PublishDraft draft;
-    private String contentText = "";
+    String contentText = "";
     private boolean tagChosen;
     boolean isVideoMode = false;
     final List<MediaItem> mediaList = new ArrayList<MediaItem>();
@@ -123,7 +123,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
     private TextView limitTextView;
     private ForegroundColorSpan limitSpan = null;
     private View editScrollView;
-    private ThemedAlertDialog confirmDialog;
+    private AlertDialogBuilder confirmDialog;
     private SessionManager userManager;
     private boolean sentBrotherSticker;
     private boolean sentCharacter;
@@ -214,9 +214,9 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
 
     private void initTitleBar() {
         titleView.setText(R.string.ugc_title_publish_essay);
-        submitView.setText(R.string.label_commit);
-        submitView.setVisibility(View.VISIBLE);
-        submitView.setOnClickListener(new CommitClickListener(this));
+        rightText.setText(R.string.label_commit);
+        rightText.setVisibility(View.VISIBLE);
+        rightText.setOnClickListener(new CommitClickListener(this));
     }
 
     final void showFfmpegConfirm() {
@@ -371,6 +371,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
             ToastUtils.showCustomToast(UgcPublishEssayActivity.this, R.string.ugc_toast_setting_need_login, Gravity.CENTER);
             // Login result 2099 with RESULT_OK calls submit() again from onActivityResult.
             startActivityForResult(new Intent(UgcPublishEssayActivity.this, LoginActivity.class), 2099);
+            return;
         }
 
         if (checkBarRule()) {
@@ -512,7 +513,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
 
     private void showExitConfirm() {
         if (confirmDialog == null) {
-            ThemedAlertDialog.Builder builder = NightModeHelper.createDialogBuilder(this);
+            AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(this);
             builder.setTitle(R.string.tip).setMessage(R.string.ugc_toast_exit_save).
                     setNegativeButton(R.string.ugc_button_not_save, new DiscardDraftListener(this)).
                     setPositiveButton(R.string.ugc_button_save, new SaveDraftListener(this));
@@ -532,7 +533,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
             MediaSelectionManager.getInstance().clear();
             launchPicker();
         } else {
-            ThemedAlertDialog.Builder builder = NightModeHelper.createDialogBuilder(this);
+            AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(this);
             builder.setMessage(R.string.publish_switch_to_image);
             builder.setPositiveButton(getString(R.string.label_ok), new SwitchToImageListener(this));
             builder.setNegativeButton(getString(R.string.label_cancel), null);
@@ -560,7 +561,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
 
                 launchPicker();
             } else {
-                ThemedAlertDialog.Builder builder = NightModeHelper.createDialogBuilder(this);
+                AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(this);
                 builder.setMessage(R.string.publish_switch_to_video);
                 builder.setPositiveButton(getString(R.string.label_ok), new SwitchToVideoListener(this));
                 builder.setNegativeButton(getString(R.string.label_cancel), null);
@@ -638,7 +639,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         refreshMedia();
     }
 
-    private void setLimitText(int left) {
+    void setLimitText(int left) {
         SpannableString hintSpan = new SpannableString(String.format(getString(R.string.publish_limit_label), left));
         // The coloured span starts at index 4, so the formatted label must place the number at
         // offset 4. For example, left = 120 colours characters 4 to 6.
@@ -647,11 +648,11 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
     }
 
     private void showDuplicateGroupDialog(final long groupId, String message) {
-        ThemedAlertDialog.Builder builder = NightModeHelper.createDialogBuilder(this);
+        AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(this);
         builder.setMessage(message);
         builder.setNegativeButton(R.string.publish_duplicate_group_go, new DuplicateGroupGoListener(this, groupId));
         builder.setPositiveButton(R.string.publish_duplicate_group_publish_again, new DuplicateGroupPublishListener(this));
-        Dialog dialog = builder.create();
+        AlertDialogBuilder dialog = builder.create();
         // The dialog can only be closed with its buttons. Tapping outside does nothing.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -702,7 +703,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         startActivityForResult(mediaMakerIntent, 2104);
     }
 
-    private void openMediaMaker(String filePath, Uri uri, int type) {
+    void openMediaMaker(String filePath, Uri uri, int type) {
         Intent mediaMakerIntent = new Intent(UgcPublishEssayActivity.this, MediaMakerActivity.class);
         mediaMakerIntent.putExtra("open_type", type);
         mediaMakerIntent.putExtra("video_file_path", filePath);
@@ -726,7 +727,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
      * Out-of-range positions are ignored. The removed file is also dropped from the chooser
      * selection so it is not picked again.
      */
-    private void removeMedia(int position) {
+    void removeMedia(int position) {
         if (position >= mediaList.size()) {
             return;
         }
@@ -792,7 +793,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         }
     }
 
-    private void openImageEditor(String path) {
+    void openImageEditor(String path) {
         if (StringUtils.isEmpty(path)) {
             ToastUtils.showToast(this, R.string.photo_error_no_photo);
             return;
@@ -845,11 +846,11 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
     }
 
     private void showRetryDialog(String message) {
-        ThemedAlertDialog.Builder builder = NightModeHelper.createDialogBuilder(this);
+        AlertDialogBuilder.Builder builder = NightModeHelper.getThemedDialogBuilder(this);
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.label_retry), new RetryListener(this));
         builder.setNegativeButton(getString(R.string.label_cancel), null);
-        Dialog dialog = builder.create();
+        AlertDialogBuilder dialog = builder.create();
         // The dialog can only be closed with its buttons. Tapping outside does nothing.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -899,7 +900,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         if (-1 != activityId) {
             ActivityInfo activityInfo = ActivityCache.getInstance(UgcPublishEssayActivity.this).getActivity(activityId);
             if (null != activityInfo) {
-                activityNameView.setText(activityInfo.name);
+                activityNameView.setText(activityInfo.title);
                 activityNameView.setVisibility(View.VISIBLE);
                 categoryId = activityInfo.categoryId;
             }
@@ -1005,8 +1006,8 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
     // UI响应部分
     @Override
     public void onSubmitResult(String message, Message msg) {
-        // All UI work is skipped when isSessionValid() is false.
-        if (!isSessionValid()) {
+        // All UI work is skipped when isViewValid() is false.
+        if (!isViewValid()) {
             return;
         }
         dismissProgress();
@@ -1222,7 +1223,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
 
     @Override
     public void onSubmitSuccess() {
-        if (!isSessionValid()) {
+        if (!isViewValid()) {
             return;
         }
 
@@ -1241,11 +1242,11 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         if (sentBrotherSticker) {
             // The sticker and character flags are reset so each success is logged once.
             sentBrotherSticker = false;
-            AppLog2.onEvent(this, "publish", "submit_success_brother_sticker", userManager.getUserId(), 0L);
+            AppLog2.onSimpleEvent(this, "publish", "submit_success_brother_sticker", userManager.getUserId(), 0L);
         }
         if (sentCharacter) {
             sentCharacter = false;
-            AppLog2.onEvent(this, "publish", "submit_success_character", userManager.getUserId(), 0L);
+            AppLog2.onSimpleEvent(this, "publish", "submit_success_character", userManager.getUserId(), 0L);
         }
 
         dismissProgress();

@@ -24,6 +24,9 @@ public class MediaSelectionManager {
 
     private final SparseArray<List<String>> media = new SparseArray<>();
     private Thread loader;
+    /** The files picked for the post being written, in order. */
+    private final List<MediaFile2> selected = new ArrayList<>();
+    private boolean processing;
 
     public static synchronized MediaSelectionManager getInstance() {
         if (instance == null) {
@@ -50,7 +53,7 @@ public class MediaSelectionManager {
             @Override
             public void run() {
                 for (int type : types) {
-                    List<String> paths = query(context, type);
+                    List<String> paths = query(context, type, 0, 0);
                     synchronized (MediaSelectionManager.this) {
                         if (loader != this) {
                             return;
@@ -74,6 +77,63 @@ public class MediaSelectionManager {
         return paths != null ? new ArrayList<>(paths) : new ArrayList<String>();
     }
 
+    /** Forgets the picked files. */
+    public synchronized void clear() {
+        selected.clear();
+        processing = false;
+    }
+
+    public synchronized List<MediaFile2> getSelectedFiles() {
+        return new ArrayList<>(selected);
+    }
+
+    /** The picked files become these paths, in this order; a file already picked keeps its entry. */
+    public synchronized void setSelectedPaths(List<String> paths) {
+        List<MediaFile2> files = new ArrayList<>();
+        for (String path : paths) {
+            MediaFile2 file = null;
+            for (MediaFile2 old : selected) {
+                if (old.getPath().equals(path)) {
+                    file = old;
+                }
+            }
+            files.add(file != null ? file : new MediaFile2(path, path, null, 0));
+        }
+        selected.clear();
+        selected.addAll(files);
+    }
+
+    public synchronized void removeFile(String path) {
+        for (int i = selected.size() - 1; i >= 0; i--) {
+            if (selected.get(i).getPath().equals(path)) {
+                selected.remove(i);
+            }
+        }
+    }
+
+    public synchronized void replaceFile(int index, MediaFile2 file) {
+        if (index >= 0 && index < selected.size()) {
+            selected.set(index, file);
+        }
+    }
+
+    /** Records what was done to the file (1 image processed, 4 video processed); source is who did it (0 the publish screen). */
+    public synchronized void setFileState(int source, int state, MediaFile2 file) {
+        file.state = state;
+    }
+
+    synchronized void startProcessing() {
+        processing = true;
+    }
+
+    public synchronized void finishProcessing() {
+        processing = false;
+    }
+
+    public synchronized boolean isProcessing() {
+        return processing;
+    }
+
     /** Stops a running load. */
     public synchronized void cancel() {
         loader = null;
@@ -84,16 +144,23 @@ public class MediaSelectionManager {
         media.clear();
     }
 
-    private static List<String> query(Context context, int type) {
+    /** The paths of the kind's media, newest first; videos outside [minDuration, maxDuration] ms left out when maxDuration > 0. */
+    static List<String> query(Context context, int type, int minDuration, int maxDuration) {
         Uri uri = type == TYPE_VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        boolean byDuration = type == TYPE_VIDEO && maxDuration > 0;
+        String[] projection = byDuration ? new String[] { MediaStore.MediaColumns.DATA, MediaStore.Video.VideoColumns.DURATION }
+                : new String[] { MediaStore.MediaColumns.DATA };
         List<String> paths = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null,
+            cursor = context.getContentResolver().query(uri, projection, null, null,
                     MediaStore.MediaColumns.DATE_ADDED + " DESC");
             while (cursor != null && cursor.moveToNext()) {
-                paths.add(cursor.getString(0));
+                long duration = byDuration ? cursor.getLong(1) : 0;
+                if (!byDuration || (duration >= minDuration && duration <= maxDuration)) {
+                    paths.add(cursor.getString(0));
+                }
             }
         } catch (RuntimeException e) {
             Logger.w("MediaSelectionManager", "media query failed: " + e);

@@ -47,11 +47,41 @@ public class JsonUtils {
                     field.setDouble(result, json.getDouble(key));
                 } else if (fieldType == String.class) {
                     field.set(result, json.getString(key));
+                } else if (fieldType == java.util.List.class && json.optJSONArray(key) != null) {
+                    field.set(result, readList(json.getJSONArray(key), field.getGenericType()));
                 } else if (json.optJSONObject(key) != null) {
                     field.set(result, read(json.getJSONObject(key), fieldType));
                 }
             }
         }
         return result;
+    }
+
+    /** A JSON array as a list of the field's element type (strings, numbers or objects). */
+    public static java.util.List<Object> readList(org.json.JSONArray array, java.lang.reflect.Type listType)
+            throws JSONException, ReflectiveOperationException {
+        Class<?> element = Object.class;
+        if (listType instanceof java.lang.reflect.ParameterizedType) {
+            java.lang.reflect.Type arg = ((java.lang.reflect.ParameterizedType) listType).getActualTypeArguments()[0];
+            if (arg instanceof Class) {
+                element = (Class<?>) arg;
+            }
+        }
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            list.add(item != null && element != Object.class ? read(item, element)
+                    : element == String.class ? array.getString(i) : array.get(i));
+        }
+        return list;
+    }
+
+    /** The JSON object as an object of the given class, or null when it can't be read. */
+    public static <T> T fromJson(JSONObject json, Class<T> type) {
+        try {
+            return json == null ? null : read(json, type);
+        } catch (JSONException | ReflectiveOperationException e) {
+            return null;
+        }
     }
 }

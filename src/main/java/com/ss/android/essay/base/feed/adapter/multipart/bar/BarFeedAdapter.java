@@ -13,11 +13,13 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.essay.base.R;
+import com.ss.android.essay.base.detail.ui.EssayCommentActivity;
 import com.ss.android.essay.base.feed.adapter.multipart.ReleasableHolder;
 import com.ss.android.essay.base.feed.data.AdEssay;
 import com.ss.android.essay.base.feed.data.Essay;
 import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.feed.data.FeedPoll;
+import com.ss.android.essay.base.feed.data.LiveRef;
 import com.ss.android.essay.base.feed.data.PollItem;
 import com.ss.android.essay.base.feed.ui.EssayFeedFragment;
 import com.ss.android.essay.base.feed.ui.FeedAdapter;
@@ -25,9 +27,13 @@ import com.ss.android.essay.base.feed.ui.HotCommentLayout;
 import com.ss.android.essay.base.feed.ui.RecommendUsersLayout;
 import com.ss.android.essay.base.feed.ui.ShareHotCommentActivity;
 import com.ss.android.essay.base.profile.ui.OtherHomePageActivity;
+import com.ss.android.essay.base.video.VideoPlayer;
+import com.ss.android.essay.base.video.VideoPlayerProvider;
 import com.ss.android.newmedia.data.ImageInfo;
 import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.model.Comment;
+import com.ss.android.ugc.live.core.chatroom.model.Room;
+import com.ss.android.ugc.live.core.ui.live.LiveActivity;
 
 import java.util.List;
 
@@ -135,6 +141,7 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             setImage(holder.image, ad.adDisplayImage);
             holder.counts.setVisibility(View.GONE);
             holder.hotComments.setVisibility(View.GONE);
+            holder.videoPlay.setVisibility(View.GONE);
             return view;
         }
         holder.userName.setText(essay.userName);
@@ -149,6 +156,7 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
         }
         ImageInfo image = essay.middleImage != null ? essay.middleImage : essay.largeImage;
         setImage(holder.image, image == null ? null : image.mUri);
+        bindVideo(holder, essay);
         holder.counts.setVisibility(View.VISIBLE);
         StringBuilder counts = new StringBuilder();
         counts.append(context.getString(R.string.feed_digg_count, essay.diggCount)).append("  ")
@@ -158,6 +166,12 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             counts.append("  ").append(context.getString(R.string.feed_repin_count, essay.repinCount));
         }
         holder.counts.setText(counts);
+        holder.counts.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EssayCommentActivity.open(context, essay);
+            }
+        });
         List<Comment> comments = essay.comments;
         if (comments == null || comments.isEmpty()) {
             holder.hotComments.removeAllViews();
@@ -225,9 +239,33 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             });
         } else {
             text.setText(R.string.feed_live_room);
-            view.setOnClickListener(null);
+            final Room room = item instanceof LiveRef ? ((LiveRef) item).getRoom() : null;
+            view.setOnClickListener(room == null ? null : new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    LiveActivity.start(context, room);
+                }
+            });
         }
         return view;
+    }
+
+    /** A video essay shows its play button; it and the picture play the video in the screen's player. */
+    private void bindVideo(EssayHolder holder, final Essay essay) {
+        boolean video = essay.isVideo && !StringUtils.isEmpty(essay.videoUrl);
+        View.OnClickListener play = !video ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VideoPlayer player = VideoPlayerProvider.get(context);
+                if (player != null) {
+                    player.play(essay, essay.videoUrl);
+                }
+            }
+        };
+        holder.videoPlay.setVisibility(video ? View.VISIBLE : View.GONE);
+        holder.videoPlay.setOnClickListener(play);
+        holder.image.setOnClickListener(play);
+        holder.image.setClickable(video);
     }
 
     private static void setImage(SimpleDraweeView view, String url) {
@@ -264,6 +302,7 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
         final SimpleDraweeView image;
         final TextView counts;
         final HotCommentLayout hotComments;
+        final TextView videoPlay;
 
         EssayHolder(View view) {
             avatar = (SimpleDraweeView) view.findViewById(R.id.essay_avatar);
@@ -273,6 +312,7 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             image = (SimpleDraweeView) view.findViewById(R.id.essay_image);
             counts = (TextView) view.findViewById(R.id.essay_counts);
             hotComments = (HotCommentLayout) view.findViewById(R.id.essay_hot_comments);
+            videoPlay = (TextView) view.findViewById(R.id.essay_video_play);
         }
 
         /** Drops the pictures; binding the row again loads them again. */

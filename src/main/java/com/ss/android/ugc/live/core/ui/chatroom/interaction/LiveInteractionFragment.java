@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ss.android.common.applog.AppLog;
-import com.ss.android.common.stats.AppLog2;
+import com.ss.android.common.applog.AppLog2;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.MessageHandler;
 import com.ss.android.common.util.StringUtils;
@@ -295,7 +295,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   }
 
   // True when the text contains at least one non-whitespace character.
-  private boolean hasVisibleText(String text) {
+  boolean hasVisibleText(String text) {
     boolean found = false;
     for(int index = 0; index < text.length(); index++) {
       if(!Character.isWhitespace(text.charAt(index))) {
