@@ -1,5 +1,6 @@
 package com.ss.android.essay.base.message;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -11,11 +12,12 @@ import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.followfans.data.FollowFansInfo;
 import com.ss.android.essay.base.followfans.data.FollowFansManager;
 import com.ss.android.essay.base.main.RefreshableFragment;
+import com.ss.android.essay.base.user.AccountActivity;
 import com.ss.android.sdk.app.SessionManager;
 
 /**
- * The message tab: the signed-in user's new followers, new likes and unread messages, with the
- * notifications badge the main screen fills, over the list of update messages (UpdateListFragment,
+ * The message tab: the signed-in user's new followers, new likes and unread messages and the way to
+ * their account settings, with the notifications badge the main screen fills, over the list of update messages (UpdateListFragment,
  * the child in message_list_container, which also shows the logged-out and offline states).
  */
 public class MessageFragment extends Fragment implements RefreshableFragment, FollowFansInfo.FollowFansListener {
@@ -23,6 +25,7 @@ public class MessageFragment extends Fragment implements RefreshableFragment, Fo
     private TextView followersView;
     private TextView likesView;
     private TextView unreadView;
+    private View accountView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -31,6 +34,14 @@ public class MessageFragment extends Fragment implements RefreshableFragment, Fo
         followersView = (TextView) root.findViewById(R.id.message_new_followers);
         likesView = (TextView) root.findViewById(R.id.message_new_likes);
         unreadView = (TextView) root.findViewById(R.id.message_unread);
+        // the signed-in user's account settings (AppData.createAccountFragment in its screen)
+        accountView = root.findViewById(R.id.message_account);
+        accountView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), AccountActivity.class));
+            }
+        });
         return root;
     }
 
@@ -82,6 +93,7 @@ public class MessageFragment extends Fragment implements RefreshableFragment, Fo
         followersView.setVisibility(counts);
         likesView.setVisibility(counts);
         unreadView.setVisibility(counts);
+        accountView.setVisibility(counts);
         followersView.setText(getString(R.string.message_new_followers, info.followCount));
         likesView.setText(getString(R.string.message_new_likes, info.likeCount));
         unreadView.setText(getString(R.string.message_unread, info.messageCount));

@@ -58,9 +58,8 @@ public class UpdateListFragmentTest {
     }
 
     private static void logIn() {
-        for (String host : new String[] {"isub", "ib", "i"}) {
-            CookieManager.getInstance().setCookie("http://" + host + ".service.example/", "sessionid=s-1001; Path=/");
-        }
+        CookieManager.getInstance().setCookie("http://isub.service.example/",
+                "sessionid=s-1001; Domain=.service.example; Path=/");
         SessionManager session = SessionManager.getInstance();
         session.refreshUserInfo(RuntimeEnvironment.getApplication());
         Loop.until(session::isLogin);

@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ss.android.essay.base.R;
+import com.ss.android.essay.base.main.EssayTabActivity;
 import com.ss.android.sdk.activity.AuthorizeActivity;
 import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.app.SessionManager;
@@ -59,7 +60,11 @@ public class AccountActivityTest {
         ((LinearLayout) login.get().findViewById(R.id.platform_layout)).getChildAt(1).performClick();
         Robolectric.buildActivity(AuthorizeActivity.class, Shadows.shadowOf(login.get()).getNextStartedActivity()).setup();
         Loop.until(session::isLogin);
-        controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        // the message tab's account button opens the screen
+        EssayTabActivity main = Robolectric.buildActivity(EssayTabActivity.class).setup().get();
+        main.getTabIndicator("message").performClick();
+        main.findViewById(R.id.message_account).performClick();
+        controller = Robolectric.buildActivity(AccountActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
         page = controller.get().findViewById(R.id.ss_accounts_container).getRootView();
     }
 

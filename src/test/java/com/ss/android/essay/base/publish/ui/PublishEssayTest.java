@@ -14,14 +14,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ss.android.common.util.NetworkUtils;
@@ -29,11 +33,18 @@ import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.channel.ChannelRepository;
 import com.ss.android.essay.base.channel.ChannelSyncManager;
 import com.ss.android.essay.base.db.EssayDatabase;
+import com.ss.android.essay.base.feed.data.Essay;
 import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.feed.ui.EssayFeedFragment;
 import com.ss.android.essay.base.main.EssayTabActivity;
 import com.ss.android.essay.lib.media.chooser.MediaChooserActivity;
 import com.ss.android.essay.lib.media.chooser.MediaSelectionManager;
+import com.ss.android.essay.media.CoverFragment;
+import com.ss.android.essay.media.EditFragment;
+import com.ss.android.essay.media.MediaFiles;
+import com.ss.android.essay.media.MediaMakerActivity;
+import com.ss.android.essay.media.utils.RawMedia;
+import com.ss.android.essay.media.widget.BGMListView;
 import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
@@ -47,9 +58,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +81,7 @@ public class PublishEssayTest {
     private ActivityController<UgcPublishEssayActivity> controller;
     private Intent started;
 
-    /** The device's pictures, as the media store lists them. */
+    /** The device's pictures (or videos, of 10 s), as the media store lists them. */
     public static class Pictures extends ContentProvider {
         static String[] paths = {};
 
@@ -80,7 +94,7 @@ public class PublishEssayTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (String path : paths) {
-                cursor.addRow(new Object[] {path});
+                cursor.addRow(java.util.Arrays.copyOf(new Object[] {path, 10000L}, projection.length));
             }
             return cursor;
         }
@@ -387,5 +401,85 @@ public class PublishEssayTest {
         assertEquals("Could not post, check the network", shadowOf(retry).getMessage().toString());
         assertEquals("Retry", retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         api = ApiServer.start(0);
+    }
+
+    private static void idle(MediaMakerActivity maker) {
+        shadowOf(maker.getAsyncThread().getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Class<?> shown(MediaMakerActivity maker) {
+        Fragment f = maker.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f == null ? null : f.getClass();
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp")
+    public void aVideoPickedTrimmedWithMusicAndACoverIsPostedToTheVideoChannel() throws Exception {
+        logIn();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        File source = new File(Environment.getExternalStorageDirectory(), "DCIM/cat.mp4");
+        Pictures.paths = new String[] {MediaFiles.source(source, 64, 48, 10, 100, 8000, 1, 10000, (short) 100).getPath()};
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(Pictures.class));
+        MediaFiles.source(new File(BGMListView.getMusicDir(RuntimeEnvironment.getApplication()), "rain.mp4"),
+                0, 0, 0, 0, 8000, 1, 5000, (short) 2000);
+        UgcPublishEssayActivity activity = open();
+
+        activity.findViewById(R.id.take_video).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Loop.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MediaChooserActivity chooser = startedForResult(activity, MediaChooserActivity.class);
+        ListView list = (ListView) chooser.findViewById(R.id.media_list);
+        Loop.until(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        returnResult(activity, chooser);
+
+        MediaMakerActivity maker = startedForResult(activity, MediaMakerActivity.class);
+        View bar = maker.findViewById(R.id.video_cut_section_range_View);
+        Loop.until(() -> {
+            idle(maker);
+            return bar.getWidth() > 0;
+        });
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 640, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 480, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 480, 10, 0));
+        maker.findViewById(R.id.video_cut_next_button).performClick();
+        Loop.until(() -> {
+            idle(maker);
+            return shown(maker) == EditFragment.class;
+        });
+        ((ViewGroup) maker.findViewById(R.id.video_preview_music_choose_list_view)).getChildAt(2).performClick();
+        Loop.until(() -> {
+            idle(maker);
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
+        maker.findViewById(R.id.video_preview_finish_btn).performClick();
+        idle(maker);
+        assertEquals(CoverFragment.class, shown(maker));
+        ((SeekBar) maker.findViewById(R.id.video_cover_select_cover_view)).setProgress(2000);
+        maker.findViewById(R.id.video_cover_next_button).performClick();
+        Loop.until(() -> {
+            idle(maker);
+            return maker.isFinishing();
+        });
+        returnResult(activity, maker);
+
+        Loop.until(() -> activity.mediaList.size() == 1);
+        assertEquals(60, RawMedia.open(activity.mediaList.get(0).path).frames);
+        assertTrue(new File(activity.mediaList.get(0).thumbPath).length() > 0);
+        activity.findViewById(R.id.right_text).performClick();
+        Loop.until(activity::isFinishing);
+
+        JSONObject group = new JSONObject(NetworkUtils.executeGet(-1, "http://api.essay.example/2/essay/zone/feed/?category_id=65"))
+                .getJSONObject("data").getJSONArray("data").getJSONObject(0).getJSONObject("group");
+        Essay essay = new Essay(group.getLong("group_id"));
+        essay.parseJson(group);
+        assertTrue(essay.isVideo);
+        File got = new File(RuntimeEnvironment.getApplication().getCacheDir(), "got.mp4");
+        assertTrue(NetworkUtils.download(-1, essay.videoUrl, got.getParent(), got.getName(), null));
+        RawMedia posted = RawMedia.open(got.getPath());
+        assertEquals(60, posted.frames);
+        assertEquals(6000, posted.getAudioDuration());
     }
 }
