@@ -17,7 +17,6 @@ public class KSYMediaCodecInfo {
 
     public MediaCodecInfo mCodecInfo;
     public int mRank = 0;
-    public String mMimeType;
 
     /** null for codecs that cannot be used (none of a name). */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -41,7 +40,6 @@ public class KSYMediaCodecInfo {
         KSYMediaCodecInfo candidate = new KSYMediaCodecInfo();
         candidate.mCodecInfo = codecInfo;
         candidate.mRank = rank;
-        candidate.mMimeType = mimeType;
         return candidate;
     }
 

@@ -15,10 +15,9 @@ public class KSYMediaMeta {
     public int mHttpCode;
     public final List<KSYStreamMeta> mStreams = new ArrayList<KSYStreamMeta>();
 
-    /** One stream: its type ("video", "audio", ...) and codec. */
+    /** One stream: its type ("video", "audio", ...). */
     public static class KSYStreamMeta {
         public String mType;
-        public String mCodecName;
     }
 
     /** null for no Bundle. */
@@ -37,7 +36,6 @@ public class KSYMediaMeta {
             for (Bundle s : streams) {
                 KSYStreamMeta stream = new KSYStreamMeta();
                 stream.mType = s.getString("type", "unknown");
-                stream.mCodecName = s.getString("codec_name");
                 meta.mStreams.add(stream);
             }
         }

@@ -13,10 +13,6 @@ import java.util.Map;
  * wrapper (TTMPWrapper) around the player that does the work (mPlayer).
  */
 public abstract class MediaPlayer {
-    public static final int MEDIA_INFO_VIDEO_RENDERING_START = 3;
-    public static final int MEDIA_INFO_BUFFERING_START = 701;
-    public static final int MEDIA_INFO_BUFFERING_END = 702;
-
     /** The player the calls go to. */
     protected IMediaPlayer mPlayer;
 

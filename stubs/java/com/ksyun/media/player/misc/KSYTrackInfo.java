@@ -15,12 +15,4 @@ public class KSYTrackInfo {
     public void setTrackType(int trackType) {
         mTrackType = trackType;
     }
-
-    public int getTrackType() {
-        return mTrackType;
-    }
-
-    public KSYMediaMeta.KSYStreamMeta getStreamMeta() {
-        return mStreamMeta;
-    }
 }

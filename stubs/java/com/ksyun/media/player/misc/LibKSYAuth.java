@@ -36,18 +36,6 @@ public class LibKSYAuth {
         return mAppId;
     }
 
-    public synchronized String getAccessKey() {
-        return mAccessKey;
-    }
-
-    public synchronized String getSecretKeySign() {
-        return mSecretKeySign;
-    }
-
-    public synchronized String getTimeSec() {
-        return mTimeSec;
-    }
-
     /** The device's id (ANDROID_ID), reported with the play counter; "" without a context. */
     public synchronized String getMobileCode() {
         if (mContext == null) {

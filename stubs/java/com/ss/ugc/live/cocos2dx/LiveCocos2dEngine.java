@@ -6,11 +6,10 @@ import java.util.List;
 
 /**
  * Records each effect handed to the engine as one line ("gift ...", "digg ...", "danmaku ...",
- * "enter ...", "swipe out", "swipe in"), oldest first, and whether the effects layer is swiped away.
+ * "enter ...", "swipe out", "swipe in"), oldest first.
  */
 public class LiveCocos2dEngine {
     private static final List<String> effects = new ArrayList<>();
-    private static boolean swipedOut;
 
     public static synchronized void dispatchGiftMessage(long msgId, long giftId, long roomId, long fromUid, String nick,
             String avatarUrl, int fanTickets, String describe, String giftImageUrl, int repeat, boolean noAnimation) {
@@ -35,12 +34,10 @@ public class LiveCocos2dEngine {
     }
 
     public static synchronized void nativeOnSwipeOut() {
-        swipedOut = true;
         effects.add("swipe out");
     }
 
     public static synchronized void nativeOnSwipeIn() {
-        swipedOut = false;
         effects.add("swipe in");
     }
 
@@ -49,12 +46,7 @@ public class LiveCocos2dEngine {
         return new ArrayList<>(effects);
     }
 
-    public static synchronized boolean isSwipedOut() {
-        return swipedOut;
-    }
-
     public static synchronized void clear() {
         effects.clear();
-        swipedOut = false;
     }
 }

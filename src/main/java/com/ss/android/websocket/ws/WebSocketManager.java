@@ -61,13 +61,6 @@ public enum WebSocketManager {
         return true;
     }
 
-    public synchronized void closeConnection(String key) {
-        Connection connection = connections.remove(key);
-        if (connection != null) {
-            connection.close();
-        }
-    }
-
     public synchronized WebSocketStatus.ConnectState getConnectState(String key) {
         Connection connection = key == null ? null : connections.get(key);
         return connection == null ? WebSocketStatus.ConnectState.CLOSED : connection.state;

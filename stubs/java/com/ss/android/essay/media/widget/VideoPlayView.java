@@ -1,4 +1,4 @@
-// Stand-in for the media engine's video player view: plays a RawMedia source by the clock and shows its first picture.
+// Stand-in for the media engine's video player view: plays a RawMedia source by the clock (it draws no picture).
 package com.ss.android.essay.media.widget;
 
 import android.content.Context;

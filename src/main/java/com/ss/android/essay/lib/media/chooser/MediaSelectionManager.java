@@ -71,12 +71,6 @@ public class MediaSelectionManager {
         loader.start();
     }
 
-    /** The paths of the kind's media, newest first, as last loaded. */
-    public synchronized List<String> getMedia(int type) {
-        List<String> paths = media.get(type);
-        return paths != null ? new ArrayList<>(paths) : new ArrayList<String>();
-    }
-
     /** Forgets the picked files. */
     public synchronized void clear() {
         selected.clear();

@@ -36,10 +36,6 @@ public class AppManager {
         return statsExtra;
     }
 
-    public void setStatsExtra(int statsExtra) {
-        this.statsExtra = statsExtra;
-    }
-
     public Room getCurrentRoom() {
         return currentRoom;
     }

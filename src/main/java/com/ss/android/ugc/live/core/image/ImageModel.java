@@ -4,19 +4,13 @@ import java.util.List;
 
 /** An image the live API sends: the same picture at one or more URLs, best first. */
 public class ImageModel {
-    private String uri;
     private List<String> urls;
 
     public ImageModel() {
     }
 
-    public ImageModel(String uri, List<String> urls) {
-        this.uri = uri;
+    public ImageModel(List<String> urls) {
         this.urls = urls;
-    }
-
-    public String getUri() {
-        return uri;
     }
 
     public List<String> getUrls() {

@@ -5,7 +5,6 @@ import com.ss.android.ugc.live.core.user.model.User;
 /** A live room, as the live API sends it (read with JsonUtils.fromJson). */
 public class Room {
     private long id;
-    private String title;
     private User owner;
     private int userCount;
     private String streamUrl;
@@ -13,10 +12,6 @@ public class Room {
 
     public long getId() {
         return id;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public User getOwner() {

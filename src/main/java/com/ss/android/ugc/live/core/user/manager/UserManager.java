@@ -47,7 +47,7 @@ public class UserManager implements LoginStateListener {
             user.setNickName(session.getUserName());
             String avatar = session.getAvatarUrl();
             user.setAvatarThumb(avatar == null || avatar.isEmpty() ? null
-                    : new ImageModel(avatar, Collections.singletonList(avatar)));
+                    : new ImageModel(Collections.singletonList(avatar)));
             curUser = user;
         }
         return curUser;

@@ -16,8 +16,4 @@ public class RoomAttrs {
     public int getSilenceFlag() {
         return silenceFlag;
     }
-
-    public void setSilenceFlag(int silenceFlag) {
-        this.silenceFlag = silenceFlag;
-    }
 }

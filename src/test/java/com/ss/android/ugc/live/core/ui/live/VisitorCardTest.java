@@ -21,12 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.api.ApiServer;
-
 /** A viewer's card in the live room, opened by tapping them, in the mode of who looks. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorCardTest {
-    private ApiServer api;
     private final LiveRoomTest room = new LiveRoomTest();
 
     @Before

@@ -16,10 +16,6 @@ public abstract class BaseMessage {
             this.method = method;
         }
 
-        public String getMethod() {
-            return method;
-        }
-
         public static MessageType of(String method) {
             for (MessageType type : values()) {
                 if (type.method.equals(method)) {

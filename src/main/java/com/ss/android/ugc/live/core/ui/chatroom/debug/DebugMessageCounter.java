@@ -27,10 +27,6 @@ public class DebugMessageCounter implements ChatRoomSocketManager.MessageListene
         return enabled;
     }
 
-    public static void setEnabled(boolean on) {
-        enabled = on;
-    }
-
     public void setListener(Listener listener) {
         this.listener = listener;
     }
