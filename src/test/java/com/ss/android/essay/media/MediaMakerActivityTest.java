@@ -70,6 +70,24 @@ public class MediaMakerActivityTest {
         return controller.setup().get();
     }
 
+    /** A 10 s source: 100 frames of 64x48 at 10 fps, with mono sound at 8000 Hz. */
+    private File tenSecondSource() throws Exception {
+        return MediaFiles.source(new File(app.getFilesDir(), "in/src.mp4"), 64, 48, 10, 100, 8000, 1, 10000,
+                (short) 100);
+    }
+
+    /** The cut screen on the 10 s source, with this many free storage blocks, once its cover shows. */
+    private MediaMakerActivity openCut(int freeBlocks) throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), freeBlocks, freeBlocks, freeBlocks);
+        MediaMakerActivity activity = open(3, tenSecondSource().getPath());
+        ImageView cover = activity.findViewById(R.id.video_cut_cover_view);
+        Loop.until(() -> {
+            idle(activity);
+            return cover.getDrawable() != null;
+        });
+        return activity;
+    }
+
     private static Class<?> shown(MediaMakerActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertNotNull(f);
@@ -143,16 +161,9 @@ public class MediaMakerActivityTest {
 
     @Test
     public void cuttingKeepsTheChosenRange() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        File src = MediaFiles.source(new File(app.getFilesDir(), "in/src.mp4"), 64, 48, 10, 100, 8000, 1, 10000,
-                (short) 100);
-        MediaMakerActivity activity = open(3, src.getPath());
-        ImageView cover = activity.findViewById(R.id.video_cut_cover_view);
-        Loop.until(() -> {
-            idle(activity);
-            return cover.getDrawable() != null;
-        });
+        MediaMakerActivity activity = openCut(1 << 20);
 
+        ImageView cover = activity.findViewById(R.id.video_cut_cover_view);
         Bitmap first = ((BitmapDrawable) cover.getDrawable()).getBitmap();
         assertEquals(MediaFiles.gray(16 + 2 * 63), first.getPixel(first.getWidth() - 1, 0));
         View bar = activity.findViewById(R.id.video_cut_section_range_View);
@@ -244,15 +255,7 @@ public class MediaMakerActivityTest {
 
     @Test
     public void cutIsRefusedWithoutRoomForItsRawStreams() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 256, 256, 256);
-        File src = MediaFiles.source(new File(app.getFilesDir(), "in/src.mp4"), 64, 48, 10, 100, 8000, 1, 10000,
-                (short) 100);
-        MediaMakerActivity activity = open(3, src.getPath());
-        ImageView cover = activity.findViewById(R.id.video_cut_cover_view);
-        Loop.until(() -> {
-            idle(activity);
-            return cover.getDrawable() != null;
-        });
+        MediaMakerActivity activity = openCut(256);
         activity.findViewById(R.id.video_cut_next_button).performClick();
         idle(activity);
 
@@ -290,15 +293,7 @@ public class MediaMakerActivityTest {
 
     @Test
     public void backOnEachStepAsksToDiscard() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        File src = MediaFiles.source(new File(app.getFilesDir(), "in/src.mp4"), 64, 48, 10, 100, 8000, 1, 10000,
-                (short) 100);
-        MediaMakerActivity activity = open(3, src.getPath());
-        ImageView cover = activity.findViewById(R.id.video_cut_cover_view);
-        Loop.until(() -> {
-            idle(activity);
-            return cover.getDrawable() != null;
-        });
+        MediaMakerActivity activity = openCut(1 << 20);
         activity.findViewById(R.id.video_cut_next_button).performClick();
         Loop.until(() -> {
             idle(activity);
@@ -310,7 +305,7 @@ public class MediaMakerActivityTest {
         confirm(R.string.video_discard_current_cut_video);
         idle(activity);
         assertEquals(CutFragment.class, shown(activity));
-        assertEquals(src.getPath(), activity.getMediaFile().getPath());
+        assertEquals(new File(app.getFilesDir(), "in/src.mp4").getPath(), activity.getMediaFile().getPath());
 
         activity.onBackPressed();
         idle(activity);
@@ -338,8 +333,7 @@ public class MediaMakerActivityTest {
 
     @Test
     public void opensTheScreenOfItsOpenType() throws Exception {
-        File src = MediaFiles.source(new File(app.getFilesDir(), "in/src.mp4"), 64, 48, 10, 100, 8000, 1, 10000,
-                (short) 100);
+        File src = tenSecondSource();
         assertEquals(MediaRecordFragment.class, shown(open(2, null)));
         assertEquals(CutFragment.class, shown(open(3, src.getPath())));
         assertEquals(PreviewFragment.class, shown(open(1, src.getPath())));
