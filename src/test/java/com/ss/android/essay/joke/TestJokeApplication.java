@@ -4,7 +4,13 @@ import android.webkit.RoboCookieManager;
 
 import com.facebook.soloader.SoLoader;
 import com.ss.android.common.http.impl.ApacheHttpImpl;
+import com.ss.android.essay.base.channel.ChannelRepository;
+import com.ss.android.essay.base.channel.ChannelSyncManager;
+import com.ss.android.essay.base.db.EssayDatabase;
+import com.ss.android.essay.base.followfans.data.FollowFansManager;
+import com.ss.android.essay.base.pm.manager.MessageManager;
 import com.ss.android.newmedia.BaseAppData;
+import com.ss.android.newmedia.data.BannerSettings;
 import com.ss.android.sdk.app.SessionManager;
 import java.net.URI;
 import java.util.LinkedHashMap;
@@ -29,10 +35,17 @@ public class TestJokeApplication extends JokeApplication {
         SoLoader.setInTestMode();
         ReflectionHelpers.setStaticField(BaseAppData.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EssayDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
+        ReflectionHelpers.setStaticField(ChannelSyncManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(BannerSettings.class, "instance", null);
         // the shared HTTP client holds the previous test's cookie store
         ReflectionHelpers.setStaticField(ApacheHttpImpl.class, "sharedClient", null);
         ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new DomainCookieManager());
         super.onCreate();
+        // a constant: its counts are dropped once the session is set up
+        FollowFansManager.getInstance().clear();
     }
 
     static class DomainCookieManager extends RoboCookieManager {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,17 +16,13 @@ import android.widget.TextView;
 import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.app.EssayAppData;
 import com.ss.android.essay.base.audit.ui.AuditFragment;
-import com.ss.android.essay.base.channel.ChannelRepository;
-import com.ss.android.essay.base.channel.ChannelSyncManager;
 import com.ss.android.essay.base.discovery.DiscoveryFragment;
 import com.ss.android.essay.base.feed.ui.EssayFeedFragment;
 import com.ss.android.essay.base.followfans.data.FollowFansInfo;
 import com.ss.android.essay.base.followfans.data.FollowFansManager;
 import com.ss.android.essay.base.main.points.PointsResult;
 import com.ss.android.essay.base.message.MessageFragment;
-import com.ss.android.essay.base.pm.manager.MessageManager;
 import com.ss.android.essay.base.video.PlayVideoController;
-import com.ss.android.newmedia.data.BannerSettings;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import standin.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +47,6 @@ public class EssayTabActivityTest {
     @Before
     public void setUp() throws Exception {
         api = ApiServer.start(0);
-        // the main screen's singletons outlive a test: drop the previous test's
-        ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelSyncManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BannerSettings.class, "instance", null);
-        FollowFansManager.getInstance().clear();
     }
 
     @After

@@ -12,13 +12,9 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 import com.ss.android.essay.base.R;
-import com.ss.android.essay.base.channel.ChannelRepository;
-import com.ss.android.essay.base.channel.ChannelSyncManager;
 import com.ss.android.essay.base.followfans.data.FollowFansInfo;
 import com.ss.android.essay.base.followfans.data.FollowFansManager;
 import com.ss.android.essay.base.main.EssayTabActivity;
-import com.ss.android.essay.base.pm.manager.MessageManager;
-import com.ss.android.newmedia.data.BannerSettings;
 import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import standin.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +37,6 @@ public class UpdateListFragmentTest {
     @Before
     public void setUp() throws Exception {
         api = ApiServer.start(0);
-        ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelSyncManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BannerSettings.class, "instance", null);
-        FollowFansManager.getInstance().clear();
     }
 
     @After

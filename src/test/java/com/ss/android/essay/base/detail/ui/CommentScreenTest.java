@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.api.ApiServer;
 
@@ -61,7 +60,6 @@ public class CommentScreenTest {
     public void setUp() throws Exception {
         api = ApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(EssayDatabase.class, "instance", null);
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
         feed = new EssayFeedFragment();
         Bundle args = new Bundle();

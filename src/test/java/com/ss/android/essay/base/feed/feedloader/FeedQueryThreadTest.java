@@ -13,7 +13,6 @@ import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.feed.data.FeedPoll;
 import com.ss.android.testing.Loop;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,9 +37,6 @@ public class FeedQueryThreadTest {
     public void setUp() throws Exception {
         api = ApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        Field instance = EssayDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

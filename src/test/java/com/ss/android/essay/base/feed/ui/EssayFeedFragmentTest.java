@@ -24,7 +24,6 @@ import com.ss.android.essay.base.feed.data.FeedPoll;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -57,9 +56,6 @@ public class EssayFeedFragmentTest {
     public void setUp() throws Exception {
         api = ApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        Field instance = EssayDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         EssayFeedFragment.insertGuideEnabled = true;
         EssayFeedFragment.loadCount = 0;
     }

@@ -12,15 +12,11 @@ import android.widget.TextView;
 import com.ss.android.common.applog.LogDatabase;
 import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.app.AppData;
-import com.ss.android.essay.base.channel.ChannelRepository;
-import com.ss.android.essay.base.channel.ChannelSyncManager;
 import com.ss.android.essay.base.db.EssayDatabase;
 import com.ss.android.essay.base.feed.data.Essay;
 import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.main.EssayTabActivity;
 import com.ss.android.essay.base.video.PlayVideoController;
-import com.ss.android.essay.base.pm.manager.MessageManager;
-import com.ss.android.newmedia.data.BannerSettings;
 import com.ss.android.newmedia.statistics.VideoStatistics;
 import com.ss.android.testing.Loop;
 
@@ -48,11 +44,6 @@ public class FeedVideoPlaybackTest {
     @Before
     public void setUp() throws Exception {
         api = ApiServer.start(0);
-        ReflectionHelpers.setStaticField(EssayDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelSyncManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BannerSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(LogDatabase.class, "sInstance", null);
         // the addresses the probes found are kept for the process: forget those of earlier tests
         ReflectionHelpers.setStaticField(VideoStatistics.class, "clientIp", null);

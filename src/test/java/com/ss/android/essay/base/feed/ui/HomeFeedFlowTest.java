@@ -8,12 +8,8 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.ss.android.essay.base.R;
-import com.ss.android.essay.base.channel.ChannelRepository;
-import com.ss.android.essay.base.channel.ChannelSyncManager;
 import com.ss.android.essay.base.db.EssayDatabase;
 import com.ss.android.essay.base.main.EssayTabActivity;
-import com.ss.android.essay.base.pm.manager.MessageManager;
-import com.ss.android.newmedia.data.BannerSettings;
 import com.ss.android.testing.Loop;
 
 import org.junit.After;
@@ -24,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.api.ApiServer;
 
@@ -37,11 +32,6 @@ public class HomeFeedFlowTest {
     @Before
     public void setUp() throws Exception {
         api = ApiServer.start(0);
-        ReflectionHelpers.setStaticField(EssayDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelSyncManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BannerSettings.class, "instance", null);
         EssayFeedFragment.insertGuideEnabled = true;
     }
 

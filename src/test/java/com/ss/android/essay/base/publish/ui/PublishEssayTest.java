@@ -30,8 +30,6 @@ import android.widget.TextView;
 
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.essay.base.R;
-import com.ss.android.essay.base.channel.ChannelRepository;
-import com.ss.android.essay.base.channel.ChannelSyncManager;
 import com.ss.android.essay.base.db.EssayDatabase;
 import com.ss.android.essay.base.feed.data.Essay;
 import com.ss.android.essay.base.feed.data.EssayItem;
@@ -123,9 +121,6 @@ public class PublishEssayTest {
     @Before
     public void setUp() throws Exception {
         api = ApiServer.start(0);
-        ReflectionHelpers.setStaticField(EssayDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelSyncManager.class, "instance", null);
         MediaSelectionManager.getInstance().clear();
     }
 

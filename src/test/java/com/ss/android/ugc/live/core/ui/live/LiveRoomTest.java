@@ -11,14 +11,10 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import com.ss.android.essay.base.channel.ChannelRepository;
-import com.ss.android.essay.base.channel.ChannelSyncManager;
 import com.ss.android.essay.base.db.EssayDatabase;
 import com.ss.android.essay.base.feed.data.LiveRef;
 import com.ss.android.essay.base.feed.ui.EssayFeedFragment;
 import com.ss.android.essay.base.main.EssayTabActivity;
-import com.ss.android.essay.base.pm.manager.MessageManager;
-import com.ss.android.newmedia.data.BannerSettings;
 import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
@@ -163,11 +159,6 @@ public class LiveRoomTest {
 
     @Test
     public void openingTheFeedsLiveItemShowsTheOverlayForItsRoom() {
-        ReflectionHelpers.setStaticField(EssayDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
-        ReflectionHelpers.setStaticField(ChannelSyncManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BannerSettings.class, "instance", null);
         ActivityController<EssayTabActivity> main = Robolectric.buildActivity(EssayTabActivity.class).setup();
         try {
             Loop.until(() -> homeFeed(main.get()) != null);
