@@ -19,11 +19,7 @@ final class AccountEndpoints {
 
     static Object dispatch(Store store, ApiServer.Request request, JSONObject user) throws JSONException {
         if (request.path.startsWith(AVATAR_PATH)) {
-            byte[] image;
-            synchronized (store) {
-                image = store.images.get(request.path.substring(1));
-            }
-            return image == null ? null : new Endpoints.Raw(200, "image/png", image);
+            return Endpoints.storedFile(store, request.path.substring(1), "image/png");
         }
         switch (request.path) {
             case "/2/auth/login/v2/":

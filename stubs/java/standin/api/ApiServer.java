@@ -4,9 +4,7 @@ package standin.api;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -104,7 +102,6 @@ public final class ApiServer {
     public static final class Request {
         public final String method;
         public final String path;
-        public final String host;
         /** The address the request came from. */
         public final String remoteAddress;
         public final Map<String, String> params = new HashMap<>();
@@ -114,7 +111,6 @@ public final class ApiServer {
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
-            host = exchange.getRequestHeaders().getFirst("Host");
             remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
             parseQuery(exchange.getRequestURI().getRawQuery());
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
@@ -126,7 +122,7 @@ public final class ApiServer {
                     }
                 }
             }
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
                 parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
@@ -183,15 +179,6 @@ public final class ApiServer {
                     params.put(name, new String(bytes, StandardCharsets.UTF_8));
                 }
             }
-        }
-
-        private static byte[] readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
         }
     }
 }

@@ -108,10 +108,10 @@ final class CommentEndpoints {
     /** A comment as the viewer sees it: with its author and the viewer's vote. */
     private static JSONObject view(Store store, JSONObject comment, long userId, boolean hot) throws JSONException {
         long id = comment.getLong("id");
-        JSONObject author = store.user(comment.optLong("user_id"));
+        long authorId = comment.optLong("user_id");
         return new JSONObject(comment.toString())
-                .put("user_name", author == null ? "" : author.optString("screen_name"))
-                .put("avatar_url", author == null ? "" : author.optString("avatar_url"))
+                .put("user_name", store.userField(authorId, "screen_name"))
+                .put("avatar_url", store.userField(authorId, "avatar_url"))
                 .put("user_digg", store.commentDiggs.getOrDefault(id, Collections.emptySet()).contains(userId))
                 .put("user_bury", store.commentBurys.getOrDefault(id, Collections.emptySet()).contains(userId))
                 .put("comment_type", hot ? 5 : 0);

@@ -107,6 +107,15 @@ final class Endpoints {
         }
     }
 
+    /** The file of that name kept in the store's images, served as the type; null when there is none. */
+    static Raw storedFile(Store store, String name, String contentType) {
+        byte[] bytes;
+        synchronized (store) {
+            bytes = store.images.get(name);
+        }
+        return bytes == null ? null : new Raw(200, contentType, bytes);
+    }
+
     static JSONObject success(Object data) throws JSONException {
         return new JSONObject().put("message", "success").put("data", data);
     }

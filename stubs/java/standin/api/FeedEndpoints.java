@@ -32,11 +32,7 @@ final class FeedEndpoints {
 
     static Object dispatch(Store store, ApiServer.Request request, JSONObject user) throws JSONException {
         if (request.path.startsWith(IMAGE_PATH)) {
-            byte[] png;
-            synchronized (store) {
-                png = store.images.get(request.path.substring(IMAGE_PATH.length()));
-            }
-            return png == null ? null : new Endpoints.Raw(200, "image/png", png);
+            return Endpoints.storedFile(store, request.path.substring(IMAGE_PATH.length()), "image/png");
         }
         switch (request.path) {
             case "/2/essay/zone/feed/":

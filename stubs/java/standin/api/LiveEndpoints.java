@@ -169,13 +169,8 @@ final class LiveEndpoints {
         }
         live.diamonds.put(viewerId, left);
         long ownerId = room.getLong("owner_id");
-        Map<Long, Long> byGiver = live.tickets.get(ownerId);
-        if (byGiver == null) {
-            byGiver = new java.util.HashMap<>();
-            live.tickets.put(ownerId, byGiver);
-        }
-        Long given = byGiver.get(viewerId);
-        byGiver.put(viewerId, (given == null ? 0 : given) + gift.getLong("diamond_count"));
+        live.tickets.computeIfAbsent(ownerId, k -> new java.util.HashMap<>())
+                .merge(viewerId, gift.getLong("diamond_count"), Long::sum);
         live.relay(roomId, "gift", new JSONObject().put("gift_id", giftId).put("repeat_count", 1)
                 .put("fan_ticket_count", live.fanTickets(ownerId)).put("from_user", live.user(viewerId, 0, 0)));
         return ok(new JSONObject().put("left_diamond", left));

@@ -51,9 +51,9 @@ public final class LiveRoomServer extends WebSocketServer {
         if (live == null) {
             return;
         }
-        addAll(rooms, live.optJSONArray("rooms"));
-        addAll(liveUsers, live.optJSONArray("users"));
-        addAll(gifts, live.optJSONArray("gifts"));
+        Store.addAll(rooms, live.optJSONArray("rooms"));
+        Store.addAll(liveUsers, live.optJSONArray("users"));
+        Store.addAll(gifts, live.optJSONArray("gifts"));
         JSONObject wallets = live.optJSONObject("diamonds");
         for (java.util.Iterator<String> keys = wallets == null ? null : wallets.keys(); keys != null && keys.hasNext(); ) {
             String key = keys.next();
@@ -71,19 +71,8 @@ public final class LiveRoomServer extends WebSocketServer {
         }
     }
 
-    private static void addAll(List<JSONObject> list, JSONArray array) throws JSONException {
-        for (int i = 0; array != null && i < array.length(); i++) {
-            list.add(array.getJSONObject(i));
-        }
-    }
-
     static Set<Long> set(Map<Long, Set<Long>> map, long key) {
-        Set<Long> set = map.get(key);
-        if (set == null) {
-            set = new HashSet<>();
-            map.put(key, set);
-        }
-        return set;
+        return map.computeIfAbsent(key, k -> new HashSet<>());
     }
 
     /** Starts the websocket and points the app at it. */

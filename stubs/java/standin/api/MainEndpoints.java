@@ -175,9 +175,8 @@ final class MainEndpoints {
     }
 
     private static JSONObject pmUser(Store store, long userId) throws JSONException {
-        JSONObject user = store.user(userId);
-        return new JSONObject().put("user_id", userId).put("name", user == null ? "" : user.optString("screen_name"))
-                .put("avatar_url", user == null ? "" : user.optString("avatar_url"));
+        return new JSONObject().put("user_id", userId).put("name", store.userField(userId, "screen_name"))
+                .put("avatar_url", store.userField(userId, "avatar_url"));
     }
 
     /** The channels, their subscriber counts, and whether the user subscribed to each. */
@@ -231,19 +230,15 @@ final class MainEndpoints {
 
     /** The newest posts under review, with their votes and the user's own. */
     private static JSONObject auditList(Store store, JSONObject data, long userId, int count) throws JSONException {
-        JSONArray essays = data.getJSONArray("audit_essays");
         java.util.List<JSONObject> sorted = new java.util.ArrayList<>();
-        for (int i = 0; i < essays.length(); i++) {
-            sorted.add(essays.getJSONObject(i));
-        }
+        Store.addAll(sorted, data.getJSONArray("audit_essays"));
         sorted.sort((a, b) -> Long.compare(b.optLong("create_time"), a.optLong("create_time")));
         JSONArray result = new JSONArray();
         for (int i = 0; i < sorted.size() && i < count; i++) {
             JSONObject essay = sorted.get(i);
-            JSONObject author = store.user(essay.getLong("user_id"));
             result.put(votes(essay, userId).put("group_id", essay.getLong("group_id"))
                     .put("content", essay.getString("content")).put("create_time", essay.getLong("create_time"))
-                    .put("user_name", author == null ? "" : author.optString("screen_name")));
+                    .put("user_name", store.userField(essay.getLong("user_id"), "screen_name")));
         }
         return Endpoints.success(new JSONObject().put("essays", result).put("has_more", sorted.size() > count));
     }

@@ -96,9 +96,8 @@ final class MessageEndpoints {
                 if (from == userId) {
                     continue;
                 }
-                JSONObject commenter = store.user(from);
                 JSONObject shown = new JSONObject(comment.toString())
-                        .put("user_name", commenter == null ? "" : commenter.optString("screen_name"));
+                        .put("user_name", store.userField(from, "screen_name"));
                 updates.add(update(store, "c" + comment.getLong("id"), 20, comment.getLong("create_time"), from,
                         essay, "commented on your joke").put("text", comment.optString("text")).put("comment", shown));
             }
@@ -122,11 +121,10 @@ final class MessageEndpoints {
 
     private static JSONObject update(Store store, String id, int type, long time, long from, JSONObject essay,
             String desc) throws JSONException {
-        JSONObject user = store.user(from);
         return new JSONObject().put("update_id", id).put("update_type", type).put("create_time", time)
                 .put("update_desc", desc).put("user_id", from)
-                .put("user_screen_name", user == null ? "" : user.optString("screen_name"))
-                .put("avatar_url", user == null ? "" : user.optString("avatar_url"))
+                .put("user_screen_name", store.userField(from, "screen_name"))
+                .put("avatar_url", store.userField(from, "avatar_url"))
                 .put("group_id", essay.getLong("group_id")).put("content", essay.optString("content"))
                 .put("digg_count", essay.optInt("digg_count")).put("bury_count", essay.optInt("bury_count"));
     }

@@ -53,14 +53,8 @@ final class PlayerEndpoints {
     }
 
     private static JSONObject videoEssay(Store store, long groupId) {
-        synchronized (store) {
-            for (JSONObject essay : store.essays) {
-                if (essay.optLong("group_id") == groupId && essay.optBoolean("is_video")) {
-                    return essay;
-                }
-            }
-        }
-        return null;
+        JSONObject essay = store.essay(groupId);
+        return essay != null && essay.optBoolean("is_video") ? essay : null;
     }
 
     /** The video fields of a feed group: its URL on the CDN (unless the essay names one), length, plays. */

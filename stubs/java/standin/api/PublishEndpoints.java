@@ -28,11 +28,7 @@ final class PublishEndpoints {
 
     static Object dispatch(Store store, ApiServer.Request request, JSONObject user) throws JSONException {
         if (request.path.startsWith(MEDIA_PATH)) {
-            byte[] bytes;
-            synchronized (store) {
-                bytes = store.images.get(request.path.substring(MEDIA_PATH.length()));
-            }
-            return bytes == null ? null : new Endpoints.Raw(200, "application/octet-stream", bytes);
+            return Endpoints.storedFile(store, request.path.substring(MEDIA_PATH.length()), "application/octet-stream");
         }
         if (!POST_PATH.equals(request.path)) {
             return null;

@@ -3,7 +3,6 @@ package standin.api;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,10 +49,7 @@ public final class Store {
             users.add(user);
             sessions.put(user.getString("session"), user.getLong("user_id"));
         }
-        JSONArray seedEssays = seed.optJSONArray("essays");
-        for (int i = 0; seedEssays != null && i < seedEssays.length(); i++) {
-            essays.add(seedEssays.getJSONObject(i));
-        }
+        addAll(essays, seed.optJSONArray("essays"));
         JSONArray seedComments = seed.optJSONArray("comments");
         for (int i = 0; seedComments != null && i < seedComments.length(); i++) {
             JSONObject comment = seedComments.getJSONObject(i);
@@ -66,11 +62,15 @@ public final class Store {
                         .put("bury_count", comments.getJSONObject(i).optInt("bury_count"));
             }
         }
-        JSONArray seedPolls = seed.optJSONArray("polls");
-        for (int i = 0; seedPolls != null && i < seedPolls.length(); i++) {
-            polls.add(seedPolls.getJSONObject(i));
-        }
+        addAll(polls, seed.optJSONArray("polls"));
         live = new LiveRoomServer(this, seed);
+    }
+
+    /** Adds the objects of the array (none when it is null) to the list. */
+    static void addAll(List<JSONObject> list, JSONArray array) throws JSONException {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.getJSONObject(i));
+        }
     }
 
     synchronized long newId() {
@@ -84,6 +84,12 @@ public final class Store {
             }
         }
         return null;
+    }
+
+    /** A field of the user's, e.g. screen_name or avatar_url; "" for an unknown user. */
+    synchronized String userField(long userId, String name) {
+        JSONObject user = user(userId);
+        return user == null ? "" : user.optString(name);
     }
 
     /** The user a session id belongs to, or null when the session is unknown or logged out. */
@@ -110,10 +116,6 @@ public final class Store {
             }
         }
         return false;
-    }
-
-    public synchronized int logCount() {
-        return logs.size();
     }
 
     /** Posts a new essay of the user in category 1 ("Jokes"), online now; returns its group id. */
