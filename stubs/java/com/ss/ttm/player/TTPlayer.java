@@ -46,9 +46,6 @@ public class TTPlayer {
     private int mDuration;
     private int mPosBase;
     private long mStartedAt = -1;
-    private Surface mSurface;
-    private float mVolumeLeft = 1f;
-    private float mVolumeRight = 1f;
 
     public TTPlayer(long id) {
         mId = id;
@@ -315,13 +312,11 @@ public class TTPlayer {
         setOption(5, looping);
     }
 
-    public synchronized void setVolume(float left, float right) {
-        mVolumeLeft = left;
-        mVolumeRight = right;
+    /** The stand-in plays no sound and draws no frames: the volume and the surface are not kept. */
+    public void setVolume(float left, float right) {
     }
 
-    public synchronized void setVideoSurface(Surface surface) {
-        mSurface = surface;
+    public void setVideoSurface(Surface surface) {
     }
 
     /** Touches steer a panorama video; the stand-in shows none. */

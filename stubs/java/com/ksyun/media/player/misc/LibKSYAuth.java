@@ -2,7 +2,8 @@
 package com.ksyun.media.player.misc;
 
 import android.content.Context;
-import android.provider.Settings;
+
+import com.ksyun.media.player.util.StatUtils;
 
 /**
  * The process's player credentials: the app id, access key, key signature and time the app hands
@@ -38,10 +39,6 @@ public class LibKSYAuth {
 
     /** The device's id (ANDROID_ID), reported with the play counter; "" without a context. */
     public synchronized String getMobileCode() {
-        if (mContext == null) {
-            return "";
-        }
-        String id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id == null ? "" : id;
+        return mContext == null ? "" : StatUtils.getDeviceID(mContext);
     }
 }

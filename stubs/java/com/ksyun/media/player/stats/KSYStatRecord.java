@@ -4,6 +4,8 @@ package com.ksyun.media.player.stats;
 import android.content.Context;
 import android.os.Handler;
 
+import com.ss.android.common.util.NetworkUtils;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +24,7 @@ public class KSYStatRecord {
     private static final int MEDIA_LOG_REPORT = 501;
     private static final int LOG_REPORT_GOT_LOCAL_DNS_INFO = 7;
     private static final int MAX_RECORDS = 500;
-    /** The lookup service; the API stand-in's address (system property essay.api.server) replaces its host. */
+    /** The lookup service; NetworkUtils.resolveUrl points it at the API stand-in when one is set. */
     private static final String LOCAL_DNS_URL = "http://trace-ldns.ksyun.com/getlocaldns";
 
     private static final KSYStatRecord sInstance = new KSYStatRecord();
@@ -80,8 +82,7 @@ public class KSYStatRecord {
             public void run() {
                 String json = null;
                 try {
-                    String server = System.getProperty("essay.api.server");
-                    String url = server == null ? LOCAL_DNS_URL : "http://" + server + "/getlocaldns";
+                    String url = NetworkUtils.resolveUrl(LOCAL_DNS_URL, null);
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);

@@ -183,11 +183,7 @@ public class AccountBinder {
             }
             if (data != null) {
                 message = data.optString("description", null);
-                if ("session_expired".equals(data.optString("name"))) {
-                    error = 105;
-                } else if ("profile_locked".equals(data.optString("name"))) {
-                    error = 114;
-                }
+                error = ProfileUpdateRequest.errorCode(data);
             }
         } catch (Throwable e) {
             error = ListDiffUtils.checkApiException(activity, e);

@@ -67,16 +67,21 @@ public class ProfileUpdateRequest {
             }
             if (data != null) {
                 message = data.optString("description", null);
-                if ("session_expired".equals(data.optString("name"))) {
-                    error = 105;
-                } else if ("profile_locked".equals(data.optString("name"))) {
-                    error = 114;
-                }
+                error = errorCode(data);
             }
         } catch (Throwable e) {
             error = ListDiffUtils.checkApiException(context, e);
         }
         reply(1022, error, message);
+    }
+
+    /** The error code of a refused change: 105 session expired, 114 profile locked, 18 other. */
+    static int errorCode(JSONObject data) {
+        String name = data.optString("name");
+        if ("session_expired".equals(name)) {
+            return 105;
+        }
+        return "profile_locked".equals(name) ? 114 : 18;
     }
 
     private void reply(int what, int error, String text) {

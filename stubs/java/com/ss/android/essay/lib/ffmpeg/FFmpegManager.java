@@ -10,11 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ss.android.common.util.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class FFmpegManager {
     /** The broadcast of the download's progress: int download_progress, 0..100, below 0 on failure. */
@@ -74,7 +72,7 @@ public class FFmpegManager {
                     String name = System.mapLibraryName(LIBS[i]);
                     File source = findOnLibraryPath(name);
                     if (source != null) {
-                        ok &= copy(source, new File(dir, name));
+                        ok &= FileUtils.copyFile(source.getPath(), dir.getPath(), name);
                     }
                     report(50 * (i + 1) / LIBS.length);
                 }
@@ -130,17 +128,5 @@ public class FFmpegManager {
             }
         }
         return null;
-    }
-
-    private static boolean copy(File from, File to) {
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

@@ -1046,7 +1046,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
             return;
         
         Essay essay = (Essay)actionSource;
-        AppLog2.onSimpleEvent(context, "share_comment", "click_share_detail_comment", essay.groupId, holder.comment.id);
+        AppLog2.onEvent(context, "share_comment", "click_share_detail_comment", essay.groupId, holder.comment.id);
         
         CommentShareEvent event = new CommentShareEvent(new EssayItem("", essay, null), holder.comment);
         EventBus.getDefault().post(event);

@@ -1,17 +1,9 @@
 package com.ss.android.essay.base.publish.ui;
 
-/** Shows the keyboard once the screen is laid out. */
-class DelayedShowKeyboardShort implements Runnable {
-    private final UgcPublishEssayActivity activity;
+/** The same as DelayedShowKeyboard, under the name the screen uses for its shorter delay. */
+class DelayedShowKeyboardShort extends DelayedShowKeyboard {
 
     DelayedShowKeyboardShort(UgcPublishEssayActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void run() {
-        if (activity.isViewValid()) {
-            activity.showKeyboard();
-        }
+        super(activity);
     }
 }

@@ -1242,11 +1242,11 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         if (sentBrotherSticker) {
             // The sticker and character flags are reset so each success is logged once.
             sentBrotherSticker = false;
-            AppLog2.onSimpleEvent(this, "publish", "submit_success_brother_sticker", userManager.getUserId(), 0L);
+            AppLog2.onEvent(this, "publish", "submit_success_brother_sticker", userManager.getUserId(), 0L);
         }
         if (sentCharacter) {
             sentCharacter = false;
-            AppLog2.onSimpleEvent(this, "publish", "submit_success_character", userManager.getUserId(), 0L);
+            AppLog2.onEvent(this, "publish", "submit_success_character", userManager.getUserId(), 0L);
         }
 
         dismissProgress();

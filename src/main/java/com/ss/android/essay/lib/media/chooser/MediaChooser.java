@@ -7,13 +7,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 
+import com.ss.android.common.util.FileUtils;
 import com.ss.android.common.util.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
@@ -124,7 +121,9 @@ public class MediaChooser {
                 if (dst != null) {
                     File target = new File(dst);
                     if (!target.exists() && src != null && new File(src).exists()) {
-                        copy(new File(src), target);
+                        if (!FileUtils.copyFile(src, target.getParent(), target.getName())) {
+                            Logger.w("MediaChooser", "copy failed: " + src);
+                        }
                         if (moveSource) {
                             new File(src).delete();
                         }
@@ -136,18 +135,5 @@ public class MediaChooser {
                 handler.obtainMessage(what, result).sendToTarget();
             }
         }.start();
-    }
-
-    private static void copy(File from, File to) {
-        to.getParentFile().mkdirs();
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        } catch (Exception e) {
-            Logger.w("MediaChooser", "copy failed: " + e);
-            to.delete();
-        }
     }
 }

@@ -4,17 +4,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.SparseArray;
 
 import com.ss.android.common.util.Logger;
-import com.ss.android.common.util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The device's media the publish screen picks from, by kind (1: images, 4: videos), read from the
- * media store off the main thread.
+ * media store off the main thread, and the files picked for the post being written.
  */
 public class MediaSelectionManager {
     public static final int TYPE_IMAGE = 1;
@@ -22,8 +20,6 @@ public class MediaSelectionManager {
 
     private static MediaSelectionManager instance;
 
-    private final SparseArray<List<String>> media = new SparseArray<>();
-    private Thread loader;
     /** The files picked for the post being written, in order. */
     private final List<MediaFile2> selected = new ArrayList<>();
     private boolean processing;
@@ -35,40 +31,14 @@ public class MediaSelectionManager {
         return instance;
     }
 
-    /** Loads every kind, unless something is loaded or loading already. */
-    public synchronized void prepare() {
-        if (media.size() == 0 && loader == null) {
-            load(new int[] { TYPE_IMAGE, TYPE_VIDEO });
-        }
+    /*
+     * prepare, load, cancel and reset are the main screen's calls to preload and drop the device's
+     * media lists. Nothing is kept: the picker reads the media store each time it opens (query).
+     */
+    public void prepare() {
     }
 
-    /** Reads the given kinds again, in the background; a load still running is cancelled first. */
-    public synchronized void load(final int[] types) {
-        final Context context = NetworkUtils.getAppContext();
-        if (context == null) {
-            return;
-        }
-        // a load whose thread is no longer the current loader has been cancelled
-        loader = new Thread("MediaSelectionLoad") {
-            @Override
-            public void run() {
-                for (int type : types) {
-                    List<String> paths = query(context, type, 0, 0);
-                    synchronized (MediaSelectionManager.this) {
-                        if (loader != this) {
-                            return;
-                        }
-                        media.put(type, paths);
-                    }
-                }
-                synchronized (MediaSelectionManager.this) {
-                    if (loader == this) {
-                        loader = null;
-                    }
-                }
-            }
-        };
-        loader.start();
+    public void load(int[] types) {
     }
 
     /** Forgets the picked files. */
@@ -128,14 +98,10 @@ public class MediaSelectionManager {
         return processing;
     }
 
-    /** Stops a running load. */
-    public synchronized void cancel() {
-        loader = null;
+    public void cancel() {
     }
 
-    /** Forgets what was loaded. */
-    public synchronized void reset() {
-        media.clear();
+    public void reset() {
     }
 
     /** The paths of the kind's media, newest first; videos outside [minDuration, maxDuration] ms left out when maxDuration > 0. */

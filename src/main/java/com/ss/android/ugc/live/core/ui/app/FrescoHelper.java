@@ -3,6 +3,7 @@ package com.ss.android.ugc.live.core.ui.app;
 import android.net.Uri;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.ss.android.common.util.ListUtils;
 import com.ss.android.ugc.live.core.image.ImageModel;
 
 /** Binds live images to Fresco views. */
@@ -10,7 +11,7 @@ public class FrescoHelper {
 
     /** Shows the image's first URL (nothing when it has none); width and height are the size wanted. */
     public static void bindImage(SimpleDraweeView view, ImageModel image, int width, int height) {
-        if (image == null || image.getUrls() == null || image.getUrls().isEmpty()) {
+        if (image == null || ListUtils.isEmpty(image.getUrls())) {
             view.setImageURI((Uri) null);
             return;
         }
