@@ -155,7 +155,10 @@ final class FeedEndpoints {
                 .put("comment_count", commentCount).put("has_hot_comments", commentCount > 0)
                 .put("user", author(store, essay.optLong("user_id")));
         if (essay.has("large_image")) {
-            group.put("large_image", essay.getJSONObject("large_image"));
+            group.put("large_image", essay.getJSONObject("large_image"))
+                    .put("is_multi_image", essay.optBoolean("is_multi_image"))
+                    .put("large_image_list", essay.optJSONArray("large_image_list"))
+                    .put("thumb_image_list", essay.optJSONArray("thumb_image_list"));
         }
         if (essay.optBoolean("is_video")) {
             PlayerEndpoints.putVideo(group, essay);

@@ -84,7 +84,8 @@ final class PublishEndpoints {
                         .put("width", size[0]).put("height", size[1]));
             }
             if (list.length() > 0) {
-                essay.put("large_image", list.getJSONObject(0)).put("large_image_list", list);
+                essay.put("large_image", list.getJSONObject(0)).put("large_image_list", list)
+                        .put("thumb_image_list", list).put("is_multi_image", list.length() > 1);
             }
             if (video != null) {
                 String name = groupId + ".mp4";

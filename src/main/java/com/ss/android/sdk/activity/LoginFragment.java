@@ -19,7 +19,7 @@ import com.ss.android.sdk.platform.PlatformItem;
 
 /**
  * The login page: the "tip" argument (or the default tip) and one button per sign-in platform, each
- * opening AuthorizeActivity. The hosting screen closes once the user is logged in.
+ * opening AuthorizeActivity. The hosting screen closes with RESULT_OK once the user is logged in.
  */
 public class LoginFragment extends Fragment implements LoginStateListener {
 
@@ -61,6 +61,7 @@ public class LoginFragment extends Fragment implements LoginStateListener {
     public void onAccountRefresh(boolean success, int errorRes) {
         Activity activity = getActivity();
         if (success && SessionManager.getInstance().isLogin() && activity != null && !activity.isFinishing()) {
+            activity.setResult(Activity.RESULT_OK);
             activity.finish();
         }
     }

@@ -877,6 +877,7 @@ public class AppData extends BaseAppData implements LoginStateListener
     public void onActivityResumed(Activity activity)
     {
         super.onActivityResumed(activity);
+        checkUgcSettings(activity);
         // The chat room connection is tried again on every resume.
         connectChatRoom();
     }

@@ -139,6 +139,9 @@ public class Essay extends SpipeItem {
         videoDuration = json.optInt("video_duration");
         playTimes = json.optInt("play_times");
         isMultiImage = JsonUtils.optBoolean(json, "is_multi_image", false);
+        JSONArray thumbList = json.optJSONArray("thumb_image_list");
+        JSONArray largeList = json.optJSONArray("large_image_list");
+        setImageLists(thumbList == null ? null : thumbList.toString(), largeList == null ? null : largeList.toString());
         isAnonymous = JsonUtils.optBoolean(json, "is_anonymous", false);
         hasHotComments = JsonUtils.optBoolean(json, "has_hot_comments", false);
         canShare = JsonUtils.optBoolean(json, "can_share", true);

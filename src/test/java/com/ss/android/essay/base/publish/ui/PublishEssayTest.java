@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,10 +44,12 @@ import com.ss.android.essay.media.MediaFiles;
 import com.ss.android.essay.media.MediaMakerActivity;
 import com.ss.android.essay.media.utils.RawMedia;
 import com.ss.android.essay.media.widget.BGMListView;
+import com.ss.android.sdk.activity.AuthorizeActivity;
 import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -216,6 +219,8 @@ public class PublishEssayTest {
         main.get().findViewById(R.id.publish).performClick();
         Intent publish = shadowOf(main.get()).getNextStartedActivity();
         UgcPublishEssayActivity activity = open(publish);
+        assertEquals("Write your joke here",
+                ((EditText) activity.findViewById(R.id.ugc_publish_essay_input_text)).getHint().toString());
 
         write(activity, "Why did the owl post twice? It had a hoot to share.");
         activity.findViewById(R.id.pub_bar_tag).performClick();
@@ -262,6 +267,10 @@ public class PublishEssayTest {
                 .getJSONObject("data").getJSONArray("data").getJSONObject(0).getJSONObject("group");
         assertEquals("My desk, two views.", top.getString("content"));
         assertEquals(8, top.getJSONObject("large_image").getInt("width"));
+        Essay essay = new Essay(top.getLong("group_id"));
+        essay.parseJson(top);
+        assertTrue(essay.isMultiImage);
+        assertEquals(2, new JSONArray(essay.getThumbImageListJson()).length());
     }
 
     @Test
@@ -315,15 +324,23 @@ public class PublishEssayTest {
     }
 
     @Test
-    public void loggedOutSubmitOpensLoginAndUploadsNothing() {
+    public void loggedOutSubmitOpensLoginAndAfterTheLoginPostsWithoutASecondTap() throws Exception {
         UgcPublishEssayActivity activity = open();
-        write(activity, "A joke nobody will see");
+        write(activity, "a lamp joke");
         activity.findViewById(R.id.right_text).performClick();
-
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertNull(activity.progressDialog);
         assertFalse(activity.isFinishing());
+
+        LoginActivity login = startedForResult(activity, LoginActivity.class);
+        ((LinearLayout) login.findViewById(R.id.platform_layout)).getChildAt(1).performClick();
+        Robolectric.buildActivity(AuthorizeActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        Loop.until(login::isFinishing);
+        returnResult(activity, login);
+        Loop.until(activity::isFinishing);
+
+        JSONObject top = new JSONObject(NetworkUtils.executeGet(-1, "http://api.essay.example/2/essay/zone/feed/?category_id=1"))
+                .getJSONObject("data").getJSONArray("data").getJSONObject(0).getJSONObject("group");
+        assertEquals("a lamp joke", top.getString("content"));
     }
 
     @Test

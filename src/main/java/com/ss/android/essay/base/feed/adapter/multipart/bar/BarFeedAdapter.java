@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,9 @@ import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.model.Comment;
 import com.ss.android.ugc.live.core.chatroom.model.Room;
 import com.ss.android.ugc.live.core.ui.live.LiveActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.List;
 
@@ -139,6 +143,7 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             holder.category.setVisibility(StringUtils.isEmpty(ad.adLabel) ? View.GONE : View.VISIBLE);
             setImage(holder.avatar, ad.adAuthorAvatarUrl);
             setImage(holder.image, ad.adDisplayImage);
+            holder.imageList.setVisibility(View.GONE);
             holder.counts.setVisibility(View.GONE);
             holder.hotComments.setVisibility(View.GONE);
             holder.videoPlay.setVisibility(View.GONE);
@@ -155,7 +160,8 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             holder.content.setMaxLines(maxContentLines);
         }
         ImageInfo image = essay.middleImage != null ? essay.middleImage : essay.largeImage;
-        setImage(holder.image, image == null ? null : image.mUri);
+        setImage(holder.image, image == null || essay.isMultiImage ? null : image.mUri);
+        bindImageList(holder, essay);
         bindVideo(holder, essay);
         holder.counts.setVisibility(View.VISIBLE);
         StringBuilder counts = new StringBuilder();
@@ -268,6 +274,26 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
         holder.image.setClickable(video);
     }
 
+    /** A multi-picture essay shows each of its pictures (the thumbnails, else the large ones) in a row. */
+    private void bindImageList(EssayHolder holder, Essay essay) {
+        holder.imageList.removeAllViews();
+        String json = StringUtils.isEmpty(essay.getThumbImageListJson())
+                ? essay.getLargeImageListJson() : essay.getThumbImageListJson();
+        JSONArray images = null;
+        try {
+            images = essay.isMultiImage && !StringUtils.isEmpty(json) ? new JSONArray(json) : null;
+        } catch (JSONException ignored) {
+        }
+        for (int i = 0; images != null && i < images.length(); i++) {
+            ImageInfo info = ImageInfo.fromJson(images.optJSONObject(i), false);
+            SimpleDraweeView view = new SimpleDraweeView(context);
+            int height = context.getResources().getDimensionPixelSize(R.dimen.feed_multi_image_height);
+            holder.imageList.addView(view, new LinearLayout.LayoutParams(0, height, 1f));
+            setImage(view, info == null ? null : info.mUri);
+        }
+        holder.imageList.setVisibility(holder.imageList.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+    }
+
     private static void setImage(SimpleDraweeView view, String url) {
         if (StringUtils.isEmpty(url)) {
             view.setImageURI((Uri) null);
@@ -300,6 +326,7 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
         final TextView category;
         final TextView content;
         final SimpleDraweeView image;
+        final LinearLayout imageList;
         final TextView counts;
         final HotCommentLayout hotComments;
         final TextView videoPlay;
@@ -310,6 +337,7 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             category = (TextView) view.findViewById(R.id.essay_category);
             content = (TextView) view.findViewById(R.id.essay_content);
             image = (SimpleDraweeView) view.findViewById(R.id.essay_image);
+            imageList = (LinearLayout) view.findViewById(R.id.essay_image_list);
             counts = (TextView) view.findViewById(R.id.essay_counts);
             hotComments = (HotCommentLayout) view.findViewById(R.id.essay_hot_comments);
             videoPlay = (TextView) view.findViewById(R.id.essay_video_play);
