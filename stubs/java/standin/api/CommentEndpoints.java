@@ -109,10 +109,13 @@ final class CommentEndpoints {
     private static JSONObject view(Store store, JSONObject comment, long userId, boolean hot) throws JSONException {
         long id = comment.getLong("id");
         long authorId = comment.optLong("user_id");
-        return new JSONObject(comment.toString())
-                .put("user_name", store.userField(authorId, "screen_name"))
-                .put("avatar_url", store.userField(authorId, "avatar_url"))
-                .put("user_digg", store.commentDiggs.getOrDefault(id, Collections.emptySet()).contains(userId))
+        JSONObject view = new JSONObject(comment.toString());
+        if (authorId > 0) {
+            // a web author (user id 0) keeps the stored name and its user_profile_url
+            view.put("user_name", store.userField(authorId, "screen_name"))
+                    .put("avatar_url", store.userField(authorId, "avatar_url"));
+        }
+        return view.put("user_digg", store.commentDiggs.getOrDefault(id, Collections.emptySet()).contains(userId))
                 .put("user_bury", store.commentBurys.getOrDefault(id, Collections.emptySet()).contains(userId))
                 .put("comment_type", hot ? 5 : 0);
     }

@@ -1,5 +1,6 @@
 package com.ss.android.essay.base.user;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.essay.base.R;
 import com.ss.android.essay.base.main.EssayTabActivity;
 import com.ss.android.sdk.activity.AuthorizeActivity;
@@ -24,6 +27,7 @@ import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -142,6 +146,28 @@ public class AccountActivityTest {
         confirm(page.findViewById(R.id.logout), null);
         Loop.until(() -> !session.isLogin());
         Loop.until(controller.get()::isFinishing);
+    }
+
+    @Test
+    public void aCameraPhotoWrittenThroughTheFileProviderIsUploaded() throws Exception {
+        String before = session.getAvatarUrl();
+        clickForDialog(page.findViewById(R.id.account_user_head)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity host = Shadows.shadowOf(controller.get());
+        Intent camera = host.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = controller.get().getContentResolver().openOutputStream(output)) {
+            out.write(new byte[] {4, 5, 6});
+        }
+
+        host.receiveResult(camera, Activity.RESULT_OK, null);
+        Loop.until(() -> !before.equals(session.getAvatarUrl()));
+        assertEquals(session.getAvatarUrl(), api.store.user(1001).getString("avatar_url"));
+        File got = new File(controller.get().getCacheDir(), "got.png");
+        assertTrue(NetworkUtils.download(-1, session.getAvatarUrl(), got.getParent(), got.getName(), null));
+        assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(got.toPath()));
     }
 
     @Test

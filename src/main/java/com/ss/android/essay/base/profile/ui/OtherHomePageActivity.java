@@ -2,9 +2,16 @@ package com.ss.android.essay.base.profile.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
-/** Another user's home page. */
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.ss.android.common.util.StringUtils;
+import com.ss.android.essay.base.R;
+
+/** Another user's home page: the name and the avatar it is opened with. */
 public class OtherHomePageActivity extends FragmentActivity {
     private static final String EXTRA_USER_ID = "user_id";
     private static final String EXTRA_USER_NAME = "user_name";
@@ -22,5 +29,15 @@ public class OtherHomePageActivity extends FragmentActivity {
         intent.putExtra(EXTRA_AVATAR_URL, avatarUrl);
         intent.putExtra(EXTRA_SOURCE, source);
         return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.other_home_page);
+        ((TextView) findViewById(R.id.other_home_name)).setText(getIntent().getStringExtra(EXTRA_USER_NAME));
+        String avatarUrl = getIntent().getStringExtra(EXTRA_AVATAR_URL);
+        ((SimpleDraweeView) findViewById(R.id.other_home_avatar))
+                .setImageURI(StringUtils.isEmpty(avatarUrl) ? null : Uri.parse(avatarUrl));
     }
 }

@@ -25,6 +25,7 @@ import com.ss.android.essay.base.db.EssayDatabase;
 import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.feed.ui.BaseFeedFragment;
 import com.ss.android.essay.base.feed.ui.EssayFeedFragment;
+import com.ss.android.sdk.activity.BrowserActivity;
 import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.sdk.model.Comment;
@@ -47,7 +48,8 @@ import standin.api.ApiServer;
 
 /**
  * The comment screen and the essay detail screen, opened from the home feed's rows, against the API
- * stand-in: essay 6030 has 23 comments (3 hot: 8, 5 and 3 diggs), essay 6036 none.
+ * stand-in: essay 6030 has 23 comments (3 hot: 8, 5 and 3 diggs), essay 6036 none, essay 6034 two hot and
+ * one of a web author (user id 0, a profile URL).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentScreenTest {
@@ -157,6 +159,19 @@ public class CommentScreenTest {
         loaded(activity, 23);
         assertEquals("Ha, classic.", text(comments(activity), 22));
         assertEquals(View.GONE, activity.findViewById(R.id.ss_footer_content).getVisibility());
+    }
+
+    @Test
+    public void tappingAWebAuthorOpensTheBrowserAtTheAuthorsPage() {
+        EssayCommentActivity activity = openComments(6034);
+        loaded(activity, 2);
+        activity.findViewById(R.id.right_text).performClick();
+        loaded(activity, 3);
+        assertEquals("Decaf would have confessed.", text(comments(activity), 0));
+        comments(activity).getView(0, null, list(activity)).findViewById(R.id.ss_user).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://api.essay.example/web/coffee-fan/", browser.getDataString());
     }
 
     @Test

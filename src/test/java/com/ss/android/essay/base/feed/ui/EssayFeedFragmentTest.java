@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,7 @@ import com.ss.android.essay.base.app.AppData;
 import com.ss.android.essay.base.db.EssayDatabase;
 import com.ss.android.essay.base.feed.data.EssayItem;
 import com.ss.android.essay.base.feed.data.FeedPoll;
+import com.ss.android.essay.base.profile.ui.OtherHomePageActivity;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
 
@@ -244,7 +246,7 @@ public class EssayFeedFragmentTest {
     }
 
     @Test
-    public void theRecommendedUsersBlockListsThePollsUsers() {
+    public void theRecommendedUsersBlockListsThePollsUsersAndATapOpensTheUsersPage() {
         EssayFeedFragment fragment = openFeed();
         loaded(fragment, 1);
 
@@ -259,5 +261,11 @@ public class EssayFeedFragmentTest {
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("Laughing Cat", "Grumpy Owl")), names);
         assertNotNull(((ViewGroup) users.getChildAt(0)).findViewById(R.id.recommend_user_avatar));
+
+        users.getChildAt(0).performClick();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        OtherHomePageActivity user = Robolectric.buildActivity(OtherHomePageActivity.class, page).setup().get();
+        String name = ((TextView) users.getChildAt(0).findViewById(R.id.recommend_user_name)).getText().toString();
+        assertEquals(name, ((TextView) user.findViewById(R.id.other_home_name)).getText().toString());
     }
 }
