@@ -119,7 +119,8 @@ public final class LiveRoomServer extends WebSocketServer {
         if (app == null && extra == null) {
             return null;
         }
-        String name = extra != null && extra.has("nickname") ? extra.getString("nickname") : app.optString("screen_name", app.optString("name"));
+        // an app user is named by the account name, as the app's session names its own user
+        String name = extra != null && extra.has("nickname") ? extra.getString("nickname") : app.optString("name");
         String avatar = extra != null && extra.has("avatar_url") ? extra.getString("avatar_url") : app.optString("avatar_url");
         int followers = 0;
         int following = 0;

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.ss.android.common.util.Logger;
 import com.ss.android.ugc.live.core.chatroom.model.message.BaseMessage;
+import com.ss.android.ugc.live.core.ui.account.event.LoginEvent;
 import com.ss.android.ugc.live.core.user.manager.UserManager;
 import com.ss.android.websocket.ws.WebSocketManager;
 import com.ss.android.websocket.ws.WebSocketStatus;
@@ -96,6 +97,11 @@ public class ChatRoomSocketManager {
         if (event.key != null && event.key.equals(socketKey) && event.status == WebSocketStatus.ConnectState.OPENED) {
             sendCommand("enter", roomId);
         }
+    }
+
+    /** A viewer who logs in inside the room enters it again, now as the user. */
+    public void onEvent(LoginEvent event) {
+        sendCommand("enter", roomId);
     }
 
     public void onEvent(ReceivedMsgEvent event) {

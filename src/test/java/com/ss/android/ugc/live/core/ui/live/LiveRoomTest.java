@@ -70,7 +70,7 @@ public class LiveRoomTest {
         test.controller = live;
         Loop.until(() -> overlay(live.get()) != null && overlay(live.get()).isViewValid());
         LiveInteractionFragment overlay = overlay(live.get());
-        Loop.until(() -> "Grumpy Owl".equals(text(overlay, R.id.user_name)));
+        Loop.until(() -> "grumpy_owl".equals(text(overlay, R.id.user_name)));
         return overlay;
     }
 
@@ -259,14 +259,30 @@ public class LiveRoomTest {
     }
 
     @Test
-    public void loggingInWhileInTheRoomLetsTheViewerType() {
+    public void loggingInWhileInTheRoomEntersItAsTheUserWhoThenChatsUnderOneName() throws Exception {
         LiveInteractionFragment overlay = openRoom(this);
         TextView input = (TextView) overlay.getView().findViewById(R.id.edit_text);
         assertTrue(!input.isFocusable());
+        View guide = findButton(((LiveActivity) controller.get()).getWindow().getDecorView(),
+                overlay.getString(R.string.live_login_guide));
+        assertEquals(View.VISIBLE, guide.getVisibility());
 
         logIn("s-1001");
-
         Loop.until(input::isFocusable);
+        entered(1001);
+        assertTrue(call("/live/room/501/members/", "s-1002", null).contains("\"id\":1001"));
+        // back in the room (as from the login screen) the login bar stays away
+        controller.pause().resume();
+        assertEquals(View.GONE, guide.getVisibility());
+
+        input.setText("Hello room");
+        overlay.getView().findViewById(R.id.send_message).performClick();
+        Loop.until(() -> messages(overlay).contains("Hello room") && input.getText().length() == 0);
+        for (String line : messages(overlay).split("\n")) {
+            if (line.contains("Hello room")) {
+                assertTrue(line, line.contains(SessionManager.getInstance().getUserName()));
+            }
+        }
     }
 
     @Test

@@ -7,12 +7,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.ugc.live.core.ui.R;
 import com.ss.android.ugc.live.core.ui.auth.LoginHelper;
 
 /**
  * A bar at the bottom of the screen asking a logged-out viewer to log in; tapping it opens login.
- * Once force-dismissed it is not shown again.
+ * It shows only while logged out; once force-dismissed it is not shown again.
  */
 public class LoginGuideHelper {
     private final Activity activity;
@@ -24,7 +25,7 @@ public class LoginGuideHelper {
     }
 
     public void show() {
-        if (forceDismiss || activity.isFinishing()) {
+        if (forceDismiss || activity.isFinishing() || SessionManager.getInstance().isLogin()) {
             return;
         }
         if (guideView == null) {
