@@ -284,10 +284,10 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             images = essay.isMultiImage && !StringUtils.isEmpty(json) ? new JSONArray(json) : null;
         } catch (JSONException ignored) {
         }
+        int height = context.getResources().getDimensionPixelSize(R.dimen.feed_multi_image_height);
         for (int i = 0; images != null && i < images.length(); i++) {
             ImageInfo info = ImageInfo.fromJson(images.optJSONObject(i), false);
             SimpleDraweeView view = new SimpleDraweeView(context);
-            int height = context.getResources().getDimensionPixelSize(R.dimen.feed_multi_image_height);
             holder.imageList.addView(view, new LinearLayout.LayoutParams(0, height, 1f));
             setImage(view, info == null ? null : info.mUri);
         }
