@@ -1982,6 +1982,7 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
         // nothing in this class clears it. It is skipped while the stat module is off or the
         // source is not http.
         if (!mEnableStatModule
+                || mDataSource == null
                 || !mDataSource.startsWith("http")
                 || mSendDetection) {
             return;
@@ -2160,7 +2161,7 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
             }
         } else {
             ParcelFileDescriptor tmp = ParcelFileDescriptor.dup(fd);
-            nativeFd = tmp.getFd();
+            nativeFd = tmp.detachFd();
         }
         return nativeFd;
     }
