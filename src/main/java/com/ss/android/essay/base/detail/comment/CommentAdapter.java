@@ -450,6 +450,9 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
 	 * error.
 	 */
 	protected View getSectionFooterView(int position, View view, ViewGroup parent) {
+    	if (essayHeader != null)
+    		position --;
+    	
     	final FooterHolder holder;
     	if (view == null || !(view.getTag() instanceof FooterHolder)) {
     		view = inflater.inflate(getFooterLayoutId(), parent, false);
@@ -542,7 +545,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
     				// Drops the title row. A footer row lands at friendComments.size() and falls
     				// through to null.
     				position --;
-    				if (position < friendComments.size())
+    				if (position >= 0 && position < friendComments.size())
     					return friendComments.get(position);
     				else
     					return null;
@@ -731,8 +734,10 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
     	holder.comment = comment;
     	
     	holder.position = position;
-    	if (comment == null)
+    	if (comment == null) {
     		Logger.w("CommentAdapter", "exception item is null");
+    		return view;
+    	}
     	
     	if (comment != null)
     		holder.nameView.setText(comment.userName);
