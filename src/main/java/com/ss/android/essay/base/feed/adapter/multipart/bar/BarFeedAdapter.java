@@ -139,6 +139,7 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             AdEssay ad = (AdEssay) essay;
             holder.userName.setText(ad.adAuthorName);
             holder.content.setText(ad.adDisplayInfo);
+            holder.content.setVisibility(StringUtils.isEmpty(ad.adDisplayInfo) ? View.GONE : View.VISIBLE);
             holder.category.setText(ad.adLabel);
             holder.category.setVisibility(StringUtils.isEmpty(ad.adLabel) ? View.GONE : View.VISIBLE);
             setImage(holder.avatar, ad.adAuthorAvatarUrl);
@@ -147,6 +148,8 @@ public class BarFeedAdapter extends FeedAdapter implements HotCommentLayout.HotC
             holder.counts.setVisibility(View.GONE);
             holder.hotComments.setVisibility(View.GONE);
             holder.videoPlay.setVisibility(View.GONE);
+            holder.image.setOnClickListener(null);
+            holder.image.setClickable(false);
             return view;
         }
         holder.userName.setText(essay.userName);
