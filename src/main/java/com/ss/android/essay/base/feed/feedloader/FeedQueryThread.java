@@ -258,7 +258,7 @@ public class FeedQueryThread  extends BaseThread {
             }
             builder.addIntParam("screen_width", ToastUtils.getScreenWidth(appContext));
             url = builder.build();
-            AppLog.addCommonParams(url,true);
+            url = AppLog.addCommonParams(url,true);
             json = requestJson(url);
             if (json != null && ApiUtils.isSuccess(json)) {
                 if (query.type != 51) {
