@@ -772,6 +772,7 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 			String tabName = intent.getStringExtra("tab_name");
 			if (!StringUtils.isEmpty(tabName)) {
 				tabHost.setCurrentTabByTag(tabName);
+				intent.removeExtra("tab_name");
 			}
 		}
 		SplashAdActivity.showIfNeeded(this, SimpleAdActivity.class, fromNotification);

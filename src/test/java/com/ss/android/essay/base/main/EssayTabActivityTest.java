@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -138,6 +139,17 @@ public class EssayTabActivityTest {
         assertEquals(0, page.refreshes);
         activity.getTabIndicator("home").performClick();
         assertEquals(1, page.refreshes);
+    }
+
+    @Test
+    public void aTabNamedAtLaunchIsShownOnceAndTheUsersTabStaysAfterLeavingAndComingBack() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EssayTabActivity.class).putExtra("tab_name", "discovery");
+        controller = Robolectric.buildActivity(EssayTabActivity.class, intent).setup();
+        EssayTabActivity activity = controller.get();
+        assertTrue(activity.getCurrentTabFragment() instanceof DiscoveryFragment);
+        activity.getTabIndicator("audit").performClick();
+        controller.pause().stop().restart().start().resume();
+        assertTrue(activity.getCurrentTabFragment() instanceof AuditFragment);
     }
 
     @Test
