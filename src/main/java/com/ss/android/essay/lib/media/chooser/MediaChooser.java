@@ -123,8 +123,7 @@ public class MediaChooser {
                     if (!target.exists() && src != null && new File(src).exists()) {
                         if (!FileUtils.copyFile(src, target.getParent(), target.getName())) {
                             Logger.w("MediaChooser", "copy failed: " + src);
-                        }
-                        if (moveSource) {
+                        } else if (moveSource) {
                             new File(src).delete();
                         }
                     }
