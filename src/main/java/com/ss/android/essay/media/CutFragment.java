@@ -153,7 +153,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
             }
             // no item holds the thumb center
             if (tFirstItem >= count)
-                tFirstItem = -1;
+                tFirstItem = 0;
             // Frame index is one less than adapter position because of the half-width lead item. A
             // thumb over the lead item shows nothing.
             tFirstItem--;
@@ -1101,6 +1101,15 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                 cutInProgress = false;
                 if (value < 0) {
                     AppLog2.onEvent(activity, "Video_cut", "process_error");
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    if (cutFile.getVideoFile() != null) {
+                        cutFile.getVideoFile().delete();
+                    }
+                    if (cutFile.getAudioFile() != null) {
+                        cutFile.getAudioFile().delete();
+                    }
                     Toast.makeText(activity, R.string.media_cut_fail_msg, Toast.LENGTH_SHORT).show();
                     break;
                 }
