@@ -554,7 +554,9 @@ public class EditFragment extends Fragment implements OnClickListener,
 				player.rePlay();
 			}
 		} else if (!isResumed()) {
-			dubPending = true;
+			// The decode has already finished and sourceMedia holds its result, so nothing is left
+			// to redo on resume.
+			dubPending = false;
 		}
 
 		if (Config.DEBUG) {
