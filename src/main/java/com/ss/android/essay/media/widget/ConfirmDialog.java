@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 /**
@@ -78,10 +79,38 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 
     public void setListener(ConfirmListener listener) {
         this.listener = listener;
+        if (listener instanceof Fragment) {
+            setTargetFragment((Fragment) listener, 0);
+        }
     }
 
     public void show(FragmentManager manager) {
         show(manager, TAG);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dialogId = savedInstanceState.getInt("dialog_id", dialogId);
+            title = savedInstanceState.getInt("dialog_title", title);
+            message = savedInstanceState.getInt("dialog_message", message);
+            confirmText = savedInstanceState.getInt("dialog_confirm_text", confirmText);
+            cancelText = savedInstanceState.getInt("dialog_cancel_text", cancelText);
+        }
+        if (listener == null && getTargetFragment() instanceof ConfirmListener) {
+            listener = (ConfirmListener) getTargetFragment();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialog_id", dialogId);
+        outState.putInt("dialog_title", title);
+        outState.putInt("dialog_message", message);
+        outState.putInt("dialog_confirm_text", confirmText);
+        outState.putInt("dialog_cancel_text", cancelText);
     }
 
     @Override
