@@ -85,6 +85,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
     protected WeakReference<AlertDialogBuilder> mDialogRef;
     
     private JsConfig mJsConfig = null;
+    private String mJsConfigHost = null;
     private long mLastRefreshTime = 0;
     
     private String mPendingCallbackId;
@@ -134,7 +135,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 currentUrl = webView.getUrl();
             }
 
-            JsConfig config = mJsConfig;
+            JsConfig config = isConfigHost(currentUrl) ? mJsConfig : null;
             boolean authorized = false;
             boolean safeDomain = isSafeDomain(currentUrl);
             if (safeDomain) {
@@ -234,6 +235,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 JSONObject result = new JSONObject();
                 result.put("code", config != null ? 1 : 0);
                 mJsConfig = config;
+                mJsConfigHost = host;
                 sendCallback(callbackId, result);
             } catch (Exception e) {
                 // ignore
@@ -1161,6 +1163,14 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
         return mWebViewRef != null ? mWebViewRef.get() : null;
     }
 
+    private boolean isConfigHost(String url) {
+        try {
+            return mJsConfigHost != null && mJsConfigHost.equals(Uri.parse(url).getHost());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private boolean resolveConfig(String callbackId, JSONObject options, JSONObject result) throws JSONException {
         String clientID = null;
         if (options != null) {
@@ -1207,6 +1217,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
 
         if (config != null) {
             mJsConfig = config;
+            mJsConfigHost = key;
             result.put("code", 1);
             return true;
         }
