@@ -587,7 +587,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
                 } else if (position <= hotSectionEnd) {
                     if (position < friendSectionEnd) {
                         position--;
-                        if (position < friendList.size()) {
+                        if (position >= 0 && position < friendList.size()) {
                             return friendList.get(position);
                         } else {// 就应该是footer了
                             return null;
@@ -824,6 +824,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         holder.position = position;
         if(item==null){
             Logger.w("CommentAdapter", "exception item is null");
+            return itemView;
         }
 
         if (item != null) {
