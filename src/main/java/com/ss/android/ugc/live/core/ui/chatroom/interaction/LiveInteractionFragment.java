@@ -634,9 +634,13 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       long anchorId = e.getBaseMessage().roomId;
       long id = e.getUser().getId();
       String nickName = e.getUser().getNickName();
-      // Unlike the gift and screen paths, this path has no null guard. The user's avatar must be
-      // present with at least one URL.
-      String url = (String)e.getUser().getAvatarThumb().getUrls().get(0);
+      // As in the gift and screen paths, an absent avatar falls back to "". A present avatar must
+      // hold at least one URL.
+      String url = "";
+      ImageModel avatar = e.getUser().getAvatarThumb();
+      if(avatar != null) {
+        url = (String)avatar.getUrls().get(0);
+      }
       boolean isTopUser = e.getIsTopUser() == 1;
       LiveCocos2dEngine.dispatchUserEnterMessage(messageId, anchorId, id, nickName, url, isTopUser, e.isSetToAdmin(), e.getTopUserNo(), e.getUser().getTopVipNo());
     }
@@ -1159,7 +1163,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       // The codes 302 and 303 let handleMsg tell the current user's profile apart from the
       // owner's.
       ProfileManager.getInstance().queryUser(this.handler, userId, this.roomId, 302);
-      if(this.room.getOwner() != null) {
+      if(this.room != null && this.room.getOwner() != null) {
         ProfileManager.getInstance().queryUser(this.handler, this.room.getOwner().getId(), this.roomId, 303);
       }
 
@@ -1185,7 +1189,9 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   @Override
   public void onPause() {
     super.onPause();
-    this.onlinePresenter.stopPolling();
+    if(this.onlinePresenter != null) {
+      this.onlinePresenter.stopPolling();
+    }
     if(this.keyboardHelper != null) {
       this.keyboardHelper.dismiss();
     }
@@ -1203,7 +1209,9 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
     }
 
     // Online users are polled every 10000 ms (10 s) while resumed. onPause stops it.
-    this.onlinePresenter.startPolling(this.roomId, 10000);
+    if(this.onlinePresenter != null) {
+      this.onlinePresenter.startPolling(this.roomId, 10000);
+    }
     if(this.giftDialog != null && this.giftDialog.isShowing()) {
       this.giftDialog.updateDiamonds(WalletManager.getInstance().getDiamonds());
     }
