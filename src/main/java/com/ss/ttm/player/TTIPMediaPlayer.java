@@ -512,7 +512,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
                 }
             }
         }
-        if (!isOk) {
+        if (!isOk && !urlTest.startsWith("file://") && !urlTest.startsWith("content://")) {
             mUri = "file://" + uri;
         } else {
             mUri = uri;

@@ -484,7 +484,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
     String tmp = path.toLowerCase();
     if (tmp.startsWith("http://") || tmp.startsWith("https://") || tmp.startsWith("ftp://")
         || tmp.startsWith("rtmp://") || tmp.startsWith("rtmps://") || tmp.startsWith("rtsp://")
-        || tmp.startsWith("rtsps://")) {
+        || tmp.startsWith("rtsps://") || tmp.startsWith("file://") || tmp.startsWith("content://")) {
       mUri = path;
     } else {
       mUri = "file://" + path;
