@@ -24,7 +24,7 @@ import java.util.Map;
  * Base of a screen with a row of tabs: under the view {@link #getTabHostId()} the tab indicators go
  * into android:id/tabs ({@link #tabContainer}) and the current tab's fragment into
  * android:id/tabcontent. A tab's fragment is made the first time its tab is shown and detached, not
- * dropped, while another tab is shown. Tells its activity listeners of its resume, pause and destroy.
+ * dropped, while another tab is shown. Tells its activity listeners of its resume and pause.
  */
 public abstract class BaseTabActivity extends AppCompatActivity implements IBaseFragmentActivity {
 
