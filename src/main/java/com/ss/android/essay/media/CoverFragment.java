@@ -98,7 +98,7 @@ public class CoverFragment extends Fragment implements BackHandler, View.OnClick
     }
 
     @Override
-    public void onReceveTask(Object done) {
+    public void onReceiveTask(Object done) {
         if (Boolean.TRUE.equals(done)) {
             activity.finishWithResult();
         } else {

@@ -174,29 +174,29 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
      * Sizes the player, cover and play button to the screen width while keeping the video aspect.
      * A zero size falls back to a square PREVIEW_WIDTH frame.
      */
-    private void layoutCutFrame(int folad_width, int folad_height) {
-        if (folad_width == 0 || folad_height == 0) {
-            folad_width = Config.PREVIEW_WIDTH;
-            folad_height = Config.PREVIEW_WIDTH;
+    private void layoutCutFrame(int videoWidth, int videoHeight) {
+        if (videoWidth == 0 || videoHeight == 0) {
+            videoWidth = Config.PREVIEW_WIDTH;
+            videoHeight = Config.PREVIEW_WIDTH;
         }
         int w = Config.screenWidth;
-        int h = folad_height * w / folad_width;
-        int box_h = getResources().getDimensionPixelSize(R.dimen.video_record_top_mask_height);
-        int book_h = getResources().getDimensionPixelSize(R.dimen.media_cut_panel_height);
+        int h = videoHeight * w / videoWidth;
+        int topMaskHeight = getResources().getDimensionPixelSize(R.dimen.video_record_top_mask_height);
+        int panelHeight = getResources().getDimensionPixelSize(R.dimen.media_cut_panel_height);
         int top = 0;
-        int mid_h = Config.screenHeight - box_h - book_h;
+        int middleHeight = Config.screenHeight - topMaskHeight - panelHeight;
         // A video taller than the middle area but fitting in mask plus middle is bottom-aligned to
         // the panel. One taller still starts at the very top.
-        if (h > mid_h) {
-            if (h > box_h + mid_h) {
+        if (h > middleHeight) {
+            if (h > topMaskHeight + middleHeight) {
                 top = 0;
-            } else if (h <= box_h + mid_h) {
-                top = mid_h - h + box_h;
+            } else if (h <= topMaskHeight + middleHeight) {
+                top = middleHeight - h + topMaskHeight;
             }
         } else {
-            // Shift binds looser than minus, so this is (mid_h - h) / 2. Example: mid_h 1000, h
-            // 600 gives 200 + box_h.
-            top = (mid_h - h >> 1) + box_h;
+            // Shift binds looser than minus, so this is (middleHeight - h) / 2. Example: middleHeight 1000, h
+            // 600 gives 200 + topMaskHeight.
+            top = (middleHeight - h >> 1) + topMaskHeight;
         }
 
         int index = 0;
@@ -207,16 +207,16 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
             // The play button is centred in the area above the panel using its fixed layout size,
             // not the video rect.
             if (index == 0) {
-                int mid = mid_h;
-                mid = mid + box_h;
+                int mid = middleHeight;
+                mid = mid + topMaskHeight;
                 mid >>= 1;
-                int bbbb = pLayoutParams.height;
-                bbbb >>= 1;
-                mid -= bbbb;
-                bbbb = Config.screenWidth;
-                bbbb = bbbb - pLayoutParams.width;
-                bbbb >>= 1;
-                pLayoutParams.setMargins(bbbb, mid, 0, 0);
+                int halfHeight = pLayoutParams.height;
+                halfHeight >>= 1;
+                mid -= halfHeight;
+                int leftMargin = Config.screenWidth;
+                leftMargin = leftMargin - pLayoutParams.width;
+                leftMargin >>= 1;
+                pLayoutParams.setMargins(leftMargin, mid, 0, 0);
             } else {
                 pLayoutParams.width = w;
                 pLayoutParams.height = h;
@@ -250,7 +250,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
         if (fromInit || !(curSize == sourceFile.getDuration() || curSize == Config.MAX_DURATION
                 || curSize == Config.MIN_DURATION)) {
             timeRangeText.setTextColor(getResources().getColor(R.color.white));
-            timeRangeText.setText(prefix + ((int) (curSize / 1000)) + "s");
+            timeRangeText.setText(prefix + (curSize / 1000) + "s");
         } else {
             String number = String.valueOf(curSize / 1000);
             SpannableStringBuilder style = new SpannableStringBuilder(prefix + number + "s");
@@ -281,35 +281,35 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
         framesView.setOnItemScrollListener(this);
         activity.findViewById(R.id.video_cut_bottom_panel).setOnClickListener(this);
         // show the initial selectable time and the minimum section range
-        int mMaxTime = Config.MAX_DURATION;
+        int maxTime = Config.MAX_DURATION;
         if (sourceFile.getDuration() > 0) {
             float duration = sourceFile.getDuration();
 
             // Minimum range as a percent of the bar. Example: MIN_DURATION 3000 over a 30000 ms
             // video gives 10. Longer than MAX_DURATION, the bar is pinned at 6 and the shown time
             // caps at MAX_DURATION.
-            float mDenseySpanilimt = Config.MIN_DURATION * 100 / duration;
+            float minRangePercent = Config.MIN_DURATION * 100 / duration;
             if (duration > Config.MAX_DURATION) {
-                mDenseySpanilimt = 6;
+                minRangePercent = 6;
             } else {
-                mMaxTime = (int) duration;
+                maxTime = (int) duration;
             }
-            updateTimeText(selectedTimeFormat, mMaxTime, true);
-            sectionBar.setMinRange(mDenseySpanilimt);
+            updateTimeText(selectedTimeFormat, maxTime, true);
+            sectionBar.setMinRange(minRangePercent);
         }
     }
 
     @Override
-    public void onDialogButton(DialogInterface dialog, int bolId, int btnId) {
+    public void onDialogButton(DialogInterface dialog, int dialogId, int button) {
         confirmDialog = null;
-        switch (btnId) {
+        switch (button) {
             case DialogInterface.BUTTON_NEUTRAL:
                 AppLog2.onEvent(activity, "Video_cut", "cancel");
                 if (processor != null) {
                     processor.stop();
                 }
                 // Discard on back (0) and the not-seekable notice (-2) leave the cut screen.
-                if (bolId == 0 || bolId == -2) {
+                if (dialogId == 0 || dialogId == -2) {
                     releaseFiles();
                     activity.handleBack();
                 }
@@ -332,7 +332,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
         @Override
         public void onSectionReset(int pointerId, float xValue) {
             float mPadding = Config.screenWidth - Config.FRAME_WIDTH;
-            sectionBar.setScectionRange(new float[] { 0, mPadding });
+            sectionBar.setSectionRange(new float[] { 0, mPadding });
         }
 
         @Override
@@ -377,8 +377,8 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
         }
 
         @Override
-        public void onLimitReached(LimitState state, boolean isRrequestedTowards) {
-            if (isRrequestedTowards) {
+        public void onLimitReached(LimitState state, boolean isRequestedTowards) {
+            if (isRequestedTowards) {
                 String errMsg;
                 if (state == LimitState.MinLeftState || state == LimitState.MinRightState) {
                     if (Config.DEBUG)
@@ -579,7 +579,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
 
             // Model 2 marks the cut job. Model 1 is the preview decode, told apart in
             // processerNotify.
-            cutFile.setModel(2);
+            cutFile.setModel(MediaFile.DECODE_RANGE_MODEL);
             AudioFile audio = cutFile.getAudioFile();
             if (audio != null) {
                 audio.setBitsPerSampling(AudioFile.getDefaultBitsPerSample());
@@ -601,13 +601,13 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
             }
         } else {
             cutInProgress = false;
-            long tempError = Math.abs(left);
-            tempError = tempError / (1024 * 1024L);
-            if (tempError < 1) {
-                tempError = 1;
+            long shortfallMb = Math.abs(left);
+            shortfallMb = shortfallMb / (1024 * 1024L);
+            if (shortfallMb < 1) {
+                shortfallMb = 1;
             }
             String errMsg = getResources().getString(R.string.media_disk_is_not_enough,
-                    (int) tempError);
+                    (int) shortfallMb);
             Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
         }
     }
@@ -639,7 +639,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
         }
         if (video2 != null) {
             if (video2.getRate() == 0) {
-                video2.setRate((float) sourceFile.getVideoFile().getRate());
+                video2.setRate(sourceFile.getVideoFile().getRate());
             }
             video2.setFrames(VideoFile.getRawFileFrames(video2));
             // Duration is taken from audio first, then the file, then frames / rate.
@@ -683,37 +683,37 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
         } else {
             sourceFile.setPrevFrames(frames);
             VideoFile video1 = sourceFile.getVideoFile();
-            int wm = Config.PREVIEW_WIDTH;
+            int previewWidth = Config.PREVIEW_WIDTH;
             int width = video1.getWidth();
             int height = video1.getHeight();
             previewFile = sourceFile.clone();
             VideoFile video2 = previewFile.getVideoFile();
-            int hm;
+            int previewHeight;
             // Rotated sources are measured with width and height swapped, so the preview keeps the
             // displayed aspect.
             if (video1.getRotate() != 0) {
-                hm = width;
+                previewHeight = width;
                 width = height;
-                height = hm;
+                height = previewHeight;
             }
-            hm = wm * height / width;
-            // Rounds down to a multiple of 16. Example: wm 480 with 1280x720 gives 270, masked to
+            previewHeight = previewWidth * height / width;
+            // Rounds down to a multiple of 16. Example: previewWidth 480 with 1280x720 gives 270, masked to
             // 256.
-            hm &= 0xffff0;
+            previewHeight &= 0xffff0;
 
             if (video1.getRotate() != 0) {
-                video2.setWidth(hm);
-                video2.setHeight(wm);
+                video2.setWidth(previewHeight);
+                video2.setHeight(previewWidth);
 
             } else {
-                video2.setWidth(wm);
-                video2.setHeight(hm);
+                video2.setWidth(previewWidth);
+                video2.setHeight(previewHeight);
             }
             // The preview is stored unrotated; processerNotify swaps its size back for rotated
             // sources before reading.
             video2.setRotate(0);
             if (Config.DEBUG)
-                Logger.i("new file size:" + getClass().getName(), "width:" + wm + " height:" + hm);
+                Logger.i("new file size:" + getClass().getName(), "width:" + previewWidth + " height:" + previewHeight);
             if (previewFile.getEditFile() == null && frames != null) {
                 EditFile editFile = new EditFile(previewFile.getVideoFile(), previewFile.getAudioFile());
 
@@ -726,7 +726,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                 for (i = 0; i < count; i++) {
                     edits[i] = frames[i].getEditInfo();
                 }
-                previewFile.setModel(1);
+                previewFile.setModel(MediaFile.DECODE_PREV_MODEL);
                 editFile.setVideoEditInfos(edits);
             }
 
@@ -809,22 +809,22 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
             initProgressBar();
         float[] mRange = getSelectRange();
         int startPosition = (int) mRange[0];
-        int endPositoin = (int) mRange[1];
-        boolean b = false;
+        int endPosition = (int) mRange[1];
+        boolean started = false;
         // A pause with an unchanged range resumes in place. A moved range restarts at the new
         // start with the bar re-placed.
         if (sameState) {
             if (playView.getStartPosition() == startPosition &&
-                    playView.getEndPosition() == endPositoin) {
-                b = playView.resume();
+                    playView.getEndPosition() == endPosition) {
+                started = playView.resume();
             } else {
                 initProgressBar();
-                b = playView.resume(startPosition, endPositoin);
+                started = playView.resume(startPosition, endPosition);
             }
         } else {
-            b = playView.play(startPosition, endPositoin);
+            started = playView.play(startPosition, endPosition);
         }
-        if (!b) {
+        if (!started) {
             stopPlayback();
             Toast.makeText(activity, R.string.media_cut_play_fail, Toast.LENGTH_SHORT).show();
         }
@@ -999,9 +999,9 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
     }
 
     @Override
-    public void onReceveTask(Object args) {
+    public void onReceiveTask(Object args) {
         if (args instanceof Integer) {
-            int type = SyncReceiver.getParamenterType(args);
+            int type = SyncReceiver.getParameterType(args);
             switch (type) {
                 case 0:
                     onPlayTick();
@@ -1091,10 +1091,10 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                 }
                 break;
             case 0:
-                MediaFile temp_file = (MediaFile) processor.getProcessNode();
+                MediaFile processedFile = (MediaFile) processor.getProcessNode();
                 processor.close();
                 // A finished preview decode only marks the preview ready.
-                if (temp_file.getModel() == 1) {
+                if (processedFile.getModel() == MediaFile.DECODE_PREV_MODEL) {
                     previewReady = true;
                     break;
                 }
@@ -1119,7 +1119,7 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                     confirmDialog.dismiss();
                     confirmDialog = null;
                 }
-                VideoFile video = temp_file.getVideoFile();
+                VideoFile video = processedFile.getVideoFile();
                 if (code != 0 || video == null || video.getFrames() <= 0) {
                     Toast.makeText(activity, R.string.media_cut_fail_msg, Toast.LENGTH_LONG)
                             .show();

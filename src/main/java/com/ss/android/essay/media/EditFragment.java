@@ -216,12 +216,12 @@ public class EditFragment extends Fragment implements OnClickListener,
 			// 进度50时原声与配乐音量均为1，向一侧滑动时另一侧音量减小
 			float videoVolumePercent = percent * 2;
 
-			float durVolumePercent = (1 - percent) * 2;
+			float dubVolumePercent = (1 - percent) * 2;
 
 			videoVolumePercent = videoVolumePercent >= 1 ? 1
 					: videoVolumePercent;
 
-			durVolumePercent = durVolumePercent >= 1 ? 1 : durVolumePercent;
+			dubVolumePercent = dubVolumePercent >= 1 ? 1 : dubVolumePercent;
 
 			// A zero original volume also turns off the original-sound switch, and any non-zero
 			// value turns it back on, so the list and the slider stay in agreement.
@@ -245,7 +245,7 @@ public class EditFragment extends Fragment implements OnClickListener,
 				if (audioFile != null) {
 					audioFile.setVolume(videoVolumePercent);
 				}
-				dubFile.setVolume(durVolumePercent);
+				dubFile.setVolume(dubVolumePercent);
 
 			} else if (audioFile != null) {
 				audioFile.setVolume(videoVolumePercent);
@@ -254,7 +254,7 @@ public class EditFragment extends Fragment implements OnClickListener,
 			if (player.isOpen()) {
 				// 设置音量
 				player.setVolume(0, videoVolumePercent);
-				player.setVolume(1, durVolumePercent);
+				player.setVolume(1, dubVolumePercent);
 
 			}
 
@@ -280,13 +280,13 @@ public class EditFragment extends Fragment implements OnClickListener,
 		videoView.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		finishButton.setOnClickListener(this);
-		bgmList.setIActionCLickListner(this);
+		bgmList.setActionClickListener(this);
 		seniorButton.setOnClickListener(this);
 		volumeSeekBar.setOnSeekBarChangeListener(new VolumeChangeListener());
 
-		int with = getResources().getDimensionPixelSize(R.dimen.bgm_avatar_size);
+		int avatarSize = getResources().getDimensionPixelSize(R.dimen.bgm_avatar_size);
 		ImageLoader imageLoader = new ImageLoader(0, new TaskInfo(),
-				new ImageCache(getActivity()), with, false, with >> 1, true);
+				new ImageCache(getActivity()), avatarSize, false, avatarSize >> 1, true);
 		bgmList.setAvatarLoader(imageLoader);
 	}
 
@@ -326,14 +326,14 @@ public class EditFragment extends Fragment implements OnClickListener,
 				editInfo.dubMedia.setAudioFile(audioFile);
 			}
 
-			audioFile.setPath(MediaUtil.getDueTempPath(activity));
+			audioFile.setPath(MediaUtil.getDubTempPath(activity));
 
 			if (mediaFile.getAudioFile() != null) {
-				AudioFile srcverFile = mediaFile.getAudioFile();
+				AudioFile sourceAudio = mediaFile.getAudioFile();
 				// init
-				audioFile.setChannel(srcverFile.getChannel());
-				audioFile.setSampling(srcverFile.getSamplingHz());
-				audioFile.setBitsPerSampling(srcverFile.getBitsPerSampling());
+				audioFile.setChannel(sourceAudio.getChannel());
+				audioFile.setSampling(sourceAudio.getSamplingHz());
+				audioFile.setBitsPerSampling(sourceAudio.getBitsPerSampling());
 			} else {
 				audioFile.setChannel(AudioFile.getDefaultChannel());
 				audioFile.setSampling(AudioFile.getDefaultSampling());
@@ -341,7 +341,7 @@ public class EditFragment extends Fragment implements OnClickListener,
 						.getDefaultBitsPerSample());
 			}
 
-			editInfo.dubMedia.setModel(2);
+			editInfo.dubMedia.setModel(MediaFile.DECODE_RANGE_MODEL);
 
 			// 50 is the position where both tracks play at full volume.
 			editInfo.progress = 50;
@@ -425,7 +425,7 @@ public class EditFragment extends Fragment implements OnClickListener,
 						R.dimen.media_loop_progress_dialog_size);
 
 				progressDialog.setSize(size, size);
-				progressDialog.setStyle(8);
+				progressDialog.setStyle(MediaProgressDialog.STYLE_NO_TOUCH);
 			}
 			progressDialog.show();
 		}
@@ -667,7 +667,7 @@ public class EditFragment extends Fragment implements OnClickListener,
 
 	public void startDubProcess() {
 		editInfo.dubMedia.getAudioFile().setPath(
-				MediaUtil.getDueTempPath(activity,
+				MediaUtil.getDubTempPath(activity,
 						MediaUtil.getDubTempName(editInfo.dubMedia.getPath())));
 
 		if (Config.DEBUG) {
@@ -820,7 +820,7 @@ public class EditFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onReceveTask(Object task) {
+	public void onReceiveTask(Object task) {
 		if (!(task instanceof Integer)) {
 			return;
 		}

@@ -172,7 +172,7 @@ public abstract class FrameAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onReceveTask(Object data) {
+    public void onReceiveTask(Object data) {
         if (data instanceof Object[]) {
             Object[] pair = (Object[]) data;
             onFrameDecoded((FrameHolder) pair[0], (Bitmap) pair[1]);

@@ -42,7 +42,7 @@ public class MediaMakerActivity extends FragmentActivity
   private HashMap<String, Object> extras;
   private HandlerWorker asyncThread;
   private SyncReceiver syncReceiver;
-  private Status status = Status.RECORRD;
+  private Status status = Status.RECORD;
   private Fragment currentFragment = null;
   private int openType;
 
@@ -177,7 +177,7 @@ public class MediaMakerActivity extends FragmentActivity
 
   /**
    * open_type 1 means preview, 3 cut and 4 edit. Any other value, including the default 2, keeps
-   * RECORRD. The explicit file path takes priority over the intent's data URI.
+   * RECORD. The explicit file path takes priority over the intent's data URI.
    */
   private void parseIntent()
   {
@@ -188,7 +188,7 @@ public class MediaMakerActivity extends FragmentActivity
       if (openType == 1)
         status = Status.PREVIEW;
       else if (openType == 3)
-        status = Status.CUTING;
+        status = Status.CUTTING;
       else if (openType == 4)
         status = Status.EDIT;
       String filePath = intent.getStringExtra("video_file_path");
@@ -209,7 +209,7 @@ public class MediaMakerActivity extends FragmentActivity
     }
     // prepareRecording runs before the default pub path is assigned. getMediaPubTempPath therefore
     // sees only the intent's pub path or null.
-    if (status == Status.RECORRD)
+    if (status == Status.RECORD)
     {
       prepareRecording();
       if (mediaFile.getPubPath() == null) 
@@ -217,7 +217,7 @@ public class MediaMakerActivity extends FragmentActivity
     }else if (status == Status.EDIT)
     {
       prepareForEdit();
-    } else if (status == Status.CUTING)
+    } else if (status == Status.CUTTING)
     {
       prepareForCutting();
     } else if (status == Status.PREVIEW)
@@ -259,10 +259,10 @@ public class MediaMakerActivity extends FragmentActivity
    */
   private void failOpenFile()
   {
-    Toast.makeText(this, R.string.media_maker_open_file_fail_msg, 0).show();
+    Toast.makeText(this, R.string.media_maker_open_file_fail_msg, Toast.LENGTH_SHORT).show();
     Intent intent = new Intent();
     intent.putExtra("video_pub_path", mediaFile.getPubPath());
-    setResult(0, intent);
+    setResult(Activity.RESULT_CANCELED, intent);
     finish();
   }
 
@@ -425,7 +425,7 @@ public class MediaMakerActivity extends FragmentActivity
 
   public void showRecordFragment()
   {
-    status = Status.RECORRD;
+    status = Status.RECORD;
     switchFragment(MediaRecordFragment.class, null);
   }
 
@@ -457,7 +457,7 @@ public class MediaMakerActivity extends FragmentActivity
 
   public void showCutFragment()
   {
-    status = Status.CUTING;
+    status = Status.CUTTING;
     switchFragment(CutFragment.class, null);
   }
 
@@ -484,7 +484,7 @@ public class MediaMakerActivity extends FragmentActivity
    */
   public void handleBack()
   {
-    if (status == Status.RECORRD)
+    if (status == Status.RECORD)
       mediaFile.clear();
     else if (status == Status.SENIOR)
     {
@@ -520,8 +520,8 @@ public class MediaMakerActivity extends FragmentActivity
     // false, the back press is swallowed.
     if (currentFragment != null)
     {
-      BackHandler hanler = (BackHandler)currentFragment;
-      if (!hanler.canGoBack()) return;
+      BackHandler handler = (BackHandler)currentFragment;
+      if (!handler.canGoBack()) return;
     }
     handleBack();
   }
@@ -598,11 +598,11 @@ public class MediaMakerActivity extends FragmentActivity
       showPreviewFragment();
     else if (status == Status.SENIOR)
       showSeniorFragment();
-    else if (status == Status.CUTING)
+    else if (status == Status.CUTTING)
       showCutFragment();
     else if (status == Status.COVER)
       showCoverFragment();
-    else if (status == Status.RECORRD) {
+    else if (status == Status.RECORD) {
       loadCacheMedia();
       showRecordFragment();
     }
@@ -623,6 +623,6 @@ public class MediaMakerActivity extends FragmentActivity
 
   private static enum Status
   {
-    RECORRD, EDIT, PREVIEW, SENIOR, CUTING, COVER;
+    RECORD, EDIT, PREVIEW, SENIOR, CUTTING, COVER;
   }
 }

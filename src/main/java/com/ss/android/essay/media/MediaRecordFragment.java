@@ -133,8 +133,8 @@ public class MediaRecordFragment extends Fragment implements
 	}
 	
 	private void handleReceived(Object data){
-		int v = SyncReceiver.getParamenterValue(data);
-		int type = SyncReceiver.getParamenterType(data);
+		int v = SyncReceiver.getParameterValue(data);
+		int type = SyncReceiver.getParameterType(data);
 		if(Config.DEBUG)
 			Logger.i(getClass().getName(), "v:" + v + ",type" + type);
 		
@@ -172,21 +172,21 @@ public class MediaRecordFragment extends Fragment implements
 		
 		long realDuration = mediaFile.getDuration();
 		if(realDuration!= 0){
-			Integer inte = progressParameter(realDuration);
-			if(inte!=null)
-				updateProgress(inte.intValue() & 0xFFFF, realDuration);
+			Integer progressParam = progressParameter(realDuration);
+			if(progressParam!=null)
+				updateProgress(progressParam.intValue() & 0xFFFF, realDuration);
 		} else {
 			updateProgress(0, realDuration);
 		}
 	}
 
 	private void confirmDiscard(){
-		ConfirmDialog dif = ConfirmDialog.newInstance(1);
-		dif.setMessage(R.string.video_discard_current_record_video);
-		dif.setConfirmText(R.string.video_discard_current);
-		dif.setCancelText(R.string.video_cancel_current);
-		dif.setListener(this);
-		dif.show(activity.getSupportFragmentManager());
+		ConfirmDialog dialog = ConfirmDialog.newInstance(1);
+		dialog.setMessage(R.string.video_discard_current_record_video);
+		dialog.setConfirmText(R.string.video_discard_current);
+		dialog.setCancelText(R.string.video_cancel_current);
+		dialog.setListener(this);
+		dialog.show(activity.getSupportFragmentManager());
 	}
 	
 	private void discardRecording(){
@@ -359,9 +359,9 @@ public class MediaRecordFragment extends Fragment implements
 	}
 
 	@Override
-	public void onReceveTask(Object data) {
+	public void onReceiveTask(Object data) {
 		if(data instanceof Integer){
-			int type = SyncReceiver.getParamenterType(data);
+			int type = SyncReceiver.getParameterType(data);
 			switch (type) {
 				case 0:
 				case 1:
@@ -399,8 +399,8 @@ public class MediaRecordFragment extends Fragment implements
 					// the fade lasts about two seconds before the mask is hidden.
 					int alpha = (Integer)data & 0x0FFFFF & 0x00FF;
 					if(alpha < 20){
-						int clorora = fadeAlpha(alpha, 0, 255, 20);
-						recordMask.setBackgroundColor(clorora << 24);
+						int maskAlpha = fadeAlpha(alpha, 0, 255, 20);
+						recordMask.setBackgroundColor(maskAlpha << 24);
 						receiver.send(this, SyncReceiver.getParameter(4, alpha + 1), 100);
 					} else {
 						recordMask.setVisibility(View.GONE);
@@ -558,16 +558,16 @@ public class MediaRecordFragment extends Fragment implements
 			
 			final int screenWidth = dm.widthPixels;
 			// Scales height to the screen width, e.g. 480x720 on a 1080 px screen gives 1620.
-			final int screenHeight = height * screenWidth /width;
+			final int scaledHeight = height * screenWidth /width;
 			RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
 			rl.width = screenWidth;
-			rl.height = screenHeight;
-			int t = activity.getResources().getDimensionPixelSize(R.dimen.video_record_top_mask_height);
+			rl.height = scaledHeight;
+			int topMaskHeight = activity.getResources().getDimensionPixelSize(R.dimen.video_record_top_mask_height);
 			// Centers the square area under the top mask, e.g. (1620-1080)/2 = 270; with a 300 px
 			// mask the top margin is 30, and negative values clamp to 0.
-			int preview_offst = (screenHeight - screenWidth) / 2;
-			int actual_st = t - preview_offst;
-			rl.setMargins(0, actual_st<0?0:actual_st, 0, 0);
+			int previewOffset = (scaledHeight - screenWidth) / 2;
+			int topMargin = topMaskHeight - previewOffset;
+			rl.setMargins(0, topMargin<0?0:topMargin, 0, 0);
 			// Passing 0 removes CENTER_IN_PARENT so the top margin takes effect.
 			rl.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 			rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -612,7 +612,7 @@ public class MediaRecordFragment extends Fragment implements
 			case 2:
 				handleStatus(w);
 			break;
-			case 3:
+			case TASK_OPEN_RECORDER:
 				try {
 					recorder.open(mediaFile);
 				} catch(Exception e){
@@ -633,12 +633,12 @@ public class MediaRecordFragment extends Fragment implements
 	public boolean onBackPressed() {
 		// Asks before leaving once anything is recorded; returns false while the dialog is shown.
 		if(recorder.getRecordTime() > 5){
-			ConfirmDialog dif = ConfirmDialog.newInstance(2);
-			dif.setMessage(R.string.video_discard_current_record_video);
-			dif.setConfirmText(R.string.video_discard_current);
-			dif.setCancelText(R.string.video_cancel_current);
-			dif.setListener(this);
-			dif.show(activity.getSupportFragmentManager());
+			ConfirmDialog dialog = ConfirmDialog.newInstance(2);
+			dialog.setMessage(R.string.video_discard_current_record_video);
+			dialog.setConfirmText(R.string.video_discard_current);
+			dialog.setCancelText(R.string.video_cancel_current);
+			dialog.setListener(this);
+			dialog.show(activity.getSupportFragmentManager());
 			return false;
 		}
 		return true;
@@ -648,9 +648,8 @@ public class MediaRecordFragment extends Fragment implements
 	@Override
 	public void onConfirm(DialogInterface dialog, int whichDialog, int which) {
 		
-		// -3 equals DialogInterface.BUTTON_NEUTRAL; dialog 1 comes from the delete button, dialog
-		// 2 from back.
-		if(-3 == which){
+		// Dialog 1 comes from the delete button, dialog 2 from back.
+		if(DialogInterface.BUTTON_NEUTRAL == which){
 			if(whichDialog == 1)
 				discardRecording();
 			else if(whichDialog == 2){

@@ -92,12 +92,12 @@ public class PreviewFragment extends Fragment
     {
       VideoFile videoFile = this.mediaFile.getVideoFile();
       int videoWidth = videoFile.getWidth();
-      int videoHeigth = videoFile.getHeight();
+      int videoHeight = videoFile.getHeight();
       int width = 480;
-      int heigth = videoHeigth * width / videoWidth;
-      coverBitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.RGB_565);
-      videoWidth = MediaUtil.getCover(this.mediaFile.getPath(), this.coverBitmap);
-      if (videoWidth <= 0)
+      int height = videoHeight * width / videoWidth;
+      coverBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+      int coverResult = MediaUtil.getCover(this.mediaFile.getPath(), this.coverBitmap);
+      if (coverResult <= 0)
       {
         coverBitmap.recycle();
         coverBitmap = null;
@@ -137,7 +137,7 @@ public class PreviewFragment extends Fragment
   private void schedulePlayProgress()
   {
     playStatus = PlayStatus.PLAYING;
-    // The first progress tick comes after 350 ms. onReceveTask then reposts itself with no delay
+    // The first progress tick comes after 350 ms. onReceiveTask then reposts itself with no delay
     // while the video plays.
     syncReceiver.send(this, SyncReceiver.getParameter(0), 350);
   }
@@ -238,9 +238,9 @@ public class PreviewFragment extends Fragment
 
 
   @Override
-  public void onReceveTask(Object task)
+  public void onReceiveTask(Object task)
   {
-    if ((task instanceof Integer) && (SyncReceiver.getParamenterType(task) == 0))
+    if ((task instanceof Integer) && (SyncReceiver.getParameterType(task) == 0))
     {
       if (videoView.isPlaying())
       {

@@ -12,7 +12,7 @@ public class SyncReceiver extends Handler {
     private static final int DEFAULT_WHAT = 100;
 
     public interface TaskCallback {
-        void onReceveTask(Object data);
+        void onReceiveTask(Object data);
     }
 
     private static class Task {
@@ -37,11 +37,11 @@ public class SyncReceiver extends Handler {
         return (type << 20) | (value & 0xFFFFF);
     }
 
-    public static int getParamenterType(Object data) {
+    public static int getParameterType(Object data) {
         return data instanceof Integer ? ((Integer) data) >> 20 : -1;
     }
 
-    public static int getParamenterValue(Object data) {
+    public static int getParameterValue(Object data) {
         return data instanceof Integer ? ((Integer) data) & 0xFFFFF : -1;
     }
 
@@ -74,7 +74,7 @@ public class SyncReceiver extends Handler {
     public void handleMessage(Message msg) {
         if (msg.obj instanceof Task) {
             Task task = (Task) msg.obj;
-            task.callback.onReceveTask(task.data);
+            task.callback.onReceiveTask(task.data);
         }
     }
 }

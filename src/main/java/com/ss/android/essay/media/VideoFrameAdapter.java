@@ -101,15 +101,14 @@ public class VideoFrameAdapter extends FrameAdapter implements OnClickListener {
                 vh.image.setImageResource(R.drawable.media_frame_default);
             }
             bindFrameView(f, vh);
-            // Views are reused, so both visibility states must be set on every bind. 8 is GONE and
-            // 0 is VISIBLE.
+            // Views are reused, so both visibility states must be set on every bind.
             if (this.selected != frameId) {
-                vh.deleteButton.setVisibility(8);
-                vh.border.setVisibility(8);
+                vh.deleteButton.setVisibility(View.GONE);
+                vh.border.setVisibility(View.GONE);
                 return;
             }
-            vh.deleteButton.setVisibility(0);
-            vh.border.setVisibility(0);
+            vh.deleteButton.setVisibility(View.VISIBLE);
+            vh.border.setVisibility(View.VISIBLE);
         }
     }
 
@@ -148,24 +147,16 @@ public class VideoFrameAdapter extends FrameAdapter implements OnClickListener {
      * add no delay, so three matches post at 100, 200 and 300 ms.
      */
     public void queueFrames(boolean read, LinkedList<Integer> queue) {
-        int i = 0;
         int delay = 0;
         Iterator it = queue.iterator();
         while (it.hasNext()) {
             Integer frameId = (Integer) it.next();
-            int i2 = 0;
-            while (true) {
-                i = i2;
-                if (i < this.frames.length) {
-                    if (this.frames[i] != null && this.frames[i].getFrameId() == frameId.intValue() && this.frames[i].getBitmap() != null) {
-                        this.frames[i].setState(3);
-                        // Each further frame is scheduled 100 ms later than the previous one
-                        delay += 100;
-                        this.worker.postDelayed(this, this.frames[i], delay);
-                        break;
-                    }
-                    i2 = i + 1;
-                } else {
+            for (int i = 0; i < this.frames.length; i++) {
+                if (this.frames[i] != null && this.frames[i].getFrameId() == frameId.intValue() && this.frames[i].getBitmap() != null) {
+                    this.frames[i].setState(STATE_REFRESH);
+                    // Each further frame is scheduled 100 ms later than the previous one
+                    delay += 100;
+                    this.worker.postDelayed(this, this.frames[i], delay);
                     break;
                 }
             }
@@ -283,14 +274,14 @@ public class VideoFrameAdapter extends FrameAdapter implements OnClickListener {
         // The listener must be set; onClick checks this, but selectFrame does not.
         this.listener.onItemClick(view, f.getFrameId());
         // The old selection may have no bound holder if it has scrolled out of view.
-        VideoFrameHolder holder2 = (VideoFrameHolder) this.frames[this.selected].getHolder();
-        if (holder2 != null) {
-            holder2.deleteButton.setVisibility(8);
-            holder2.border.setVisibility(8);
+        VideoFrameHolder previousHolder = (VideoFrameHolder) this.frames[this.selected].getHolder();
+        if (previousHolder != null) {
+            previousHolder.deleteButton.setVisibility(View.GONE);
+            previousHolder.border.setVisibility(View.GONE);
         }
         this.selected = f.getPosition();
-        holder.deleteButton.setVisibility(0);
-        holder.border.setVisibility(0);
+        holder.deleteButton.setVisibility(View.VISIBLE);
+        holder.border.setVisibility(View.VISIBLE);
     }
 
     @Override

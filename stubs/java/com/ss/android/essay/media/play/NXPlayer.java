@@ -4,6 +4,7 @@ package com.ss.android.essay.media.play;
 import android.graphics.Bitmap;
 
 import com.ss.android.essay.media.io.AudioFile;
+import com.ss.android.essay.media.io.EditFile;
 import com.ss.android.essay.media.io.MediaFile;
 import com.ss.android.essay.media.io.VideoFile;
 import com.ss.android.essay.media.io.YuvReader;
@@ -88,7 +89,7 @@ public class NXPlayer {
         reader.open(vf.getPath(), vf.getWidth(), vf.getHeight(), vf.getFmt());
         Bitmap bmp = Bitmap.createBitmap(vf.getWidth(), vf.getHeight(), Bitmap.Config.ARGB_8888);
         int first = 0;
-        for (int i = 0; framesInfo != null && i + 2 < framesInfo.length && framesInfo[i] == 1; i += 3) {
+        for (int i = 0; framesInfo != null && i + 2 < framesInfo.length && framesInfo[i] == EditFile.FRAME_IS_DELETED; i += 3) {
             first = framesInfo[i + 2] + 1;
         }
         if (reader.readFrame(first, bmp) == 0) {
@@ -106,7 +107,7 @@ public class NXPlayer {
         if (framesInfo != null && vf != null && vf.getRate() > 0) {
             int deleted = 0;
             for (int i = 0; i + 2 < framesInfo.length; i += 3) {
-                if (framesInfo[i] == 1) {
+                if (framesInfo[i] == EditFile.FRAME_IS_DELETED) {
                     deleted += framesInfo[i + 2] - framesInfo[i + 1] + 1;
                 }
             }

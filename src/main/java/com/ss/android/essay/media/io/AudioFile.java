@@ -17,25 +17,25 @@ public class AudioFile {
     private int mDuration;
     private long mFrames;
     private String mPath;
-    private int mSamplingHz = 44100;
+    private int mSamplingHz = DEFAULT_SAMPLING;
     private float mVolume;
 
     public AudioFile() {
-        this.mChannel = 1;
-        this.mBitsPerSampling = 16;
+        this.mChannel = DEFAULT_CHANNEL;
+        this.mBitsPerSampling = DEFAULT_BIT_PER_SAMPLE;
         this.mVolume = 1.0f;
     }
 
     public static int getDefaultBitsPerSample() {
-        return 16;
+        return DEFAULT_BIT_PER_SAMPLE;
     }
 
     public static int getDefaultChannel() {
-        return 1;
+        return DEFAULT_CHANNEL;
     }
 
     public static int getDefaultSampling() {
-        return 44100;
+        return DEFAULT_SAMPLING;
     }
 
     /**

@@ -41,14 +41,14 @@ public class EditFile {
         int i = 0;
         for (int m = 0, n = this.mVideoFrames.length; m < n; m++) {
             if (this.mVideoFrames[m].isDeleted()) {
-                this.mVideoFramesState[i] = 1;
+                this.mVideoFramesState[i] = FRAME_IS_DELETED;
                 this.mVideoDeletedCount += ((this.mVideoFramesState[i + 2]) - (this.mVideoFramesState[i + 1])) + 1;
             } else {
                 List filters = this.mVideoFrames[m].getFilters();
                 if (filters == null || filters.isEmpty()) {
-                    this.mVideoFramesState[i] = 3;
+                    this.mVideoFramesState[i] = FRAME_IS_NORMAL;
                 } else {
-                    this.mVideoFramesState[i] = 2;
+                    this.mVideoFramesState[i] = FRAME_IS_EDITED;
                 }
             }
             i += 3;
@@ -93,18 +93,18 @@ public class EditFile {
                 sum += o.getEndFrame() - o.getStartFrame() + 1;
             }
         }
-        // For example, 10000 ms of audio, 300 frames and 30 deleted give tms = 1000.
-        float tms = (((float) this.mAudioFile.getDuration()) * ((float) sum)) / ((float) this.mVideoFile.getFrames());
-        // Bytes for tms ms times 1000; bits / 8 is integer division. With 44100 Hz 16-bit mono,
+        // For example, 10000 ms of audio, 300 frames and 30 deleted give deletedMs = 1000.
+        float deletedMs = (((float) this.mAudioFile.getDuration()) * ((float) sum)) / ((float) this.mVideoFile.getFrames());
+        // Bytes for deletedMs ms times 1000; bits / 8 is integer division. With 44100 Hz 16-bit mono,
         // 1000 ms gives 88200 bytes after the /1000 below.
-        float tor = ((((float) this.mAudioFile.getSamplingHz()) * tms) * ((float) (this.mAudioFile.getBitsPerSampling() / 8))) * ((float) this.mAudioFile.getChannel());
-        File ff = new File(this.mAudioFile.getPath());
-        if (!ff.exists()) {
+        float deletedBytesX1000 = ((((float) this.mAudioFile.getSamplingHz()) * deletedMs) * ((float) (this.mAudioFile.getBitsPerSampling() / 8))) * ((float) this.mAudioFile.getChannel());
+        File rawAudio = new File(this.mAudioFile.getPath());
+        if (!rawAudio.exists()) {
             return 0;
         }
-        long tff = ff.length();
-        this.mEndTime = (int) (((float) this.mAudioFile.getDuration()) - tms);
-        return (int) (((float) tff) - (tor / 1000.0f));
+        long rawLength = rawAudio.length();
+        this.mEndTime = (int) (((float) this.mAudioFile.getDuration()) - deletedMs);
+        return (int) (((float) rawLength) - (deletedBytesX1000 / 1000.0f));
     }
 
     public FrameBlock[] getEditInfo() {
@@ -147,7 +147,7 @@ public class EditFile {
         }
         // Steps over triples, reading only the state slot.
         for (int i = 0, n = this.mVideoFramesState.length; i < n; i += 3) {
-            if (this.mVideoFramesState[i] == 2) {
+            if (this.mVideoFramesState[i] == FRAME_IS_EDITED) {
                 return true;
             }
         }
@@ -185,15 +185,15 @@ public class EditFile {
             if (this.mVideoFramesState == null || this.mVideoFramesState.length != n * 3) {
                 this.mVideoFramesState = new int[(n * 3)];
             }
-            int nn = 0;
-            int[] iArr = this.mVideoFramesState;
+            int slot = 0;
+            int[] states = this.mVideoFramesState;
             // Copies each block's inclusive start and end frames, then sets the states from the
             // blocks.
             for (int m = 0; m < n; m++) {
-                iArr[nn] = 3;
-                iArr[nn + 1] = this.mVideoFrames[m].getStartFrame();
-                iArr[nn + 2] = this.mVideoFrames[m].getEndFrame();
-                nn += 3;
+                states[slot] = FRAME_IS_NORMAL;
+                states[slot + 1] = this.mVideoFrames[m].getStartFrame();
+                states[slot + 2] = this.mVideoFrames[m].getEndFrame();
+                slot += 3;
             }
             refreshVideoEditInfo();
         }

@@ -25,7 +25,7 @@ public class MediaFile {
     private int mEndTime;
     private boolean mHasOriginal = true;
     private int mMaxDuration;
-    private EditFile mMf;
+    private EditFile mEditFile;
     private int mModel;
     private String mPath;
     private FrameBlock[] mPrevFrames = null;
@@ -51,14 +51,14 @@ public class MediaFile {
      */
     public void calculateMaxDuration() {
         // Milliseconds of raw video and audio that fit on the free disk space
-        long iff = (getFreeDisk() * 1000) / ((long) ((((this.mVf.getWidth() * this.mVf.getHeight()) * 3) / 2) + ((this.mAf.getBitsPerSampling() / 8) * this.mAf.getChannel() * this.mAf.getSamplingHz())));
+        long fitMs = (getFreeDisk() * 1000) / ((long) ((((this.mVf.getWidth() * this.mVf.getHeight()) * 3) / 2) + ((this.mAf.getBitsPerSampling() / 8) * this.mAf.getChannel() * this.mAf.getSamplingHz())));
         // Under 4000 ms counts as no room at all (0); the result is capped at 10000.
-        if (iff < 4000) {
+        if (fitMs < 4000) {
             this.mMaxDuration = 0;
-        } else if (iff > 10000) {
+        } else if (fitMs > 10000) {
             this.mMaxDuration = 10000;
         } else {
-            this.mMaxDuration = (int) iff;
+            this.mMaxDuration = (int) fitMs;
         }
     }
 
@@ -74,8 +74,8 @@ public class MediaFile {
         if (this.mAf != null) {
             this.mAf.clear();
         }
-        if (this.mMf != null) {
-            this.mMf.clear();
+        if (this.mEditFile != null) {
+            this.mEditFile.clear();
         } else if (this.mDf != null) {
             this.mDf.clear();
         }
@@ -104,8 +104,8 @@ public class MediaFile {
         if (this.mAf != null) {
             clone.mAf = this.mAf.clone();
         }
-        if (this.mMf != null) {
-            clone.mMf = this.mMf;
+        if (this.mEditFile != null) {
+            clone.mEditFile = this.mEditFile;
         }
         return clone;
     }
@@ -166,7 +166,7 @@ public class MediaFile {
     }
 
     public EditFile getEditFile() {
-        return this.mMf;
+        return this.mEditFile;
     }
 
     public int getEndTime() {
@@ -179,7 +179,7 @@ public class MediaFile {
      */
     public long getFinalFrames() {
         if (this.mVideoMuxer != null) {
-            return this.mVf.getFrames() - ((long) this.mMf.getVideoDeletedFrames());
+            return this.mVf.getFrames() - this.mEditFile.getVideoDeletedFrames();
         }
         return this.mVf.getFrames();
     }
@@ -197,8 +197,8 @@ public class MediaFile {
      * duration, even when that is 0.
      */
     public int getModifyDuration() {
-        if (this.mMf != null && this.mMf.getEndTime() != 0) {
-            return this.mMf.getEndTime();
+        if (this.mEditFile != null && this.mEditFile.getEndTime() != 0) {
+            return this.mEditFile.getEndTime();
         }
         if (this.mAf != null) {
             return this.mAf.getDuration();
@@ -316,11 +316,11 @@ public class MediaFile {
     }
 
     public void setEditFile(EditFile ef) {
-        this.mMf = ef;
+        this.mEditFile = ef;
     }
 
-    public void setEndTime(int duration) {
-        this.mEndTime = duration;
+    public void setEndTime(int endTime) {
+        this.mEndTime = endTime;
     }
 
     public void setModel(int model) {
@@ -343,8 +343,8 @@ public class MediaFile {
         this.mPubPath = dstPath;
     }
 
-    public void setStartTime(int duration) {
-        this.mStartTime = duration;
+    public void setStartTime(int startTime) {
+        this.mStartTime = startTime;
     }
 
     public void setSurfaceView(SurfaceView mSurfaceView) {

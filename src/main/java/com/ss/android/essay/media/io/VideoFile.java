@@ -112,7 +112,7 @@ public class VideoFile {
     }
 
     public void loadCache() {
-        this.mFrames = (long) getRawFileFrames(this);
+        this.mFrames = getRawFileFrames(this);
     }
 
     public void setDuration(int duration) {

@@ -70,11 +70,11 @@ public class MediaUtil {
         return new File(dir, System.currentTimeMillis() + ".mp4").getAbsolutePath();
     }
 
-    public static String getDueTempPath(Context context) {
+    public static String getDubTempPath(Context context) {
         return temp(context, "dub.pcm");
     }
 
-    public static String getDueTempPath(Context context, String name) {
+    public static String getDubTempPath(Context context, String name) {
         return temp(context, name);
     }
 

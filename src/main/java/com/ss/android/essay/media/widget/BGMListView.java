@@ -90,7 +90,7 @@ public class BGMListView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public void setIActionCLickListner(BgmActionListener listener) {
+    public void setActionClickListener(BgmActionListener listener) {
         this.listener = listener;
     }
 

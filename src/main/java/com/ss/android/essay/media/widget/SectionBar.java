@@ -52,7 +52,7 @@ public class SectionBar extends View {
         this.minRange = percent;
     }
 
-    public void setScectionRange(float[] range) {
+    public void setSectionRange(float[] range) {
         this.range = new float[] {range[0], range[1]};
         invalidate();
     }
