@@ -1616,8 +1616,7 @@ public class AppData extends BaseAppData implements LoginStateListener
         if(maxTextureSize == 0)
         {
             int[] values = new int[1];
-            // 3379 is GL_MAX_TEXTURE_SIZE
-            GLES10.glGetIntegerv(3379, values, 0);
+            GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, values, 0);
             maxTextureSize = values[0];
         }
         return maxTextureSize;

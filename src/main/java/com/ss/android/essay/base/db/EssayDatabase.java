@@ -167,7 +167,7 @@ public class EssayDatabase extends BaseDBHelper
   {
     ContentValues values = new ContentValues();
     values.put("action", banner.action);
-    values.put("url_list", ((ImageInfo) banner.image).mUrlList);
+    values.put("url_list", banner.image.mUrlList);
     values.put("url", banner.image.mUri);
     values.put("", Integer.valueOf(banner.id));
     values.put("img_height", Integer.valueOf(banner.image.mHeight));
@@ -243,7 +243,7 @@ public class EssayDatabase extends BaseDBHelper
     banner.image.mHeight = cursor.getInt(2);
     banner.action = cursor.getString(3);
     banner.image.mUri = cursor.getString(4);
-    ((ImageInfo) banner.image).mUrlList = cursor.getString(5);
+    banner.image.mUrlList = cursor.getString(5);
     banner.tip = cursor.getString(6);
     banner.image.mKey = HashUtils.md5(banner.image.mUri);
     return banner;
@@ -958,12 +958,12 @@ public class EssayDatabase extends BaseDBHelper
           cursor = null;
           if (exists)
           {
-            ContentValues essayValues = itemToValues((SpipeItem) essay, true);
+            ContentValues essayValues = itemToValues(essay, true);
             database.update("essay_meta", essayValues, "item_id=?", itemArgs);
           }
           else
           {
-            ContentValues essayValues = itemToValues((SpipeItem) essay, false);
+            ContentValues essayValues = itemToValues(essay, false);
             database.insert("essay_meta", null, essayValues);
           }
         }
@@ -2174,7 +2174,7 @@ public class EssayDatabase extends BaseDBHelper
           database.execSQL("ALTER TABLE essay_meta ADD large_image_list VARCHAR");
           database.execSQL("ALTER TABLE list_item ADD list_catetory_name_visibility INTEGER");
           database.execSQL("ALTER TABLE list_item ADD list_dongtai_user_id INTEGER");
-          database.delete("list_item", "list_item.list_id = ? ", new String[] { String.valueOf((long) AppData.combineId(3, 8)) });
+          database.delete("list_item", "list_item.list_id = ? ", new String[] { String.valueOf(AppData.combineId(3, 8)) });
           FollowFansManager.getInstance().clear();
         }
         catch (Exception e)

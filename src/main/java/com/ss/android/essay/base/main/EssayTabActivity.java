@@ -153,7 +153,7 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 	}
 
 	@Override
-	public void onAccountRefresh(boolean hasNewUnreadItem, int flag) {
+	public void onAccountRefresh(boolean success, int errorRes) {
 		// Logging out clears follow data and media selection and skips the rest.
 		if (isViewValid()) {
 			if (!userManager.isLogin()) {
@@ -168,9 +168,9 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 				PointsResult request = new PointsResult(userManager.getUserId(), 1L);
 				new PointsTask(this, uiHandler, request).start();
 			}
-			if (hasNewUnreadItem) {
+			if (success) {
 				appSettings.refreshUserSettings();
-				MediaSelectionManager.getInstance().load(new int[] { 1, 4 });
+				MediaSelectionManager.getInstance().load(new int[] { MediaSelectionManager.TYPE_IMAGE, MediaSelectionManager.TYPE_VIDEO });
 			}
 		}
 	}
@@ -477,8 +477,8 @@ public class EssayTabActivity extends BaseTabActivity implements MessageHandler.
 		View view = inflater.inflate(R.layout.tab_indicator, tabContainer, false);
 		TextView titleView = (TextView) view.findViewById(R.id.indicator_title);
 		titleView.setText(title);
-		ImageView iconRes = (ImageView) view.findViewById(R.id.indicator_icon);
-		iconRes.setImageResource(iconId);
+		ImageView iconView = (ImageView) view.findViewById(R.id.indicator_icon);
+		iconView.setImageResource(iconId);
 		return view;
 	}
 

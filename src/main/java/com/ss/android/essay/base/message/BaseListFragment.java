@@ -202,15 +202,15 @@ public abstract class BaseListFragment<T extends ListItem, V extends BaseAdapter
 		if (swipeRefresh != null) {
 			final int progressColor = AppData.getInstance().isNightMode() ? R.color.s4_night : R.color.s4;
 			swipeRefresh.setColorSchemeColors(getResources().getColor(progressColor));
-			int dis = getResources().getDimensionPixelOffset(R.dimen.swipepefresh_progress_end) + 0;
-			swipeRefresh.setProgressViewOffset(false, 0, dis);
+			int progressEnd = getResources().getDimensionPixelOffset(R.dimen.swipepefresh_progress_end);
+			swipeRefresh.setProgressViewOffset(false, 0, progressEnd);
 			if (notifyView != null) {
 				// This cast assumes notifyView sits in a RelativeLayout. The top margin matches
 				// the spinner's end offset, so the hint appears below the pulled-down progress
 				// circle.
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)notifyView.getLayoutParams();
 				if (lp != null) {
-					lp.setMargins(0, dis, 0, 0);
+					lp.setMargins(0, progressEnd, 0, 0);
 					notifyView.setLayoutParams(lp);
 				}
 			}
@@ -607,7 +607,7 @@ public abstract class BaseListFragment<T extends ListItem, V extends BaseAdapter
 		notifyView.setVisibility(View.GONE);
 	}
 
-	protected void showNotifyText(String text, long elipsis) {
+	protected void showNotifyText(String text, long hideDelayMs) {
 		if (!isViewValid())
 			return;
 
@@ -620,7 +620,7 @@ public abstract class BaseListFragment<T extends ListItem, V extends BaseAdapter
 			notifyView.removeCallbacks(hideNotifyTask);
 			notifyView.setText(text);
 			notifyView.setVisibility(View.VISIBLE);
-			notifyView.postDelayed(hideNotifyTask, elipsis);
+			notifyView.postDelayed(hideNotifyTask, hideDelayMs);
 		}
 	}
 

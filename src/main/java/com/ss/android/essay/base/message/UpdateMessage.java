@@ -166,11 +166,10 @@ public class UpdateMessage
    */
   public ImageInfo getFirstImage()
   {
-    ImageInfo imageInfo = null;
     if (!this.images.isEmpty()) {
-      imageInfo = (ImageInfo)this.images.get(0);
+      return this.images.get(0);
     }
-    return imageInfo;
+    return null;
   }
   
   public String getSelfComment()

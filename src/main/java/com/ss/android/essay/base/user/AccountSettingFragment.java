@@ -62,7 +62,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     private ProgressBar headProgress;
 
     // true while an unbind request for the item at that index is pending
-    protected boolean[] itemBound;
+    protected boolean[] unbindPending;
     protected LinearLayout accountsContainer;
     protected SessionManager accountManager;
     AccountBinder accountBinder;
@@ -123,23 +123,23 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         }
         // The event value follows the argument: 1 is logged as "male", 2 as "female", any other
         // value as "x".
-        String paramValue;
+        String genderLabel;
         if (gender == 1)
         {
-            paramValue = "male";
+            genderLabel = "male";
         }
         else
         {
             if (gender != 2)
             {
-                paramValue = "x";
+                genderLabel = "x";
             }
             else
             {
-                paramValue = "female";
+                genderLabel = "female";
             }
         }
-        AppLog2.onEvent(getActivity(), "profile_setting", paramValue);
+        AppLog2.onEvent(getActivity(), "profile_setting", genderLabel);
     }
 
     private void bindAccount(PlatformItem accountItem)
@@ -214,7 +214,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                 icon.setImageResource(item.iconRes);
                 TextView nameView = (TextView)accountItem.findViewById(R.id.ss_name);
                 nameView.setText(item.labelRes);
-                // Every lookup from a row back to its PlatformItem and its itemBound slot goes
+                // Every lookup from a row back to its PlatformItem and its unbindPending slot goes
                 // through this tag, so it must stay the position in accountItems.
                 accountItem.setTag(Integer.valueOf(index));
                 updateAccountItem(accountItem, item);
@@ -245,7 +245,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         }
         // A bound row whose unbind is still pending ignores clicks, so one row never has two
         // unbind requests in flight.
-        if (!itemBound[index])
+        if (!unbindPending[index])
             confirmUnbind(v, getString(accountItem.labelRes));
     }
 
@@ -259,15 +259,15 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         // the name. Only the mobile row keeps the extra button, wired to BindToggleClickListener.
         if (platformItem.isLogin)
         {
-            String pName = platformItem.nickname;
-            if (pName == null)
-                pName = "";
+            String nickname = platformItem.nickname;
+            if (nickname == null)
+                nickname = "";
             nameView.setText(platformItem.labelRes);
-            if ((pName != null) && (!StringUtils.isEmpty(pName)))
+            if ((nickname != null) && (!StringUtils.isEmpty(nickname)))
             {
                 StringBuilder sb = new StringBuilder();
                 sb.append(nameView.getText().toString()).append("(");
-                sb.append(pName).append(")");
+                sb.append(nickname).append(")");
                 nameView.setText(sb.toString());
             }
             else
@@ -296,9 +296,9 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
 
     /**
      * The platform name fills the placeholder in ss_confirm_unbind. Confirming passes the row view
-     * on to onAccountItemBound.
+     * on to startUnbind.
      */
-    protected void confirmUnbind(View platformItem, String name)
+    protected void confirmUnbind(View rowView, String name)
     {
         FragmentActivity activity = getActivity();
         if (activity == null)
@@ -308,7 +308,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         builder.setTitle(R.string.ss_hint);
         builder.setMessage(String.format(tip, name));
         builder.setNegativeButton(R.string.ss_cancel, null);
-        builder.setPositiveButton(R.string.ss_confirm, new UnbindClickListener(platformItem));
+        builder.setPositiveButton(R.string.ss_confirm, new UnbindClickListener(rowView));
         builder.setCancelable(true);
         builder.show();
     }
@@ -326,7 +326,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     }
 
     @Override
-    public void onAccountRefresh(boolean paramBoolean, int paramInt)
+    public void onAccountRefresh(boolean success, int errorRes)
     {
         if (!isViewValid())
         {
@@ -346,9 +346,9 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
             {
                 Activity activity = getActivity();
                 // The error toast only appears for a failed result while this fragment is resumed.
-                if (activity != null && isResumed() && !paramBoolean)
+                if (activity != null && isResumed() && !success)
                 {
-                    ToastUtils.displayToast(activity, paramInt);
+                    ToastUtils.displayToast(activity, errorRes);
                 }
                 return;
             }
@@ -356,7 +356,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     }
 
     @Override
-    public void onUserUpdate(boolean paramBoolean, int paramInt, String paramString)
+    public void onUserUpdate(boolean success, int errorCode, String message)
     {
         if (!isViewValid() || getActivity() == null)
         {
@@ -367,7 +367,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
             nameProgress.setVisibility(View.INVISIBLE);
             // true means the rename succeeded. The new name is read back from accountManager, not
             // from the input field.
-            if (paramBoolean)
+            if (success)
             {
                 String username = accountManager.getUserName();
                 String tip = String.format(getString(R.string.ss_modify_success), new Object[]{username});
@@ -381,55 +381,55 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                 // shows the locked text in the large custom toast instead of a dialog. Any other
                 // code reopens the dialog with the retry text. A non-empty server message always
                 // takes the place of the local text.
-                switch (paramInt)
+                switch (errorCode)
                 {
                     case 106:
-                        if (StringUtils.isEmpty(paramString))
+                        if (StringUtils.isEmpty(message))
                         {
-                            paramString = String.format(getString(R.string.ss_username_exists), new Object[]{username});
+                            message = String.format(getString(R.string.ss_username_exists), new Object[]{username});
                         }
-                        showModifyNameDialog(true, paramString);
+                        showModifyNameDialog(true, message);
                         break;
                     case 107:
-                        if (StringUtils.isEmpty(paramString))
+                        if (StringUtils.isEmpty(message))
                         {
-                            paramString = String.format(getString(R.string.ss_username_invalid), new Object[]{username});
+                            message = String.format(getString(R.string.ss_username_invalid), new Object[]{username});
                         }
-                        showModifyNameDialog(true, paramString);
+                        showModifyNameDialog(true, message);
                         break;
                     case 114:
-                        if (StringUtils.isEmpty(paramString))
+                        if (StringUtils.isEmpty(message))
                         {
-                            paramString = getString(R.string.ss_user_info_locked);
+                            message = getString(R.string.ss_user_info_locked);
                         }
-                        showToast(paramString);
+                        showToast(message);
                         break;
                     default:
-                        if (StringUtils.isEmpty(paramString))
+                        if (StringUtils.isEmpty(message))
                         {
-                            paramString = getString(R.string.ss_modify_retry);
+                            message = getString(R.string.ss_modify_retry);
                         }
-                        showModifyNameDialog(true, paramString);
+                        showModifyNameDialog(true, message);
                 }
             }
         }
     }
 
     /**
-     * paramBoolean marks a retry after a failed rename. The message then gets the modify_failed
+     * isRetry marks a retry after a failed rename. The message then gets the modify_failed
      * prefix and the field is refilled with the last attempted username; otherwise the field
      * starts from the name currently shown.
      */
-    protected void showModifyNameDialog(boolean paramBoolean, String paramString)
+    protected void showModifyNameDialog(boolean isRetry, String errorMessage)
     {
         FragmentActivity activity = getActivity();
         if (activity != null)
         {
             AlertDialogBuilder.Builder dialogBuilder = NightModeHelper.getThemedDialogBuilder(activity);
             dialogBuilder.setTitle(R.string.ss_modify_username);
-            if (paramBoolean && !StringUtils.isEmpty(paramString))
+            if (isRetry && !StringUtils.isEmpty(errorMessage))
             {
-                dialogBuilder.setMessage(getString(R.string.ss_modify_failed) + paramString);
+                dialogBuilder.setMessage(getString(R.string.ss_modify_failed) + errorMessage);
             }
             else
             {
@@ -440,7 +440,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
             dialogBuilder.setView(dialogView);
             EditText nameEdit = (EditText)dialogView.findViewById(R.id.input);
             String name = nameText.getText().toString();
-            if (paramBoolean && !StringUtils.isEmpty(username))
+            if (isRetry && !StringUtils.isEmpty(username))
             {
                 name = username;
             }
@@ -458,7 +458,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
             alertDialog.show();
             // -1 is DialogInterface.BUTTON_POSITIVE. The lookup happens after show(), and if it
             // yields null no length check is attached.
-            Button confirmBtn = alertDialog.getButton(-1);
+            Button confirmBtn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (confirmBtn != null)
             {
                 // Added after setText, so it only reacts to later edits and does not judge the
@@ -524,7 +524,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                     {
                         continue;
                     }
-                    itemBound[index] = false;
+                    unbindPending[index] = false;
                     TextView hintView = (TextView) accountItemView.findViewById(R.id.ss_hint);
                     TextView nameView = (TextView) accountItemView.findViewById(R.id.ss_name);
                     nameView.setText(item.labelRes);
@@ -564,19 +564,19 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     }
 
     /**
-     * Runs once an unbind is confirmed. It marks the row pending in itemBound and shows the
+     * Runs once an unbind is confirmed. It marks the row pending in unbindPending and shows the
      * unbound look before the request is sent. item.isLogin stays true until onUnbindResult reports
      * success, and a failure there restores the bound look.
      */
-    protected void onAccountItemBound(View paramView)
+    protected void startUnbind(View rowView)
     {
-        if (paramView == null)
+        if (rowView == null)
         {
             return;
         }
         else if (getActivity() != null)
         {
-            Object tag = paramView.getTag();
+            Object tag = rowView.getTag();
             if (tag != null && (tag instanceof Integer))
             {
                 int index = (Integer) tag;
@@ -585,10 +585,10 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                     PlatformItem item = accountItems[index];
                     if (item.isLogin)
                     {
-                        itemBound[index] = true;
-                        TextView hintView = (TextView) paramView.findViewById(R.id.ss_hint);
-                        TextView nameView = (TextView) paramView.findViewById(R.id.ss_name);
-                        TextView addtionBtn = (TextView) paramView.findViewById(R.id.addtion_btn);
+                        unbindPending[index] = true;
+                        TextView hintView = (TextView) rowView.findViewById(R.id.ss_hint);
+                        TextView nameView = (TextView) rowView.findViewById(R.id.ss_name);
+                        TextView addtionBtn = (TextView) rowView.findViewById(R.id.addtion_btn);
                         if ((addtionBtn != null) && (addtionBtn.getVisibility() == View.VISIBLE))
                         {
                             addtionBtn.setVisibility(View.GONE);
@@ -596,7 +596,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                         nameView.setText(item.labelRes);
                         hintView.setText(R.string.account_account_click_bind);
                         hintView.setSelected(false);
-                        unbindAccount(paramView, item);
+                        unbindAccount(rowView, item);
                     }
                 }
             }
@@ -604,7 +604,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     }
 
     @Override
-    public void onSignatureChanged(String paramString)
+    public void onSignatureChanged(String newSignature)
     {
         if (!isViewValid())
         {
@@ -615,7 +615,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
             descProgress.setVisibility(View.VISIBLE);
             // Stored so a failed update (1022) can reopen the description dialog with the text
             // just tried. descProgress is hidden again by 1021 or 1022.
-            signature = paramString;
+            signature = newSignature;
             return;
         }
     }
@@ -624,12 +624,12 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
      * true finishes any host that is not already finishing. false only finishes a CommonActivity
      * whose canFinish() allows it, and never a host of another type.
      */
-    protected void finishIfNeeded(boolean paramBoolean)
+    protected void finishIfNeeded(boolean force)
     {
         Activity activity = getActivity();
         if (activity != null)
         {
-            if (paramBoolean)
+            if (force)
             {
                 if (!activity.isFinishing())
                 {
@@ -686,9 +686,9 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         builder.create().show();
     }
 
-    protected void trackEvent(String paramString)
+    protected void trackEvent(String label)
     {
-        AppLog2.onEvent(hostActivity, "xiangping", paramString);
+        AppLog2.onEvent(hostActivity, "xiangping", label);
     }
 
     protected void signOut()
@@ -883,10 +883,10 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
-        accountManager.addLoginStateListener((LoginStateListener) this);
+        super.onActivityCreated(savedInstanceState);
+        accountManager.addLoginStateListener(this);
         accountManager.addLoginFailListener(this);
         gender = accountManager.getGender();
         hostActivity = getActivity();
@@ -956,10 +956,9 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
             }
-            // resultCode 0 is Activity.RESULT_CANCELED. onResume runs after onActivityResult and
-            // reads the flag set here, so the duplicate-login alert shows once and the flag is
-            // then cleared.
-            if (resultCode == 0 && data != null)
+            // onResume runs after onActivityResult and reads the flag set here, so the
+            // duplicate-login alert shows once and the flag is then cleared.
+            if (resultCode == Activity.RESULT_CANCELED && data != null)
             {
                 repeatBindError = data.getBooleanExtra("repeat_bind_error", false);
             }
@@ -967,9 +966,9 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = paramLayoutInflater.inflate(R.layout.ss_account_fragment2, paramViewGroup, false);
+        rootView = inflater.inflate(R.layout.ss_account_fragment2, container, false);
         accountManager = SessionManager.getInstance();
         accountItems = loadAccountItems();
         nameLayout = rootView.findViewById(R.id.account_user_name);
@@ -988,13 +987,13 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         nameText.setText(accountManager.getUserName());
         accountsContainer = (LinearLayout) rootView.findViewById(R.id.ss_accounts_container);
         // Sized from accountItems, so accountItems must be loaded first. onAccountItemClick,
-        // onUnbindResult and onAccountItemBound index both arrays with the same row tag.
-        itemBound = new boolean[accountItems.length];
-        for (int i = 0; i < itemBound.length; i++)
+        // onUnbindResult and startUnbind index both arrays with the same row tag.
+        unbindPending = new boolean[accountItems.length];
+        for (int i = 0; i < unbindPending.length; i++)
         {
-            itemBound[i] = false;
+            unbindPending[i] = false;
         }
-        addAccountItems(paramLayoutInflater);
+        addAccountItems(inflater);
         genderGroup = (RadioGroup) rootView.findViewById(R.id.gender_group);
         return rootView;
     }
@@ -1038,7 +1037,7 @@ public class AccountSettingFragment extends CommonFragment implements MessageHan
         public void onClick(DialogInterface dialog, int which)
         {
             dialog.dismiss();
-            AccountSettingFragment.this.onAccountItemBound(view);
+            AccountSettingFragment.this.startUnbind(view);
         }
     }
 

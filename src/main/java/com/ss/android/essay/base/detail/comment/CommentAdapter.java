@@ -171,7 +171,7 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
     final boolean allowReply;
 
     ActionSource actionSource;
-    ActionListener messageHandler;
+    ActionListener actionListener;
     
     protected String dataKey;
     protected boolean useAnim = false;
@@ -186,9 +186,9 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
 		
 	    this.context = context;
 	    if (context instanceof ActionListener)
-	    	messageHandler = (ActionListener) context;
+	    	actionListener = (ActionListener) context;
 	    else
-	    	messageHandler = null;
+	    	actionListener = null;
 	    
 	    appSettings = BaseAppData.getInstance();
 	    inflater = LayoutInflater.from(context);
@@ -226,8 +226,8 @@ public class CommentAdapter extends ListAdapterBase implements RecyclerAdapter {
      * When the context is not an ActionListener, a plain toast is shown without the icon.
      */
     private void showMessage(final int icon, final int what) {
-        if (messageHandler != null)
-            messageHandler.showToast(icon, what);
+        if (actionListener != null)
+            actionListener.showToast(icon, what);
         else
         	ToastUtils.showToast(context, what);
 	}

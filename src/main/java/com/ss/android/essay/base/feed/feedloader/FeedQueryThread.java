@@ -508,12 +508,10 @@ public class FeedQueryThread  extends BaseThread {
                 if (minTime > maxOnlineTime) {
                     maxOnlineTime = minTime;
                 }
-                long tempMin = minOnlineTime;
                 if (maxTime > 0 && maxTime < minOnlineTime) {
-                    tempMin = maxTime;
+                    minOnlineTime = maxTime;
                 }
 
-                minOnlineTime = tempMin;
                 query.firstTime = maxOnlineTime;
                 query.lastTime = minOnlineTime;
                 query.local = false;

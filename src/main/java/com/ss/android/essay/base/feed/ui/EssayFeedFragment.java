@@ -94,7 +94,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         return needsRestore;
     }
     
-    private void checkAutoRefresh() {
+    private void scheduleCommentGuide() {
         // The comment guide is scheduled, 600 ms later, only when both appData guide flags are
         // false.
         if(!appData.isShareHotCommentGuideShow() && !appData.isFirstDislikeShow()) {
@@ -256,7 +256,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         handler.postDelayed(refreshRunnable, appData.getFeedTipRefreshInterval());
     }
 
-    private void markBannerRead() {
+    private void refreshPollStates() {
         // Poll states are refreshed only while not stopped and logged in.
         if(!stopped && SessionManager.getInstance().isLogin()) {
             for(EssayItem entry : feedItems) {
@@ -404,7 +404,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     }
 
     @Override
-    public void onAccountRefresh(boolean login, int status) {
+    public void onAccountRefresh(boolean success, int errorRes) {
         if(!isViewActive()) return;
         if(sessionManager.isLogin()) {
             // 清除引导项
@@ -442,9 +442,9 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
             // No poll refresh is started while stopped. onDataChanged runs either way, after the
             // guide item has been removed.
             if(!pollItems.isEmpty() && !stopped) {
-                MessageHandler bannerHandler = new MessageHandler(new PollUpdateCallback(this));
-                PollRefreshThread bannerThread = new PollRefreshThread(context, pollItems, bannerHandler);
-                bannerThread.start();
+                MessageHandler pollHandler = new MessageHandler(new PollUpdateCallback(this));
+                PollRefreshThread pollThread = new PollRefreshThread(context, pollItems, pollHandler);
+                pollThread.start();
             }
 
             onDataChanged();
@@ -797,7 +797,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
             } else {
                 emptyImage.setVisibility(View.VISIBLE);
                 // hasData false shows the timeout image and true the empty-list image. The night
-                // drawables are used when appData.messageCheckInterval() is true.
+                // drawables are used in night mode.
                 if (!hasData) {
                     if(appData.isNightMode()) {
                         emptyImage.setImageResource(R.drawable.ugc_tip_timeout_night);
@@ -1110,7 +1110,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
     }
 
     protected void scheduleRefreshAfterLoad() {
-        checkAutoRefresh();
+        scheduleCommentGuide();
     }
 
     protected void registerPrimaryActivity() {
@@ -1343,7 +1343,7 @@ public class EssayFeedFragment extends BaseFeedFragment implements MessageHandle
         checkResumeRefresh();
 
         refreshItemVisibility();
-        markBannerRead();
+        refreshPollStates();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class HotCommentLayout extends LinearLayout {
      * bindComments stores the row's Comment in the plain view tag. Rows tagged with anything else
      * are ignored.
      */
-    private OnClickListener itemOnClickLinstener = new OnClickListener() {
+    private OnClickListener itemClickListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -72,7 +72,7 @@ public class HotCommentLayout extends LinearLayout {
         }
     };
 
-    private OnLongClickListener itemOnLongClickLinstener = new OnLongClickListener() {
+    private OnLongClickListener itemLongClickListener = new OnLongClickListener() {
 
         @Override
         public boolean onLongClick(View v) {
@@ -126,18 +126,18 @@ public class HotCommentLayout extends LinearLayout {
             return;
         long commentId = comment.id;
         long groupId = comment.groupId;
-        String nettype;
+        String mediaType;
         if (this.mItem.isVideo) {
-            nettype = "video";
+            mediaType = "video";
         } else if (this.mItem.isMultiImage) {
-            nettype = "pics";
+            mediaType = "pics";
         } else if (this.mItem.isGif) {
-            nettype = "gif";
+            mediaType = "gif";
         } else if (this.mItem.isPicture()) {
-            nettype = "pic";
+            mediaType = "pic";
         } else
-            nettype = "txt";
-        AppLog2.onSimpleEvent(this.context, event, nettype, groupId, commentId);
+            mediaType = "txt";
+        AppLog2.onSimpleEvent(this.context, event, mediaType, groupId, commentId);
     }
 
     /**
@@ -197,9 +197,9 @@ public class HotCommentLayout extends LinearLayout {
         if (labelResId > 0)
             addView(buildLabelView(labelResId));
 
-        int commState = mCommentList.size();
+        int commentCount = mCommentList.size();
         int viewSize = mViewList.size();
-        for (int i = 0; i < commState; i++) {
+        for (int i = 0; i < commentCount; i++) {
             Comment comment = mCommentList.get(i);
             if (comment == null)
                 continue;
@@ -226,8 +226,8 @@ public class HotCommentLayout extends LinearLayout {
 
             if (holder != null) {
                 view.setTag(comment);
-                view.setOnClickListener(this.itemOnClickLinstener);
-                view.setOnLongClickListener(this.itemOnLongClickLinstener);
+                view.setOnClickListener(this.itemClickListener);
+                view.setOnLongClickListener(this.itemLongClickListener);
 
                 View.OnClickListener authorClick = new View.OnClickListener() {
                     public void onClick(View v) {

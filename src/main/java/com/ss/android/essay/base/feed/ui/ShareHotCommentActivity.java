@@ -126,13 +126,13 @@ public class ShareHotCommentActivity extends BaseActivity implements
     }
 
     /**
-     * While the image downloads, the generating animation is swapped for the loading animation (0
-     * is View.VISIBLE). The height keeps the image's aspect ratio at full screen width, e.g. width
-     * 1080 with a 750x1334 image gives 1080*1334/750 = 1920.8, truncated to 1920. This relies on a
-     * positive imageWidth.
+     * While the image downloads, the generating animation is swapped for the loading animation.
+     * The height keeps the image's aspect ratio at full screen width, e.g. width 1080 with a
+     * 750x1334 image gives 1080*1334/750 = 1920.8, truncated to 1920. This relies on a positive
+     * imageWidth.
      */
     private void showImage(String url, int imageWidth, int imageHeight) {
-        if ((loadingView != null) && (loadingView.getVisibility() == 0)) {
+        if ((loadingView != null) && (loadingView.getVisibility() == View.VISIBLE)) {
             loadingView.stopAnim();
             loadingView.setImageDrawable(getResources().getDrawable(
                     AppData.getInstance().isNightMode() ? R.drawable.loading_animation_night
@@ -151,11 +151,11 @@ public class ShareHotCommentActivity extends BaseActivity implements
         fullImage.setLayoutParams(params);
         Uri imageUri = Uri.parse(url);
         ImageRequest request = ImageRequest.fromUri(imageUri);
-        ShareHotCommentImageListener controller = new ShareHotCommentImageListener(this, request, imageUri);
-        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setControllerListener(controller);
-        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder requestBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder.setImageRequest(request);
-        AbstractDraweeController contollerObj = requestBuilder.build();
-        fullImage.setController(contollerObj);
+        ShareHotCommentImageListener imageListener = new ShareHotCommentImageListener(this, request, imageUri);
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setControllerListener(imageListener);
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder requestBuilder = builder.setImageRequest(request);
+        AbstractDraweeController controller = requestBuilder.build();
+        fullImage.setController(controller);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ShareHotCommentActivity extends BaseActivity implements
 
         generated = true;
         // any other message means the image could not be generated
-        if (msg.what != 4331) {
+        if (msg.what != HotCommentImageGenerateThread.MSG_IMAGE_READY) {
             onGenerateFailed();
             logShareResult("share_godcomment", "generate_fail");
             return;

@@ -158,7 +158,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
 
         // Input is capped at 300 characters. loadDraft and moveCursorToEnd clamp the cursor to the
         // same limit.
-        inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(300)});
+        inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(PublishDraft.MAX_TEXT_LENGTH)});
 
         String ugcPlaceholder = appConfig.getUgcPlaceholder();
         if (!StringUtils.isEmpty(ugcPlaceholder)) {
@@ -242,10 +242,10 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         if (draft != null) {
             contentText = draft.getText();
             inputEditText.setText(contentText);
-            setLimitText(300 - contentText.length());
+            setLimitText(PublishDraft.MAX_TEXT_LENGTH - contentText.length());
             int textSelectionPosition = inputEditText.getText().length();
             // The cursor is clamped to 299 once the text reaches the 300-character limit.
-            inputEditText.setSelection(textSelectionPosition >= 300 ? 299 : textSelectionPosition);
+            inputEditText.setSelection(textSelectionPosition >= PublishDraft.MAX_TEXT_LENGTH ? PublishDraft.MAX_TEXT_LENGTH - 1 : textSelectionPosition);
             // An EssayDraft restores at most one media item and switches to video mode. A
             // GroupDraft restores its list in image mode.
             if (draft instanceof EssayDraft) {
@@ -803,7 +803,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         long fileSize = file.length();
         // Files over 10 MB (10,485,760 bytes) are refused before editing. A missing file has
         // length 0, so it fails the existence check below instead.
-        if (fileSize > 10 * 1024 * 1024) {
+        if (fileSize > PublishDraft.MAX_IMAGE_SIZE) {
             ToastUtils.showCustomToast(this, R.string.photo_too_big);
             return;
         }
@@ -999,7 +999,7 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
     private void moveCursorToEnd() {
         int length = inputEditText.getText().length();
         if (length > 0) {
-            inputEditText.setSelection(length >= 300 ? 299 : length);
+            inputEditText.setSelection(length >= PublishDraft.MAX_TEXT_LENGTH ? PublishDraft.MAX_TEXT_LENGTH - 1 : length);
         }
     }
 
