@@ -250,7 +250,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     protected final ShareManager shareManager;
     protected boolean hasAgreeProtocol = false;
     protected List<String> whiteListHosts = new ArrayList<>();
-    protected ListenerList<ItemDataProvider> shareListeners = new ListenerList<>();
+    protected ListenerList<ItemDataProvider> itemDataProviders = new ListenerList<>();
     protected ListenerList<SettingsChangeListener> settingsListeners = new ListenerList<>();
     protected ListenerList<ActivityListener> activityListeners = new ListenerList<>();
     private SimpleDateFormat dateFormat;
@@ -484,7 +484,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
 
     private void initAdSdk() {
         try {
-            if (isTaoBaoSdkDisabled()) {
+            if (isTaoBaoSdkEnabled()) {
                 AdManager.initSdk(context.getApplicationContext());
             }
         } catch (Throwable t) {
@@ -507,9 +507,9 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    public static void setSelectCheckbox(Context c, boolean sl) {
+    public static void setSelectCheckbox(Context c, boolean select) {
         synchronized (BaseAppData.class) {
-            int selectFlag = sl ? 1 : 0;
+            int selectFlag = select ? 1 : 0;
             try {
                 if (sSelectCheckbox != selectFlag) {
                     sSelectCheckbox = selectFlag;
@@ -522,12 +522,12 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    public static void setAllowNetwork(Context c, boolean e) {
+    public static void setAllowNetwork(Context c, boolean allow) {
         synchronized (BaseAppData.class) {
-            int e2 = e ? 1 : 0;
+            int allowFlag = allow ? 1 : 0;
             try {
-                if (sAllowNetwork != e2) {
-                    sAllowNetwork = e2;
+                if (sAllowNetwork != allowFlag) {
+                    sAllowNetwork = allowFlag;
                     SharedPreferences.Editor editor = c.getSharedPreferences("app_setting", 0).edit();
                     editor.putInt("allow_network", sAllowNetwork);
                     SharedPrefsEditorCompat.apply(editor);
@@ -813,8 +813,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return null;
     }
 
-    public Intent getProfileIntent(Context paramContext, long paramLong, String paramString1, String paramString2,
-                                  String paramString3) {
+    public Intent getProfileIntent(Context context, long userId, String userName, String avatarUrl,
+                                  String source) {
         return null;
     }
 
@@ -838,7 +838,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         if (source == null) {
             return null;
         }
-        for (ItemDataProvider provider : shareListeners) {
+        for (ItemDataProvider provider : itemDataProviders) {
             if (provider != null) {
                 CommentData commentData = provider.getCommentData(source);
                 if (commentData != null) {
@@ -965,90 +965,90 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         clearCacheTime = time;
     }
 
-    protected void saveData(SharedPreferences.Editor paramEditor) {
-        paramEditor.putBoolean("default_setting_loaded", defaultSettingLoaded);
-        paramEditor.putInt("keep_notify_count", keepNotifyCount);
-        paramEditor.putInt("max_notify_count", maxNotifyCount);
-        paramEditor.putInt("notify_fresh_period", notifyFreshPeriod);
-        paramEditor.putString("intercept_urls", interceptUrls);
-        paramEditor.putInt("force_js_permission", forceJsPermission);
-        paramEditor.putBoolean("allow_html_video", allowHtmlVideo);
-        paramEditor.putInt("force_no_hw_acceleration", forceNoHwAcceleration);
-        paramEditor.putInt("impression_policy", impressionPolicy);
+    protected void saveData(SharedPreferences.Editor editor) {
+        editor.putBoolean("default_setting_loaded", defaultSettingLoaded);
+        editor.putInt("keep_notify_count", keepNotifyCount);
+        editor.putInt("max_notify_count", maxNotifyCount);
+        editor.putInt("notify_fresh_period", notifyFreshPeriod);
+        editor.putString("intercept_urls", interceptUrls);
+        editor.putInt("force_js_permission", forceJsPermission);
+        editor.putBoolean("allow_html_video", allowHtmlVideo);
+        editor.putInt("force_no_hw_acceleration", forceNoHwAcceleration);
+        editor.putInt("impression_policy", impressionPolicy);
         // webViewTweakFlag and taobaoSdkParam are not saved: their hidden keys are one blank key,
         // which cannot hold both an int and a String
-        paramEditor.putInt("tweak_webview_devicemotion", tweakWebviewDevicemotion);
-        paramEditor.putInt("tweak_webview_drawing_cache", tweakWebviewDrawingCache);
-        paramEditor.putString("http_referer", httpReferer);
-        paramEditor.putInt("unify_api_useragent", unifyApiUseragent);
-        paramEditor.putLong("clear_cache_time", clearCacheTime);
-        paramEditor.putBoolean("notify_enabled", notifyEnabled);
-        paramEditor.putString("recommend", recommend);
-        paramEditor.putInt("last_version_code", appContext.getVersionCode());
-        paramEditor.putBoolean("share_when_favor", shareWhenFavor);
-        paramEditor.putBoolean("share_when_favor_showed", shareWhenFavorShowed);
-        paramEditor.putLong("social_add_friend_time", socialAddFriendTime);
-        paramEditor.putBoolean("night_mode_toggled", NightModeHelper.isNightMode());
-        paramEditor.putBoolean("app_shortcut_showed", appShortcutShowed);
-        paramEditor.putBoolean(" report_send_html", reportSendHtml);
-        paramEditor.putString("contact_info", contactInfo);
-        paramEditor.putString("share_templates", shareTemplates);
-        paramEditor.putBoolean("close_active_push_alert", closeActivePushAlert);
-        paramEditor.putLong("send_install_apps_interval", sendInstallAppsInterval);
-        paramEditor.putLong("send_recent_apps_interval", sendRecentAppsInterval);
-        paramEditor.putString("report_options", reportOptionsStr);
-        paramEditor.putString("report_user_options", reportUserOptionsStr);
-        paramEditor.putString("report_video_options", reportVideoOptionsStr);
-        paramEditor.putString("report_comment_options", reportCommentOptionsStr);
-        paramEditor.putLong("send_browser_info_interval", sendBrowserInfoInterval);
-        paramEditor.putLong("last_send_browser_info_Time", lastSendBrowserInfoTime);
-        paramEditor.putBoolean("last_send_browser_info_success", lastSendBrowserInfoSuccess);
-        paramEditor.putString("last_send_browser_info_md5", lastSendBrowserInfoMd5);
-        paramEditor.putInt("allow_browser_info", allowBrowserInfo);
-        paramEditor.putInt("allow_inside_download_manager", allowInsideDownloadManager);
-        paramEditor.putInt("allow_launcher_ads", allowLauncherAds);
-        paramEditor.putInt("fix_imm_memory_leak", fixImmMemoryLeak);
-        paramEditor.putBoolean("has_agree_protocol", hasAgreeProtocol);
-        paramEditor.putInt("allow_umsocial", allowUmsocial);
-        paramEditor.putString("notify_message_ids", notifyMessageIds.toJsonString());
-        paramEditor.putInt("taobao_sdk_disable", taobaoSdkDisable);
-        paramEditor.putLong("taobao_sdk_refresh_interval", taobaoRefreshInterval);
-        paramEditor.putLong("wap_load_time_limit_wifi", wapLoadTimeLimitWifi);
-        paramEditor.putLong("wap_load_time_limit_mobile", wapLoadTimeLimitMobile);
-        paramEditor.putLong("first_local_activate_time", firstLocalActivateTime);
-        paramEditor.putInt("webview_destroy_mode", webviewDestroyMode);
-        paramEditor.putInt("use_weibo_sdk", useWeiboSdk);
-        paramEditor.putInt("shut_push_on_stop_service", shutPushOnStopService);
-        paramEditor.putString("uninstall_question_url", uninstallQuestionUrl);
-        paramEditor.putBoolean("has_set_getui_alias", hasSetGetuiAlias);
-        paramEditor.putInt("allow_settings_notify_enable", sAllowSettingsNotify);
-        paramEditor.putInt("video_statistics_flag", videoStatisticsFlag);
-        paramEditor.putInt("video_diagnosis_flag", videoDiagnosisFlag);
-        paramEditor.putInt("video_play_retry_interval", videoPlayRetryInterval);
-        paramEditor.putInt("video_play_retry_policy", videoPlayRetryPolicy);
-        paramEditor.putInt("show_video_seekbar", showVideoSeekbar);
-        paramEditor.putString("download_white_list_file_url", downloadWhiteListUrl);
+        editor.putInt("tweak_webview_devicemotion", tweakWebviewDevicemotion);
+        editor.putInt("tweak_webview_drawing_cache", tweakWebviewDrawingCache);
+        editor.putString("http_referer", httpReferer);
+        editor.putInt("unify_api_useragent", unifyApiUseragent);
+        editor.putLong("clear_cache_time", clearCacheTime);
+        editor.putBoolean("notify_enabled", notifyEnabled);
+        editor.putString("recommend", recommend);
+        editor.putInt("last_version_code", appContext.getVersionCode());
+        editor.putBoolean("share_when_favor", shareWhenFavor);
+        editor.putBoolean("share_when_favor_showed", shareWhenFavorShowed);
+        editor.putLong("social_add_friend_time", socialAddFriendTime);
+        editor.putBoolean("night_mode_toggled", NightModeHelper.isNightMode());
+        editor.putBoolean("app_shortcut_showed", appShortcutShowed);
+        editor.putBoolean(" report_send_html", reportSendHtml);
+        editor.putString("contact_info", contactInfo);
+        editor.putString("share_templates", shareTemplates);
+        editor.putBoolean("close_active_push_alert", closeActivePushAlert);
+        editor.putLong("send_install_apps_interval", sendInstallAppsInterval);
+        editor.putLong("send_recent_apps_interval", sendRecentAppsInterval);
+        editor.putString("report_options", reportOptionsStr);
+        editor.putString("report_user_options", reportUserOptionsStr);
+        editor.putString("report_video_options", reportVideoOptionsStr);
+        editor.putString("report_comment_options", reportCommentOptionsStr);
+        editor.putLong("send_browser_info_interval", sendBrowserInfoInterval);
+        editor.putLong("last_send_browser_info_Time", lastSendBrowserInfoTime);
+        editor.putBoolean("last_send_browser_info_success", lastSendBrowserInfoSuccess);
+        editor.putString("last_send_browser_info_md5", lastSendBrowserInfoMd5);
+        editor.putInt("allow_browser_info", allowBrowserInfo);
+        editor.putInt("allow_inside_download_manager", allowInsideDownloadManager);
+        editor.putInt("allow_launcher_ads", allowLauncherAds);
+        editor.putInt("fix_imm_memory_leak", fixImmMemoryLeak);
+        editor.putBoolean("has_agree_protocol", hasAgreeProtocol);
+        editor.putInt("allow_umsocial", allowUmsocial);
+        editor.putString("notify_message_ids", notifyMessageIds.toJsonString());
+        editor.putInt("taobao_sdk_disable", taobaoSdkDisable);
+        editor.putLong("taobao_sdk_refresh_interval", taobaoRefreshInterval);
+        editor.putLong("wap_load_time_limit_wifi", wapLoadTimeLimitWifi);
+        editor.putLong("wap_load_time_limit_mobile", wapLoadTimeLimitMobile);
+        editor.putLong("first_local_activate_time", firstLocalActivateTime);
+        editor.putInt("webview_destroy_mode", webviewDestroyMode);
+        editor.putInt("use_weibo_sdk", useWeiboSdk);
+        editor.putInt("shut_push_on_stop_service", shutPushOnStopService);
+        editor.putString("uninstall_question_url", uninstallQuestionUrl);
+        editor.putBoolean("has_set_getui_alias", hasSetGetuiAlias);
+        editor.putInt("allow_settings_notify_enable", sAllowSettingsNotify);
+        editor.putInt("video_statistics_flag", videoStatisticsFlag);
+        editor.putInt("video_diagnosis_flag", videoDiagnosisFlag);
+        editor.putInt("video_play_retry_interval", videoPlayRetryInterval);
+        editor.putInt("video_play_retry_policy", videoPlayRetryPolicy);
+        editor.putInt("show_video_seekbar", showVideoSeekbar);
+        editor.putString("download_white_list_file_url", downloadWhiteListUrl);
         if (!StringUtils.isEmpty(downloadWhiteListStr)) {
-            paramEditor.putString("download_white_list_file_md5",
+            editor.putString("download_white_list_file_md5",
                     downloadWhiteListMd5);
         }
-        paramEditor.putString("download_white_list_file_str",
+        editor.putString("download_white_list_file_str",
                 downloadWhiteListStr);
-        paramEditor.putLong("download_white_list_file_time", downloadWhiteListTime);
-        paramEditor.putInt("notify_platform_expired_period", notifyPlatformExpiredPeriod);
-        paramEditor.putInt("enable_smalll_video", enableSmallVideo);
-        paramEditor.putBoolean("user_setting_mini_video", userSettingMiniVideo);
-        paramEditor.putInt("use_sys_notification_style", useSysNotificationStyle);
-        paramEditor.putInt("update_sdk", updateSdk);
+        editor.putLong("download_white_list_file_time", downloadWhiteListTime);
+        editor.putInt("notify_platform_expired_period", notifyPlatformExpiredPeriod);
+        editor.putInt("enable_smalll_video", enableSmallVideo);
+        editor.putBoolean("user_setting_mini_video", userSettingMiniVideo);
+        editor.putInt("use_sys_notification_style", useSysNotificationStyle);
+        editor.putInt("update_sdk", updateSdk);
     }
 
-    protected void loadData(SharedPreferences paramSharedPreferences) {
-        defaultSettingLoaded = paramSharedPreferences.getBoolean("default_setting_loaded", false);
-        keepNotifyCount = paramSharedPreferences.getInt("keep_notify_count", 0);
-        maxNotifyCount = paramSharedPreferences.getInt("max_notify_count", 0);
-        notifyFreshPeriod = paramSharedPreferences.getInt("notify_fresh_period", 0);
+    protected void loadData(SharedPreferences prefs) {
+        defaultSettingLoaded = prefs.getBoolean("default_setting_loaded", false);
+        keepNotifyCount = prefs.getInt("keep_notify_count", 0);
+        maxNotifyCount = prefs.getInt("max_notify_count", 0);
+        notifyFreshPeriod = prefs.getInt("notify_fresh_period", 0);
 
-        interceptUrls = paramSharedPreferences.getString("intercept_urls", "");
+        interceptUrls = prefs.getString("intercept_urls", "");
         if (interceptUrls == null) {
             interceptUrls = "";
         }
@@ -1061,7 +1061,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         } catch (Exception e) {
         }
 
-        downloadWhiteList = paramSharedPreferences
+        downloadWhiteList = prefs
                 .getString("download_white_list", "");
 
         if (downloadWhiteList == null) {
@@ -1076,112 +1076,112 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         } catch (Exception e) {
         }
 
-        forceJsPermission = paramSharedPreferences.getInt("force_js_permission", -1);
-        allowHtmlVideo = paramSharedPreferences.getBoolean("allow_html_video", true);
-        forceNoHwAcceleration = paramSharedPreferences.getInt("force_no_hw_acceleration", 0);
-        impressionPolicy = paramSharedPreferences.getInt("impression_policy", -1);
-        webViewTweakFlag = paramSharedPreferences.getInt("", -1);
+        forceJsPermission = prefs.getInt("force_js_permission", -1);
+        allowHtmlVideo = prefs.getBoolean("allow_html_video", true);
+        forceNoHwAcceleration = prefs.getInt("force_no_hw_acceleration", 0);
+        impressionPolicy = prefs.getInt("impression_policy", -1);
+        webViewTweakFlag = prefs.getInt("", -1);
         WebViewTweaks.setWebViewFlag(webViewTweakFlag);
-        tweakWebviewDevicemotion = paramSharedPreferences.getInt("tweak_webview_devicemotion", -1);
+        tweakWebviewDevicemotion = prefs.getInt("tweak_webview_devicemotion", -1);
         WebViewTweaks.setTweakDeviceMotion(tweakWebviewDevicemotion);
-        tweakWebviewDrawingCache = paramSharedPreferences.getInt("tweak_webview_drawing_cache", -1);
+        tweakWebviewDrawingCache = prefs.getInt("tweak_webview_drawing_cache", -1);
         WebViewTweaks.setTweakDrawingCache(tweakWebviewDrawingCache);
-        httpReferer = paramSharedPreferences.getString("http_referer", null);
-        unifyApiUseragent = paramSharedPreferences.getInt("unify_api_useragent", -1);
-        clearCacheTime = paramSharedPreferences.getLong("clear_cache_time", clearCacheTime);
-        notifyEnabled = paramSharedPreferences.getBoolean("notify_enabled", true);
-        recommend = paramSharedPreferences.getString("recommend", "");
-        slideHintShowed = paramSharedPreferences.getBoolean("slide_hint_showed", false);
-        commentHintShowed = paramSharedPreferences.getBoolean("comment_hint_showed", false);
-        socialAddFriendTime = paramSharedPreferences.getLong("social_add_friend_time", 0L);
+        httpReferer = prefs.getString("http_referer", null);
+        unifyApiUseragent = prefs.getInt("unify_api_useragent", -1);
+        clearCacheTime = prefs.getLong("clear_cache_time", clearCacheTime);
+        notifyEnabled = prefs.getBoolean("notify_enabled", true);
+        recommend = prefs.getString("recommend", "");
+        slideHintShowed = prefs.getBoolean("slide_hint_showed", false);
+        commentHintShowed = prefs.getBoolean("comment_hint_showed", false);
+        socialAddFriendTime = prefs.getLong("social_add_friend_time", 0L);
         slideHintShowedSaved = slideHintShowed;
         commentHintShowedSaved = commentHintShowed;
-        lastHintVersion = paramSharedPreferences.getInt("last_hint_version", 0);
-        hintVersionDelayDays = paramSharedPreferences.getInt("hint_version_delay_days", 1);
+        lastHintVersion = prefs.getInt("last_hint_version", 0);
+        hintVersionDelayDays = prefs.getInt("hint_version_delay_days", 1);
         if (hintVersionDelayDays < 1) {
             hintVersionDelayDays = 1;
         } else if (hintVersionDelayDays > 16) {
             hintVersionDelayDays = 16;
         }
 
-        lastHintTime = paramSharedPreferences.getLong("last_hint_time", 0L);
-        lastVersionCode = paramSharedPreferences.getInt("last_version_code", 0);
+        lastHintTime = prefs.getLong("last_hint_time", 0L);
+        lastVersionCode = prefs.getInt("last_version_code", 0);
 
-        preDownloadVersion = paramSharedPreferences.getInt("pre_download_version", 0);
-        preDownloadStartTime = paramSharedPreferences.getLong("pre_download_start_time", 0L);
-        preDownloadDelayDays = paramSharedPreferences.getInt("pre_download_delay_days", 0);
-        preDownloadDelaySecond = paramSharedPreferences.getLong("pre_download_delay_second", -1L);
+        preDownloadVersion = prefs.getInt("pre_download_version", 0);
+        preDownloadStartTime = prefs.getLong("pre_download_start_time", 0L);
+        preDownloadDelayDays = prefs.getInt("pre_download_delay_days", 0);
+        preDownloadDelaySecond = prefs.getLong("pre_download_delay_second", -1L);
 
-        shareWhenFavor = paramSharedPreferences.getBoolean("share_when_favor", false);
-        shareWhenFavorShowed = paramSharedPreferences.getBoolean("share_when_favor_showed", false);
-        NightModeHelper.setNightMode(paramSharedPreferences.getBoolean("night_mode_toggled", false));
-        appShortcutShowed = paramSharedPreferences.getBoolean("app_shortcut_showed", false);
-        contactInfo = paramSharedPreferences.getString("contact_info", "");
-        lastGetAllFeedbackTime = paramSharedPreferences.getLong("last_get_all_feedback_time", 0L);
-        showRecommandTab = paramSharedPreferences.getBoolean("show_recommand_tab", false);
-        shareTemplates = paramSharedPreferences.getString("share_templates",
+        shareWhenFavor = prefs.getBoolean("share_when_favor", false);
+        shareWhenFavorShowed = prefs.getBoolean("share_when_favor_showed", false);
+        NightModeHelper.setNightMode(prefs.getBoolean("night_mode_toggled", false));
+        appShortcutShowed = prefs.getBoolean("app_shortcut_showed", false);
+        contactInfo = prefs.getString("contact_info", "");
+        lastGetAllFeedbackTime = prefs.getLong("last_get_all_feedback_time", 0L);
+        showRecommandTab = prefs.getBoolean("show_recommand_tab", false);
+        shareTemplates = prefs.getString("share_templates",
                 getDefaultShareTemplates());
-        reportSendHtml = paramSharedPreferences.getBoolean(" report_send_html",
+        reportSendHtml = prefs.getBoolean(" report_send_html",
                 getDefaultReportSendHtml());
-        lastSignTime = paramSharedPreferences.getLong("last_sign_time", 0L);
-        closeActivePushAlert = paramSharedPreferences.getBoolean("close_active_push_alert", false);
-        reportOptionsStr = paramSharedPreferences.getString("report_options", null);
-        reportUserOptionsStr = paramSharedPreferences.getString("report_user_options", null);
-        reportVideoOptionsStr = paramSharedPreferences.getString("report_video_options", null);
-        reportCommentOptionsStr = paramSharedPreferences.getString("report_comment_options", null);
-        sendInstallAppsInterval = paramSharedPreferences.getLong("send_install_apps_interval", 0L);
-        sendRecentAppsInterval = paramSharedPreferences.getLong("send_recent_apps_interval", 0L);
-        sendBrowserInfoInterval = paramSharedPreferences.getLong("send_browser_info_interval",
+        lastSignTime = prefs.getLong("last_sign_time", 0L);
+        closeActivePushAlert = prefs.getBoolean("close_active_push_alert", false);
+        reportOptionsStr = prefs.getString("report_options", null);
+        reportUserOptionsStr = prefs.getString("report_user_options", null);
+        reportVideoOptionsStr = prefs.getString("report_video_options", null);
+        reportCommentOptionsStr = prefs.getString("report_comment_options", null);
+        sendInstallAppsInterval = prefs.getLong("send_install_apps_interval", 0L);
+        sendRecentAppsInterval = prefs.getLong("send_recent_apps_interval", 0L);
+        sendBrowserInfoInterval = prefs.getLong("send_browser_info_interval",
                 10000L);
-        lastSendBrowserInfoTime = paramSharedPreferences.getLong("last_send_browser_info_Time", 0L);
-        lastSendBrowserInfoSuccess = paramSharedPreferences.getBoolean("last_send_browser_info_success",
+        lastSendBrowserInfoTime = prefs.getLong("last_send_browser_info_Time", 0L);
+        lastSendBrowserInfoSuccess = prefs.getBoolean("last_send_browser_info_success",
                 false);
-        lastSendBrowserInfoMd5 = paramSharedPreferences.getString("last_send_browser_info_md5", "");
-        allowBrowserInfo = paramSharedPreferences.getInt("allow_browser_info", 0);
-        hasAgreeProtocol = paramSharedPreferences.getBoolean("has_agree_protocol", false);
-        allowUmsocial = paramSharedPreferences.getInt("allow_umsocial", 1);
-        allowInsideDownloadManager = paramSharedPreferences.getInt("allow_inside_download_manager", 1);
-        allowLauncherAds = paramSharedPreferences.getInt("allow_launcher_ads", 1);
-        fixImmMemoryLeak = paramSharedPreferences.getInt("fix_imm_memory_leak", -1);
+        lastSendBrowserInfoMd5 = prefs.getString("last_send_browser_info_md5", "");
+        allowBrowserInfo = prefs.getInt("allow_browser_info", 0);
+        hasAgreeProtocol = prefs.getBoolean("has_agree_protocol", false);
+        allowUmsocial = prefs.getInt("allow_umsocial", 1);
+        allowInsideDownloadManager = prefs.getInt("allow_inside_download_manager", 1);
+        allowLauncherAds = prefs.getInt("allow_launcher_ads", 1);
+        fixImmMemoryLeak = prefs.getInt("fix_imm_memory_leak", -1);
         boolean b = fixImmMemoryLeak != 0;
         WebViewFlags.setFixImmLeak(b);
-        notifyMessageIds.load(paramSharedPreferences.getString("notify_message_ids", ""));
-        taobaoSdkDisable = paramSharedPreferences.getInt("taobao_sdk_disable", 1);
-        taobaoSdkParam = paramSharedPreferences.getString("", "");
-        taobaoRefreshInterval = paramSharedPreferences.getLong("taobao_sdk_refresh_interval",
+        notifyMessageIds.load(prefs.getString("notify_message_ids", ""));
+        taobaoSdkDisable = prefs.getInt("taobao_sdk_disable", 1);
+        taobaoSdkParam = prefs.getString("", "");
+        taobaoRefreshInterval = prefs.getLong("taobao_sdk_refresh_interval",
                 21600L);
-        wapLoadTimeLimitWifi = paramSharedPreferences.getLong("wap_load_time_limit_wifi", -1L);
-        wapLoadTimeLimitMobile = paramSharedPreferences.getLong("wap_load_time_limit_mobile", -1L);
-        firstLocalActivateTime = paramSharedPreferences.getLong("first_local_activate_time", -1L);
+        wapLoadTimeLimitWifi = prefs.getLong("wap_load_time_limit_wifi", -1L);
+        wapLoadTimeLimitMobile = prefs.getLong("wap_load_time_limit_mobile", -1L);
+        firstLocalActivateTime = prefs.getLong("first_local_activate_time", -1L);
         long current = System.currentTimeMillis();
         if (firstLocalActivateTime < 0L || firstLocalActivateTime > current) {
             firstLocalActivateTime = current;
             settingsDirty = true;
         }
-        webviewDestroyMode = paramSharedPreferences.getInt("webview_destroy_mode", 2);
-        useWeiboSdk = paramSharedPreferences.getInt("use_weibo_sdk", 1);
+        webviewDestroyMode = prefs.getInt("webview_destroy_mode", 2);
+        useWeiboSdk = prefs.getInt("use_weibo_sdk", 1);
         int updateSdkDefault = useUpdateSdkDefault ? 2 : -1;
-        updateSdk = paramSharedPreferences.getInt("update_sdk", updateSdkDefault);
+        updateSdk = prefs.getInt("update_sdk", updateSdkDefault);
         int shutPushRaw = getShutPushType() == ShutPushType.CLOSE_SERVICE ? 1 : 0;
-        shutPushOnStopService = paramSharedPreferences.getInt("shut_push_on_stop_service", shutPushRaw);
-        uninstallQuestionUrl = paramSharedPreferences.getString("uninstall_question_url",
+        shutPushOnStopService = prefs.getInt("shut_push_on_stop_service", shutPushRaw);
+        uninstallQuestionUrl = prefs.getString("uninstall_question_url",
                 AppConfig.DEFAULT_UNINSTALL_URL);
-        hasSetGetuiAlias = paramSharedPreferences.getBoolean("has_set_getui_alias", false);
-        sAllowSettingsNotify = paramSharedPreferences.getInt("allow_settings_notify_enable",
+        hasSetGetuiAlias = prefs.getBoolean("has_set_getui_alias", false);
+        sAllowSettingsNotify = prefs.getInt("allow_settings_notify_enable",
                 sDefaultNotifyEnable ? 1 : 0);
-        videoStatisticsFlag = paramSharedPreferences.getInt("video_statistics_flag", 0);
-        videoDiagnosisFlag = paramSharedPreferences.getInt("video_diagnosis_flag", 1);
-        videoPlayRetryInterval = paramSharedPreferences.getInt("video_play_retry_interval", 15);
-        videoPlayRetryPolicy = paramSharedPreferences.getInt("video_play_retry_policy", 1);
-        showVideoSeekbar = paramSharedPreferences.getInt("show_video_seekbar", 1);
-        notifyPlatformExpiredPeriod = paramSharedPreferences.getInt("notify_platform_expired_period", 5);
-        downloadWhiteListUrl = paramSharedPreferences.getString("download_white_list_file_url", "");
-        downloadWhiteListMd5 = paramSharedPreferences.getString("download_white_list_file_md5", "");
-        downloadWhiteListStr = paramSharedPreferences.getString("download_white_list_file_str", "");
-        downloadWhiteListTime = paramSharedPreferences.getLong("download_white_list_file_time", 0L);
-        enableSmallVideo = paramSharedPreferences.getInt("enable_smalll_video", 0);
-        userSettingMiniVideo = paramSharedPreferences.getBoolean("user_setting_mini_video", true);
-        useSysNotificationStyle = paramSharedPreferences.getInt("use_sys_notification_style", 0);
+        videoStatisticsFlag = prefs.getInt("video_statistics_flag", 0);
+        videoDiagnosisFlag = prefs.getInt("video_diagnosis_flag", 1);
+        videoPlayRetryInterval = prefs.getInt("video_play_retry_interval", 15);
+        videoPlayRetryPolicy = prefs.getInt("video_play_retry_policy", 1);
+        showVideoSeekbar = prefs.getInt("show_video_seekbar", 1);
+        notifyPlatformExpiredPeriod = prefs.getInt("notify_platform_expired_period", 5);
+        downloadWhiteListUrl = prefs.getString("download_white_list_file_url", "");
+        downloadWhiteListMd5 = prefs.getString("download_white_list_file_md5", "");
+        downloadWhiteListStr = prefs.getString("download_white_list_file_str", "");
+        downloadWhiteListTime = prefs.getLong("download_white_list_file_time", 0L);
+        enableSmallVideo = prefs.getInt("enable_smalll_video", 0);
+        userSettingMiniVideo = prefs.getBoolean("user_setting_mini_video", true);
+        useSysNotificationStyle = prefs.getInt("use_sys_notification_style", 0);
         loadWhiteListFromJson();
     }
 
@@ -1230,7 +1230,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             firstLoad = true;
             changed = true;
         }
-        if (result.repostFavor != null && parseUserSettings(result.repostFavor, firstLoad)) {
+        if (result.defaultUserSettings != null && parseUserSettings(result.defaultUserSettings, firstLoad)) {
             changed = true;
         }
         if (result.remoteSettings != null && parseAppSettings(result.remoteSettings)) {
@@ -1259,7 +1259,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     }
 
     public void notifyCommentData(ActionSource source, CommentData commentData) {
-        for (ItemDataProvider provider : shareListeners) {
+        for (ItemDataProvider provider : itemDataProviders) {
             if (provider != null) {
                 provider.onCommentData(source, commentData);
             }
@@ -1293,21 +1293,21 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    protected void parseActionList(String paramString, List<ReportMenu.Item> paramList) {
-        if (!StringUtils.isEmpty(paramString)) {
+    protected void parseActionList(String json, List<ReportMenu.Item> items) {
+        if (!StringUtils.isEmpty(json)) {
             try {
-                JSONArray localJSONArray = new JSONArray(paramString);
-                int length = localJSONArray.length();
+                JSONArray array = new JSONArray(json);
+                int length = array.length();
                 for (int i = 0; i < length; i++) {
-                    JSONObject localJSONObject = localJSONArray.getJSONObject(i);
+                    JSONObject itemJson = array.getJSONObject(i);
                     ReportMenu.Item item = new ReportMenu.Item();
-                    item.type = localJSONObject.getInt("type");
-                    item.text = localJSONObject.getString("text");
+                    item.type = itemJson.getInt("type");
+                    item.text = itemJson.getString("text");
                     if (item.isValid()) {
-                        paramList.add(item);
+                        items.add(item);
                     }
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -1340,96 +1340,96 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return this.notifyMessageIds.contains(messageId);
     }
 
-    protected boolean parseAppSettings(JSONObject paramJSONObject) {
-        int notifyCount;
-        String notifyKey;
-        boolean bool1 = false;
-        boolean[] changedStr = new boolean[1];
-        notifyCount = getIntSetting(paramJSONObject, "allow_umsocial");
-        if (notifyCount >= 0 && notifyCount != allowUmsocial) {
-            allowUmsocial = notifyCount;
-            bool1 = true;
+    protected boolean parseAppSettings(JSONObject json) {
+        int intValue;
+        String stringValue;
+        boolean changed = false;
+        boolean[] optionChanged = new boolean[1];
+        intValue = getIntSetting(json, "allow_umsocial");
+        if (intValue >= 0 && intValue != allowUmsocial) {
+            allowUmsocial = intValue;
+            changed = true;
         }
-        int umsocial = getIntSetting(paramJSONObject, "allow_umsocial");
+        int umsocial = getIntSetting(json, "allow_umsocial");
         if (umsocial >= 0 && umsocial != allowUmsocial) {
             allowUmsocial = umsocial;
-            bool1 = true;
+            changed = true;
         }
-        int insideDm = getIntSetting(paramJSONObject, "allow_inside_download_manager");
+        int insideDm = getIntSetting(json, "allow_inside_download_manager");
         if (insideDm > 0 && insideDm != allowInsideDownloadManager) {
             allowInsideDownloadManager = insideDm;
-            bool1 = true;
+            changed = true;
         }
-        int allowLauncherAdsValue = getIntSetting(paramJSONObject, "allow_launcher_ads");
+        int allowLauncherAdsValue = getIntSetting(json, "allow_launcher_ads");
         if (allowLauncherAdsValue > 0 && allowLauncherAdsValue != allowLauncherAds) {
             allowLauncherAds = allowLauncherAdsValue;
-            bool1 = true;
+            changed = true;
         }
-        int fixImmLeak = getIntSetting(paramJSONObject, "fix_imm_memory_leak");
+        int fixImmLeak = getIntSetting(json, "fix_imm_memory_leak");
         if (fixImmLeak != fixImmMemoryLeak) {
             fixImmMemoryLeak = fixImmLeak;
             WebViewFlags.setFixImmLeak(fixImmMemoryLeak != 0);
-            bool1 = true;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "max_notify_count");
-        if (notifyCount > 0 && notifyCount != maxNotifyCount) {
-            maxNotifyCount = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "max_notify_count");
+        if (intValue > 0 && intValue != maxNotifyCount) {
+            maxNotifyCount = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "notify_fresh_period");
-        if (notifyCount > 0 && notifyCount != notifyFreshPeriod) {
-            notifyFreshPeriod = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "notify_fresh_period");
+        if (intValue > 0 && intValue != notifyFreshPeriod) {
+            notifyFreshPeriod = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, " report_send_html");
-        boolean send_html = notifyCount > 0;
-        if (notifyCount >= 0 && send_html != reportSendHtml) {
+        intValue = getIntSetting(json, " report_send_html");
+        boolean send_html = intValue > 0;
+        if (intValue >= 0 && send_html != reportSendHtml) {
             reportSendHtml = send_html;
-            bool1 = true;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "close_active_push_alert");
-        boolean alert = notifyCount > 0;
-        if (notifyCount >= 0 && alert != closeActivePushAlert) {
+        intValue = getIntSetting(json, "close_active_push_alert");
+        boolean alert = intValue > 0;
+        if (intValue >= 0 && alert != closeActivePushAlert) {
             closeActivePushAlert = alert;
-            bool1 = true;
+            changed = true;
         }
-        long long2 = getLongValue(paramJSONObject, "send_install_apps_interval");
-        if (long2 >= 0L && long2 != sendInstallAppsInterval) {
-            bool1 = true;
-            sendInstallAppsInterval = long2;
+        long longValue = getLongValue(json, "send_install_apps_interval");
+        if (longValue >= 0L && longValue != sendInstallAppsInterval) {
+            changed = true;
+            sendInstallAppsInterval = longValue;
         }
-        long2 = getLongValue(paramJSONObject, "send_recent_apps_interval");
-        if (long2 >= 0L && long2 != sendRecentAppsInterval) {
-            bool1 = true;
-            sendRecentAppsInterval = long2;
+        longValue = getLongValue(json, "send_recent_apps_interval");
+        if (longValue >= 0L && longValue != sendRecentAppsInterval) {
+            changed = true;
+            sendRecentAppsInterval = longValue;
         }
-        notifyCount = getIntSetting(paramJSONObject, "use_weibo_sdk");
-        if (notifyCount != useWeiboSdk && notifyCount >= 0) {
-            bool1 = true;
-            useWeiboSdk = notifyCount;
+        intValue = getIntSetting(json, "use_weibo_sdk");
+        if (intValue != useWeiboSdk && intValue >= 0) {
+            changed = true;
+            useWeiboSdk = intValue;
         }
-        notifyCount = getIntSetting(paramJSONObject, "notify_platform_expired_period");
-        if (notifyCount > -1 && notifyCount != notifyPlatformExpiredPeriod) {
-            bool1 = true;
-            notifyPlatformExpiredPeriod = notifyCount;
+        intValue = getIntSetting(json, "notify_platform_expired_period");
+        if (intValue > -1 && intValue != notifyPlatformExpiredPeriod) {
+            changed = true;
+            notifyPlatformExpiredPeriod = intValue;
         }
-        long giCount = getLongValue(paramJSONObject, "send_browser_info_interval");
-        if (giCount != sendBrowserInfoInterval) {
-            bool1 = true;
-            sendBrowserInfoInterval = (giCount <= 10000L ? 10000L : giCount);
+        long browserInfoInterval = getLongValue(json, "send_browser_info_interval");
+        if (browserInfoInterval != sendBrowserInfoInterval) {
+            changed = true;
+            sendBrowserInfoInterval = (browserInfoInterval <= 10000L ? 10000L : browserInfoInterval);
         }
 
         JSONArray array;
         try {
             String url = "";
-            array = paramJSONObject.optJSONArray("intercept_urls");
+            array = json.optJSONArray("intercept_urls");
             if (array != null) {
                 url = array.toString();
             }
             if (!url.equals(interceptUrls)) {
                 interceptUrlList.clear();
                 interceptUrls = url;
-                bool1 = true;
+                changed = true;
                 addStringsFromArray(array, interceptUrlList);
             }
         } catch (Exception e) {
@@ -1437,192 +1437,192 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
 
         try {
             String urls = "";
-            array = paramJSONObject.optJSONArray("download_white_list");
+            array = json.optJSONArray("download_white_list");
             if (array != null) {
                 urls = array.toString();
             }
             if (!urls.equals(downloadWhiteList)) {
                 downloadWhiteUrlList.clear();
                 downloadWhiteList = urls;
-                bool1 = true;
+                changed = true;
                 addStringsFromArray(array, downloadWhiteUrlList);
             }
         } catch (Exception e) {
         }
 
-        notifyCount = getIntSetting(paramJSONObject, "force_js_permission");
-        if (notifyCount != forceJsPermission) {
-            forceJsPermission = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "force_js_permission");
+        if (intValue != forceJsPermission) {
+            forceJsPermission = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "allow_html_video");
-        send_html = notifyCount != 0;
+        intValue = getIntSetting(json, "allow_html_video");
+        send_html = intValue != 0;
         if (send_html != allowHtmlVideo) {
             allowHtmlVideo = send_html;
-            bool1 = true;
+            changed = true;
         }
-        notifyCount = paramJSONObject.optInt("force_no_hw_acceleration");
-        if (notifyCount != forceNoHwAcceleration) {
-            forceNoHwAcceleration = notifyCount;
-            bool1 = true;
+        intValue = json.optInt("force_no_hw_acceleration");
+        if (intValue != forceNoHwAcceleration) {
+            forceNoHwAcceleration = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "impression_policy");
-        if (notifyCount != impressionPolicy) {
-            impressionPolicy = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "impression_policy");
+        if (intValue != impressionPolicy) {
+            impressionPolicy = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "");
-        if (notifyCount != webViewTweakFlag) {
-            webViewTweakFlag = notifyCount;
-            WebViewTweaks.setWebViewFlag(notifyCount);
-            bool1 = true;
+        intValue = getIntSetting(json, "");
+        if (intValue != webViewTweakFlag) {
+            webViewTweakFlag = intValue;
+            WebViewTweaks.setWebViewFlag(intValue);
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "tweak_webview_devicemotion");
-        if (notifyCount != tweakWebviewDevicemotion) {
-            tweakWebviewDevicemotion = notifyCount;
-            WebViewTweaks.setTweakDeviceMotion(notifyCount);
-            bool1 = true;
+        intValue = getIntSetting(json, "tweak_webview_devicemotion");
+        if (intValue != tweakWebviewDevicemotion) {
+            tweakWebviewDevicemotion = intValue;
+            WebViewTweaks.setTweakDeviceMotion(intValue);
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "tweak_webview_drawing_cache");
-        if (notifyCount != tweakWebviewDrawingCache) {
-            tweakWebviewDrawingCache = notifyCount;
-            WebViewTweaks.setTweakDrawingCache(notifyCount);
-            bool1 = true;
+        intValue = getIntSetting(json, "tweak_webview_drawing_cache");
+        if (intValue != tweakWebviewDrawingCache) {
+            tweakWebviewDrawingCache = intValue;
+            WebViewTweaks.setTweakDrawingCache(intValue);
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "video_statistics_flag");
-        if (notifyCount != videoStatisticsFlag) {
-            videoStatisticsFlag = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "video_statistics_flag");
+        if (intValue != videoStatisticsFlag) {
+            videoStatisticsFlag = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "video_diagnosis_flag");
-        if (notifyCount > -1 && notifyCount != videoDiagnosisFlag) {
-            videoDiagnosisFlag = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "video_diagnosis_flag");
+        if (intValue > -1 && intValue != videoDiagnosisFlag) {
+            videoDiagnosisFlag = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "video_play_retry_interval");
-        if (notifyCount != videoPlayRetryInterval) {
-            videoPlayRetryInterval = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "video_play_retry_interval");
+        if (intValue != videoPlayRetryInterval) {
+            videoPlayRetryInterval = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "video_play_retry_policy");
-        if (notifyCount != videoPlayRetryPolicy) {
-            videoPlayRetryPolicy = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "video_play_retry_policy");
+        if (intValue != videoPlayRetryPolicy) {
+            videoPlayRetryPolicy = intValue;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "show_video_seekbar");
-        if (notifyCount != showVideoSeekbar) {
-            showVideoSeekbar = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "show_video_seekbar");
+        if (intValue != showVideoSeekbar) {
+            showVideoSeekbar = intValue;
+            changed = true;
         }
-        notifyKey = getStringSetting(paramJSONObject, "download_white_list_file_url");
-        if (!StringUtils.equal(notifyKey, downloadWhiteListUrl)) {
-            downloadWhiteListUrl = notifyKey;
-            bool1 = true;
+        stringValue = getStringSetting(json, "download_white_list_file_url");
+        if (!StringUtils.equal(stringValue, downloadWhiteListUrl)) {
+            downloadWhiteListUrl = stringValue;
+            changed = true;
         }
-        notifyKey = getStringSetting(paramJSONObject, "download_white_list_file_md5");
+        stringValue = getStringSetting(json, "download_white_list_file_md5");
         long endTime = System.currentTimeMillis();
-        if (!StringUtils.equal(notifyKey, downloadWhiteListMd5)) {
+        if (!StringUtils.equal(stringValue, downloadWhiteListMd5)) {
             // refresh the downloaded white list at most once a day
             if ((endTime - downloadWhiteListTime) > 86400000L) {
-                downloadWhiteListMd5 = notifyKey;
+                downloadWhiteListMd5 = stringValue;
                 loadDownloadWhiteList();
-                bool1 = true;
+                changed = true;
             }
         }
 
-        String temp = this.getStringSetting(paramJSONObject, "share_templates");
+        String temp = this.getStringSetting(json, "share_templates");
         if (temp == null) {
             temp = "";
         }
         if (!temp.equals(shareTemplates)) {
-            bool1 = true;
+            changed = true;
             shareTemplates = temp;
         }
 
-        reportOptionsStr = readStringChanged(changedStr, paramJSONObject, "report_options", reportOptionsStr);
-        if (changedStr[0]) {
+        reportOptionsStr = readStringChanged(optionChanged, json, "report_options", reportOptionsStr);
+        if (optionChanged[0]) {
             reportOptions = null;
-            bool1 = true;
+            changed = true;
         }
-        reportUserOptionsStr = readStringChanged(changedStr, paramJSONObject, "report_user_options",
+        reportUserOptionsStr = readStringChanged(optionChanged, json, "report_user_options",
                 reportUserOptionsStr);
-        if (changedStr[0]) {
+        if (optionChanged[0]) {
             reportUserOptions = null;
-            bool1 = true;
+            changed = true;
         }
-        reportVideoOptionsStr = readStringChanged(changedStr, paramJSONObject, "report_video_options",
+        reportVideoOptionsStr = readStringChanged(optionChanged, json, "report_video_options",
                 reportVideoOptionsStr);
-        if (changedStr[0]) {
+        if (optionChanged[0]) {
             reportVideoOptions = null;
-            bool1 = true;
+            changed = true;
         }
-        reportCommentOptionsStr = readStringChanged(changedStr, paramJSONObject, "report_comment_options",
+        reportCommentOptionsStr = readStringChanged(optionChanged, json, "report_comment_options",
                 reportCommentOptionsStr);
-        if (changedStr[0]) {
+        if (optionChanged[0]) {
             reportCommentOptions = null;
-            bool1 = true;
+            changed = true;
         }
 
-        String httpReferer = paramJSONObject.optString("http_referer", null);
+        String httpReferer = json.optString("http_referer", null);
         if (!StringUtils.equal(httpReferer, this.httpReferer)) {
             this.httpReferer = httpReferer;
-            bool1 = true;
+            changed = true;
         }
 
-        notifyCount = getIntSetting(paramJSONObject, "enable_smalll_video");
-        if (notifyCount > -1 && notifyCount != enableSmallVideo) {
-            enableSmallVideo = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "enable_smalll_video");
+        if (intValue > -1 && intValue != enableSmallVideo) {
+            enableSmallVideo = intValue;
+            changed = true;
         }
 
-        this.loadThirdpartyLib = paramJSONObject.optInt("load_thirdparty_lib", -1);
+        this.loadThirdpartyLib = json.optInt("load_thirdparty_lib", -1);
 
-        int taobaoDisble = paramJSONObject.optInt("taobao_sdk_disable");
+        int taobaoDisable = json.optInt("taobao_sdk_disable");
         if (Logger.debug()) {
-            Logger.d("", "get mTaoBaoSdkDisable = " + taobaoDisble);
+            Logger.d("", "get mTaoBaoSdkDisable = " + taobaoDisable);
         }
-        if (taobaoDisble != taobaoSdkDisable) {
-            taobaoSdkDisable = taobaoDisble;
-            bool1 = true;
+        if (taobaoDisable != taobaoSdkDisable) {
+            taobaoSdkDisable = taobaoDisable;
+            changed = true;
         }
-        String sdkParam = paramJSONObject.optString("", "");
+        String sdkParam = json.optString("", "");
         if (Logger.debug()) {
             Logger.d("", "" + sdkParam);
         }
         if (sdkParam != null && !sdkParam.equals(taobaoSdkParam)) {
-            bool1 = true;
+            changed = true;
             taobaoSdkParam = sdkParam;
         }
-        long refreshInterval = paramJSONObject.optLong("taobao_sdk_refresh_interval");
+        long refreshInterval = json.optLong("taobao_sdk_refresh_interval");
         if (Logger.debug()) {
             Logger.d("", "get mTaoBaoRefreshInterval = " + refreshInterval);
         }
         if (refreshInterval != taobaoRefreshInterval) {
             taobaoRefreshInterval = refreshInterval;
-            bool1 = true;
+            changed = true;
         }
-        long timeLimitWifi = getLongValue(paramJSONObject, "wap_load_time_limit_wifi");
+        long timeLimitWifi = getLongValue(json, "wap_load_time_limit_wifi");
         if (timeLimitWifi != wapLoadTimeLimitWifi) {
             wapLoadTimeLimitWifi = timeLimitWifi;
-            bool1 = true;
+            changed = true;
         }
-        long timeLimitMobile = getLongValue(paramJSONObject, "wap_load_time_limit_mobile");
+        long timeLimitMobile = getLongValue(json, "wap_load_time_limit_mobile");
         if (timeLimitMobile != wapLoadTimeLimitMobile) {
             wapLoadTimeLimitMobile = timeLimitMobile;
-            bool1 = true;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "webview_destroy_mode");
-        if (notifyCount != webviewDestroyMode && notifyCount >= 0) {
-            webviewDestroyMode = notifyCount;
+        intValue = getIntSetting(json, "webview_destroy_mode");
+        if (intValue != webviewDestroyMode && intValue >= 0) {
+            webviewDestroyMode = intValue;
         }
         int updateSdkDefault = useUpdateSdkDefault ? 2 : 1;
-        int newUpdateSdk = paramJSONObject.optInt("update_sdk", updateSdkDefault);
+        int newUpdateSdk = json.optInt("update_sdk", updateSdkDefault);
         if (newUpdateSdk != updateSdk) {
             updateSdk = newUpdateSdk;
-            bool1 = true;
+            changed = true;
         }
         int notifyDefault = sDefaultNotifyEnable ? 1 : 0;
-        int newAllowSettingsNotify = paramJSONObject.optInt("allow_settings_notify_enable", notifyDefault);
+        int newAllowSettingsNotify = json.optInt("allow_settings_notify_enable", notifyDefault);
         if (newAllowSettingsNotify != sAllowSettingsNotify && newAllowSettingsNotify >= 0) {
             int lastAllowSettingsNotify = sAllowSettingsNotify;
             sAllowSettingsNotify = newAllowSettingsNotify;
@@ -1630,33 +1630,33 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             PushManager.getInstance().setNotifyEnabled(context, AppLog.getUserId(), isNotifyEnabled());
             refreshPushService(lastAllowSettingsNotify <= 0);
             PushManager.getInstance().setShutOnStopService(context, isPushServiceAllowed() ? 1 : 0);
-            bool1 = true;
+            changed = true;
         }
         int pushRawValue = 0;
         if (getShutPushType() == ShutPushType.CLOSE_SERVICE) {
             pushRawValue = 1;
         }
-        int pushService = paramJSONObject.optInt("shut_push_on_stop_service", pushRawValue);
+        int pushService = json.optInt("shut_push_on_stop_service", pushRawValue);
         if (pushService != shutPushOnStopService && pushService >= 0) {
             shutPushOnStopService = pushService;
-            bool1 = true;
+            changed = true;
         }
-        String uninstallQuestionUrl = paramJSONObject.optString("uninstall_question_url",
+        String uninstallQuestionUrl = json.optString("uninstall_question_url",
                 AppConfig.DEFAULT_UNINSTALL_URL);
         if (uninstallQuestionUrl != null && !uninstallQuestionUrl.equals(this.uninstallQuestionUrl)) {
             this.uninstallQuestionUrl = uninstallQuestionUrl;
-            bool1 = true;
+            changed = true;
         }
-        notifyCount = getIntSetting(paramJSONObject, "use_sys_notification_style");
-        if (notifyCount > -1 && notifyCount != useSysNotificationStyle) {
-            useSysNotificationStyle = notifyCount;
-            bool1 = true;
+        intValue = getIntSetting(json, "use_sys_notification_style");
+        if (intValue > -1 && intValue != useSysNotificationStyle) {
+            useSysNotificationStyle = intValue;
+            changed = true;
         }
-        return bool1;
+        return changed;
     }
 
-    protected boolean getBooleanValue(JSONObject paramJSONObject, String key) {
-        return JsonUtils.optBoolean(paramJSONObject, key, false);
+    protected boolean getBooleanValue(JSONObject json, String key) {
+        return JsonUtils.optBoolean(json, key, false);
     }
 
     protected boolean parseUserSettings(JSONObject json, boolean changed) {
@@ -1715,8 +1715,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return "newsapp_android";
     }
 
-    protected int getIntSetting(JSONObject paramJSONObject, String settingsName) {
-        return paramJSONObject.optInt(settingsName, -1);
+    protected int getIntSetting(JSONObject json, String settingsName) {
+        return json.optInt(settingsName, -1);
     }
 
     public MessageIdSet.MessageId getMessageId(MessageIdSet.MessageId messageId) {
@@ -1735,8 +1735,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     }
 
     @Override
-    public void onActionReceived(long count, String flags, JSONObject list) {
-        ActionManager.getInstance().handleAction(count, flags, list, getModule(null));
+    public void onActionReceived(long id, String action, JSONObject extra) {
+        ActionManager.getInstance().handleAction(id, action, extra, getModule(null));
     }
 
     @Override
@@ -1926,8 +1926,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     public boolean isUpdateDisabledBrand() {
         String deviceBrand = appContext.getChannel();
 
-        String[] as = AppConfig.UPDATE_BRANDS;
-        for (String brand : as) {
+        String[] brands = AppConfig.UPDATE_BRANDS;
+        for (String brand : brands) {
             if (brand.equalsIgnoreCase(deviceBrand)) {
                 return false;
             }
@@ -1954,8 +1954,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         if (updateSdk == 2) {
             try {
                 return (UpdateChecker) Class.forName("com.ss.android.common.update.MMUpdateChecker").newInstance();
-            } catch (Throwable throwable2) {
-                throwable2.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
             }
         }
         return new SSUpdateChecker();
@@ -1972,8 +1972,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     public boolean isFlymeDevice() {
         String brand = appContext.getChannel();
 
-        String[] as = AppConfig.FLYME_BRANDS;
-        for (String brandItem : as) {
+        String[] brands = AppConfig.FLYME_BRANDS;
+        for (String brandItem : brands) {
             if (brandItem.equalsIgnoreCase(brand)) {
                 return false;
             }
@@ -2099,23 +2099,23 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         if (itemList == null || itemList.isEmpty()) {
             return "";
         } else {
-            StringBuilder builders = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             boolean first = true;
             for (ReportItem item : itemList) {
                 if (StringUtils.isEmpty(item.name)) {
                     continue;
                 }
-                long size = item.time;
+                long size = item.size;
                 if (size < 0L) {
                     size = 0L;
                 }
                 if (!first) {
-                    builders.append("|");
+                    builder.append("|");
                 }
                 first = false;
-                builders.append(item.name).append("-").append(size);
+                builder.append(item.name).append("-").append(size);
             }
-            return builders.toString();
+            return builder.toString();
         }
     }
 
@@ -2178,8 +2178,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         return null;
     }
 
-    protected String getStringSetting(JSONObject paramJSONObject, String settingsName) {
-        return paramJSONObject.optString(settingsName);
+    protected String getStringSetting(JSONObject json, String settingsName) {
+        return json.optString(settingsName);
     }
 
     public List<AdItem> getAdList(long id, int size) {
@@ -2262,7 +2262,7 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    public boolean isTaoBaoSdkDisabled() {
+    public boolean isTaoBaoSdkEnabled() {
         return taobaoSdkDisable == 0;
     }
 
@@ -2338,8 +2338,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    protected long getLongValue(JSONObject paramJSONObject, String settingsName) {
-        return paramJSONObject.optLong(settingsName, -1L);
+    protected long getLongValue(JSONObject json, String settingsName) {
+        return json.optLong(settingsName, -1L);
     }
 
     public List<AdCoverItem> getAdCoverList(long id, int size) {
@@ -2392,8 +2392,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         }
     }
 
-    public IWXAPI createWxApi(Context paramContext) {
-        return StringUtils.isEmpty(this.wxAppId) ? null : WXAPIFactory.createWXAPI(paramContext, this.wxAppId, true);
+    public IWXAPI createWxApi(Context context) {
+        return StringUtils.isEmpty(this.wxAppId) ? null : WXAPIFactory.createWXAPI(context, this.wxAppId, true);
     }
 
     public void setLastSignTime(long time) {
@@ -2403,9 +2403,9 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
         SharedPrefsEditorCompat.apply(editor);
     }
 
-    protected void setLastSendUserSettingsTime(long paramLong) {
+    protected void setLastSendUserSettingsTime(long time) {
         SharedPreferences.Editor editor = getAppPreferences(context).edit();
-        editor.putLong("last_send_user_settings_time", paramLong);
+        editor.putLong("last_send_user_settings_time", time);
         SharedPrefsEditorCompat.apply(editor);
     }
 
@@ -2493,11 +2493,11 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
     }
 
     @Override
-    public void handleMsg(Message paramMessage) {
+    public void handleMsg(Message msg) {
         int shutFlag = 0;
-        switch (paramMessage.what) {
+        switch (msg.what) {
             case 101:
-                if (paramMessage.arg1 == 0) {
+                if (msg.arg1 == 0) {
                     lastTaoBaoTime = System.currentTimeMillis();
                     return;
                 }
@@ -2547,8 +2547,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                 return;
             case 106:
                 whiteListLoading = false;
-                if (paramMessage.obj instanceof String) {
-                    downloadWhiteListStr = (String) paramMessage.obj;
+                if (msg.obj instanceof String) {
+                    downloadWhiteListStr = (String) msg.obj;
                     loadWhiteListFromJson();
                     downloadWhiteListTime = System.currentTimeMillis();
                     SharedPreferences.Editor editor = getAppPreferences(context).edit();
@@ -2572,8 +2572,8 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
             case 10008:
                 this.settingsFetching = false;
                 this.settingsCheckDone = true;
-                if (paramMessage.obj instanceof SettingsFetcher.Result) {
-                    applySettingsResult((SettingsFetcher.Result) paramMessage.obj);
+                if (msg.obj instanceof SettingsFetcher.Result) {
+                    applySettingsResult((SettingsFetcher.Result) msg.obj);
                     PushManager.getInstance().setUninstallQuestionUrl(this.context, this.uninstallQuestionUrl);
                     if (isPushServiceAllowed()) {
                         shutFlag = 1;
@@ -2595,14 +2595,14 @@ public class BaseAppData implements ActivityCallbacks.AppStateCallback, Activity
                 }
                 break;
             case 10010:
-                if (paramMessage.obj instanceof MessageIdSet.MessageId) {
-                    int flag = paramMessage.arg1;
-                    MessageIdSet.MessageId msg = (MessageIdSet.MessageId) paramMessage.obj;
+                if (msg.obj instanceof MessageIdSet.MessageId) {
+                    int flag = msg.arg1;
+                    MessageIdSet.MessageId messageId = (MessageIdSet.MessageId) msg.obj;
                     if (Logger.debug()) {
-                        Logger.d("PushService", "save MessageId = " + msg.toString());
+                        Logger.d("PushService", "save MessageId = " + messageId.toString());
                     }
                     if (flag == 1) {
-                        addMessageId(msg);
+                        addMessageId(messageId);
                         saveSettings(this.context);
                         return;
                     }

@@ -4,5 +4,5 @@ package com.ss.android.newmedia.data;
 public class ReportItem {
     public String name;
     /** The size; below 0 reads as 0. */
-    public long time;
+    public long size;
 }

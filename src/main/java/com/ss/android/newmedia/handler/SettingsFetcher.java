@@ -26,7 +26,7 @@ public class SettingsFetcher implements Runnable {
     /** What the server sent: whether it said success, the default user settings and the app settings. */
     public static class Result {
         public boolean success;
-        public JSONObject repostFavor;
+        public JSONObject defaultUserSettings;
         public JSONObject remoteSettings;
     }
 
@@ -54,7 +54,7 @@ public class SettingsFetcher implements Runnable {
                 JSONObject data = json.optJSONObject("data");
                 if (result.success && data != null) {
                     result.remoteSettings = data.optJSONObject("app");
-                    result.repostFavor = data.optJSONObject("default");
+                    result.defaultUserSettings = data.optJSONObject("default");
                 }
             }
         } catch (Throwable t) {
