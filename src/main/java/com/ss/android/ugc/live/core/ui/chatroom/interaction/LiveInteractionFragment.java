@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -151,7 +152,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   GestureDetector gestureDetector;
   private GiftDialog giftDialog;
   private ShareDialog shareDialog;
-  private LoginGuideHelper keyboardHelper;
+  private LoginGuideHelper loginGuideHelper;
 
   // views
   TextView giftMsgNumber;
@@ -323,9 +324,9 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   private Spannable buildOnlineText(int count) {
     Spannable text = new SpannableString(AppManager.getInstance().getContextHolder().getContext().getResources().getString(R.string.online_number, new Object[]{Integer.valueOf(count)}));
     // The span assumes the formatted string puts the count at offset 2. For count 1234 it colours
-    // characters 2 to 6. Flag 18 is SPAN_INCLUSIVE_INCLUSIVE. The resource text must be at least 2
-    // + digit-count characters long, or setSpan throws.
-    text.setSpan(new ForegroundColorSpan(this.highlightColor), 2, String.valueOf(count).length() + 2, 18);
+    // characters 2 to 6. The resource text must be at least 2 + digit-count characters long, or
+    // setSpan throws.
+    text.setSpan(new ForegroundColorSpan(this.highlightColor), 2, String.valueOf(count).length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
     return text;
   }
 
@@ -340,7 +341,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       FrescoHelper.bindImage(this.headView, owner.getAvatarThumb(), this.headSize, this.headSize);
       // A non-zero follow status hides the follow button. Zero does not re-show it here.
       if(owner.getFollowStatus() != 0) {
-        this.followLayout.setVisibility(8);
+        this.followLayout.setVisibility(View.GONE);
       }
     }
   }
@@ -353,28 +354,28 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
     if(SessionManager.getInstance().isLogin()) {
       this.editText.setFocusable(true);
       this.editText.setFocusableInTouchMode(true);
-      if(this.keyboardHelper != null) {
-        this.keyboardHelper.dismiss();
+      if(this.loginGuideHelper != null) {
+        this.loginGuideHelper.dismiss();
       }
     } else {
       this.editText.setFocusable(false);
-      if(this.keyboardHelper == null) {
-        this.keyboardHelper = new LoginGuideHelper(this.getActivity());
+      if(this.loginGuideHelper == null) {
+        this.loginGuideHelper = new LoginGuideHelper(this.getActivity());
       }
 
-      this.keyboardHelper.show();
+      this.loginGuideHelper.show();
     }
 
   }
 
   private void hideKeyboard() {
     // "input_method" is Context.INPUT_METHOD_SERVICE.
-    InputMethodManager inputMethodManager = (InputMethodManager)((Activity)this.getActivity()).getSystemService("input_method");
+    InputMethodManager inputMethodManager = (InputMethodManager)this.getActivity().getSystemService("input_method");
     inputMethodManager.hideSoftInputFromWindow(this.interactionLayout.getWindowToken(), 0);
   }
 
   final void showDanmuInput() {
-    this.danmuInputContainer.setVisibility(0);
+    this.danmuInputContainer.setVisibility(View.VISIBLE);
     if(this.isDanmuMode()) {
       this.editText.setHint(R.string.danmu_hint);
       // The same 15-character cap as expandDanmuInput applies when the container is shown while
@@ -392,7 +393,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   }
 
   final void hideDanmuInput() {
-    this.danmuInputContainer.setVisibility(8);
+    this.danmuInputContainer.setVisibility(View.GONE);
     if(this.isLiveBroadcast) {
       this.editText.setHint(R.string.broadcast_send_hint);
     } else {
@@ -436,7 +437,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   final boolean isDanmuMode() {
     // Danmu mode needs both the container VISIBLE (0) and the toggle selected. It is false before
     // findViews runs.
-    return this.danmuInputContainer != null && this.danmuInput != null && this.danmuInputContainer.getVisibility() == 0 && this.danmuInput.isSelected();
+    return this.danmuInputContainer != null && this.danmuInput != null && this.danmuInputContainer.getVisibility() == View.VISIBLE && this.danmuInput.isSelected();
   }
 
   private void showNoDiamondDialog() {
@@ -453,8 +454,8 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       // The follow is optimistic: the button is swapped for progress until onFollowResult or
       // onFollowFailed.
       this.followPresenter.follow(owner.getId());
-      this.followView.setVisibility(8);
-      this.followProgress.setVisibility(0);
+      this.followView.setVisibility(View.GONE);
+      this.followProgress.setVisibility(View.VISIBLE);
       int statsExtra = AppManager.getInstance().getStatsExtra();
       AppLog2.onEvent(this.getActivity(), "follow", "live", owner.getId(), statsExtra);
     }
@@ -466,7 +467,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       // A non-zero status counts as followed. Zero leaves the layout as is.
       if(status != 0) {
         ToastUtils.displayToast(this.getActivity(), R.string.live_follow_success);
-        this.followLayout.setVisibility(8);
+        this.followLayout.setVisibility(View.GONE);
       }
 
       // The room must be non-null here.
@@ -483,40 +484,40 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
     if(this.isViewValid()) {
       switch(baseMessage.getType()) {
       case GIFT:
-        GiftMessage e = (GiftMessage)baseMessage;
-        this.ticketNumber.setText(String.valueOf(e.getFanTicketCount()));
-        long gift = e.getBaseMessage().messageId;
-        long after = e.getGiftId();
-        long avatarThumb = e.getBaseMessage().roomId;
-        long urls = e.getFromUser().getId();
-        String nickName = e.getFromUser().getNickName();
-        int fanTicketCount = e.getFanTicketCount();
-        int repeatCount = e.getRepeatCount();
-        ImageModel gift1 = e.getFromUser().getAvatarThumb();
-        String path = "";
-        if(gift1 != null) {
+        GiftMessage giftMessage = (GiftMessage)baseMessage;
+        this.ticketNumber.setText(String.valueOf(giftMessage.getFanTicketCount()));
+        long msgId = giftMessage.getBaseMessage().messageId;
+        long giftId = giftMessage.getGiftId();
+        long msgRoomId = giftMessage.getBaseMessage().roomId;
+        long senderId = giftMessage.getFromUser().getId();
+        String nickName = giftMessage.getFromUser().getNickName();
+        int fanTicketCount = giftMessage.getFanTicketCount();
+        int repeatCount = giftMessage.getRepeatCount();
+        ImageModel avatar = giftMessage.getFromUser().getAvatarThumb();
+        String avatarUrl = "";
+        if(avatar != null) {
           // Avatar and gift image lists must hold at least one URL when the model is present. An
           // absent avatar falls back to "".
-          path = (String)gift1.getUrls().get(0);
+          avatarUrl = avatar.getUrls().get(0);
         }
 
         // When the gift id is unknown, nothing goes to the engine. The ticket number was still
         // updated above.
-        Gift gift2 = GiftManager.getInstance().findGift(e.getGiftId());
-        if(gift2 != null) {
-          String describe = gift2.getDescribe();
-          String giftImageUrl = (String)gift2.getImage().getUrls().get(0);
-          boolean noAnimation = !gift2.isShowLocalAnimation();
-          LiveCocos2dEngine.dispatchGiftMessage(gift, after, avatarThumb, urls, nickName, path, fanTicketCount, describe, giftImageUrl, repeatCount, noAnimation);
+        Gift gift = GiftManager.getInstance().findGift(giftMessage.getGiftId());
+        if(gift != null) {
+          String describe = gift.getDescribe();
+          String giftImageUrl = gift.getImage().getUrls().get(0);
+          boolean noAnimation = !gift.isShowLocalAnimation();
+          LiveCocos2dEngine.dispatchGiftMessage(msgId, giftId, msgRoomId, senderId, nickName, avatarUrl, fanTicketCount, describe, giftImageUrl, repeatCount, noAnimation);
 
           try {
             // The displayed ticket count is only rewritten when the message's count is higher. If
             // the text does not parse as a number, handling ends silently with the text unchanged.
-            if(!TextUtils.isEmpty(this.ticketNumber.getText()) && Integer.valueOf(this.ticketNumber.getText().toString()).intValue() >= e.getFanTicketCount()) {
+            if(!TextUtils.isEmpty(this.ticketNumber.getText()) && Integer.valueOf(this.ticketNumber.getText().toString()).intValue() >= giftMessage.getFanTicketCount()) {
               return;
             }
 
-            this.ticketNumber.setText(String.valueOf(e.getFanTicketCount()));
+            this.ticketNumber.setText(String.valueOf(giftMessage.getFanTicketCount()));
             return;
           } catch (NumberFormatException ex) {
             return;
@@ -530,43 +531,43 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
           return;
         }
 
-        DiggMessage e2 = (DiggMessage)baseMessage;
-        LiveCocos2dEngine.dispatchDiggMessage(e2.getBaseMessage().messageId, e2.getBaseMessage().roomId, e2.getColor(), e2.getDuration());
+        DiggMessage digg = (DiggMessage)baseMessage;
+        LiveCocos2dEngine.dispatchDiggMessage(digg.getBaseMessage().messageId, digg.getBaseMessage().roomId, digg.getColor(), digg.getDuration());
         break;
       case MEMBER:
-        MemberMessage e1 = (MemberMessage)baseMessage;
-        int count = e1.getCount();
+        MemberMessage member = (MemberMessage)baseMessage;
+        int count = member.getCount();
         this.onlineInfo.setText(this.buildOnlineText(count));
         // Small rooms, under 15 members, re-fetch the online user list on every member message.
         if(count < 15) {
           this.onlinePresenter.refresh(this.roomId, true);
         }
 
-        User user = e1.getUser();
+        User user = member.getUser();
         if(user != null && user.getId() == UserManager.getInstance().getCurUserId()) {
           // These action codes apply only when the message concerns the current user. 3 or 9 locks
           // input, 4 or 10 unlocks it, 5 and 6 set and clear the admin flag, and 7 posts event 11.
-          if(3 == e1.getAction() || 9 == e1.getAction()) {
+          if(3 == member.getAction() || 9 == member.getAction()) {
             this.updateInputHint(true);
             return;
           }
 
-          if(4 == e1.getAction() || 10 == e1.getAction()) {
+          if(4 == member.getAction() || 10 == member.getAction()) {
             this.updateInputHint(false);
             return;
           }
 
-          if(5 == e1.getAction()) {
+          if(5 == member.getAction()) {
             this.setAdminFlag(true);
             return;
           }
 
-          if(6 == e1.getAction()) {
+          if(6 == member.getAction()) {
             this.setAdminFlag(false);
             return;
           }
 
-          if(7 == e1.getAction()) {
+          if(7 == member.getAction()) {
             this.postEvent(11);
             return;
           }
@@ -582,7 +583,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
         ImageModel imageModel = message.getUserInfo().getAvatarThumb();
         String fromUserAvatarUrl = "";
         if(imageModel != null) {
-          fromUserAvatarUrl = (String)imageModel.getUrls().get(0);
+          fromUserAvatarUrl = imageModel.getUrls().get(0);
         }
 
         LiveCocos2dEngine.dispatchDanmakuMessage(messageId, chatId, roomId, fromUserId, fromUserNickname, fromUserAvatarUrl, message.getContent());
@@ -602,22 +603,22 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       } else if(4 == action) {
         this.postEvent(7);
         if(!StringUtils.isEmpty(e.getTips())) {
-          Toast.makeText(this.getActivity(), e.getTips(), 1).show();
+          Toast.makeText(this.getActivity(), e.getTips(), Toast.LENGTH_LONG).show();
         }
       } else if(1 == action) {
         if(this.statusListener != null) {
           this.statusListener.onStatusChanged(3);
         }
 
-        if(this.livePauseText.getVisibility() == 8) {
-          this.livePauseText.setVisibility(0);
+        if(this.livePauseText.getVisibility() == View.GONE) {
+          this.livePauseText.setVisibility(View.VISIBLE);
         }
       } else if(2 == action) {
         if(this.statusListener != null) {
           this.statusListener.onStatusChanged(2);
         }
 
-        this.livePauseText.setVisibility(8);
+        this.livePauseText.setVisibility(View.GONE);
       }
     }
 
@@ -631,7 +632,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   public void onMemberEnter(MemberMessage e) {
     if(this.isViewValid()) {
       long messageId = e.getBaseMessage().messageId;
-      long anchorId = e.getBaseMessage().roomId;
+      long msgRoomId = e.getBaseMessage().roomId;
       long id = e.getUser().getId();
       String nickName = e.getUser().getNickName();
       // As in the gift and screen paths, an absent avatar falls back to "". A present avatar must
@@ -639,10 +640,10 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       String url = "";
       ImageModel avatar = e.getUser().getAvatarThumb();
       if(avatar != null) {
-        url = (String)avatar.getUrls().get(0);
+        url = avatar.getUrls().get(0);
       }
       boolean isTopUser = e.getIsTopUser() == 1;
-      LiveCocos2dEngine.dispatchUserEnterMessage(messageId, anchorId, id, nickName, url, isTopUser, e.isSetToAdmin(), e.getTopUserNo(), e.getUser().getTopVipNo());
+      LiveCocos2dEngine.dispatchUserEnterMessage(messageId, msgRoomId, id, nickName, url, isTopUser, e.isSetToAdmin(), e.getTopUserNo(), e.getUser().getTopVipNo());
     }
   }
 
@@ -657,8 +658,8 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   public void onFollowFailed(Exception e) {
     if(this.isViewValid()) {
       ToastUtils.displayToast(this.getActivity(), R.string.live_follow_failed);
-      this.followView.setVisibility(0);
-      this.followProgress.setVisibility(8);
+      this.followView.setVisibility(View.VISIBLE);
+      this.followProgress.setVisibility(View.GONE);
     }
   }
 
@@ -772,9 +773,9 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       // change. 42 shows "42"; 100 or more shows "99+".
       if(count >= 0) {
         if(count == 0) {
-          this.messagesHintLayout.setVisibility(4);
+          this.messagesHintLayout.setVisibility(View.INVISIBLE);
         } else {
-          if(this.messagesHintLayout.getVisibility() == 4) {
+          if(this.messagesHintLayout.getVisibility() == View.INVISIBLE) {
             AppLog2.onEvent(this.getActivity(), "audience_live_message_new_notice", "show");
             TranslateAnimation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
             animation.setDuration(100L);
@@ -786,7 +787,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
             tips = "" + count;
           }
 
-          this.messagesHintLayout.setVisibility(0);
+          this.messagesHintLayout.setVisibility(View.VISIBLE);
           this.messagesHintView.setText(this.getResources().getString(R.string.chat_message_hint, new Object[]{tips}));
         }
 
@@ -806,8 +807,8 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       // Server errors may also arrive for what 2 (chat) and what 18 (barrage). The error code
       // effects run first, then a toast and a stats event are chosen by what.
       if(msg.obj instanceof ApiServerException) {
-        ApiServerException e2 = (ApiServerException)msg.obj;
-        int errorCode = e2.getErrorCode();
+        ApiServerException serverError = (ApiServerException)msg.obj;
+        int errorCode = serverError.getErrorCode();
         if(30003 == errorCode) {
           this.postEvent(7);
         } else if(50001 == errorCode) {
@@ -817,11 +818,11 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
         }
 
         if(2 == msg.what) {
-          ToastUtils.displayToast(this.getActivity(), e2.getPrompt());
+          ToastUtils.displayToast(this.getActivity(), serverError.getPrompt());
           AppLog2.onEvent(this.getActivity(), "audience_live_message", "send_fail", this.roomId, errorCode);
         } else if(18 == msg.what) {
-          ToastUtils.displayToast(this.getActivity(), e2.getPrompt());
-          AppLog2.onEvent(this.getActivity(), "barrage", "send_fail_" + e2.getErrorMsg(), this.roomId, 0L);
+          ToastUtils.displayToast(this.getActivity(), serverError.getPrompt());
+          AppLog2.onEvent(this.getActivity(), "barrage", "send_fail_" + serverError.getErrorMsg(), this.roomId, 0L);
         }
       } else if(msg.obj instanceof Exception) {
         Exception ex = (Exception)msg.obj;
@@ -829,8 +830,8 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       } else {
         int what = msg.what;
         if(2 == what) {
-          ChatResult e = (ChatResult)msg.obj;
-          ChatMessage message = MessageBuilder.buildChatMessage(this.roomId, e);
+          ChatResult chatResult = (ChatResult)msg.obj;
+          ChatMessage message = MessageBuilder.buildChatMessage(this.roomId, chatResult);
           this.textMessagePresenter.addMessage(message);
           this.editText.setText("");
           int messageId = AppManager.getInstance().getStatsExtra();
@@ -842,14 +843,14 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
           // A 303 reply carries the room owner, which replaces the cached owner. The room must be
           // non-null here.
           if(303 == what) {
-            User e1 = (User)msg.obj;
-            this.room.setOwner(e1);
-            if(e1.getFollowStatus() != 0) {
-              this.followLayout.setVisibility(8);
+            User owner = (User)msg.obj;
+            this.room.setOwner(owner);
+            if(owner.getFollowStatus() != 0) {
+              this.followLayout.setVisibility(View.GONE);
             } else {
-              this.followView.setVisibility(0);
-              this.followProgress.setVisibility(8);
-              this.followLayout.setVisibility(0);
+              this.followView.setVisibility(View.VISIBLE);
+              this.followProgress.setVisibility(View.GONE);
+              this.followLayout.setVisibility(View.VISIBLE);
             }
           } else if(12 == what) {
             this.room = (Room)msg.obj;
@@ -857,11 +858,11 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
           } else if(18 == msg.what) {
             int messageId = AppManager.getInstance().getStatsExtra();
             AppLog2.onEvent(this.getActivity(), "barrage", "send_success", this.roomId, messageId);
-            Barrage message1 = (Barrage)msg.obj;
-            WalletManager.getInstance().setDiamonds(message1.getLeftDiamond());
+            Barrage barrage = (Barrage)msg.obj;
+            WalletManager.getInstance().setDiamonds(barrage.getLeftDiamond());
             this.editText.setText("");
-            ScreenMessage message2 = MessageBuilder.buildScreenMessage(this.roomId, message1);
-            this.textMessagePresenter.addMessage(message2);
+            ScreenMessage screenMessage = MessageBuilder.buildScreenMessage(this.roomId, barrage);
+            this.textMessagePresenter.addMessage(screenMessage);
           }
         } else {
           RoomAttrs attrs = ((User)msg.obj).getRoomAttrs();
@@ -888,8 +889,8 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   }
 
   public void hideGuide() {
-    this.guideLayout.setVisibility(8);
-    this.guideView.setVisibility(8);
+    this.guideLayout.setVisibility(View.GONE);
+    this.guideView.setVisibility(View.GONE);
   }
 
   public void onInputClick() {
@@ -901,10 +902,10 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   }
 
   public void releasePresenters() {
-    if(this.keyboardHelper != null) {
+    if(this.loginGuideHelper != null) {
       // Force-dismiss so the login guide does not come back on a later resume.
-      this.keyboardHelper.setForceDismiss(true);
-      this.keyboardHelper.dismiss();
+      this.loginGuideHelper.setForceDismiss(true);
+      this.loginGuideHelper.dismiss();
     }
 
     this.onlinePresenter.stopPolling();
@@ -952,10 +953,10 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
         // The flashlight starts disabled because the front camera is active. toggleCamera enables
         // it only for the back camera.
         this.action1View.setEnabled(false);
-        this.reportView.setVisibility(8);
-        this.followLayout.setVisibility(8);
+        this.reportView.setVisibility(View.GONE);
+        this.followLayout.setVisibility(View.GONE);
         this.editText.setHint(R.string.broadcast_send_hint);
-        this.countDownView.setVisibility(0);
+        this.countDownView.setVisibility(View.VISIBLE);
         this.countDownView.setCountDownListener(new BroadcastCountDownListener(this));
         this.countDownView.start();
         this.editText.setHint(R.string.broadcast_send_hint);
@@ -970,8 +971,8 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       // dismissed. Broadcasters never see it.
       boolean guidePrompted = GuideSettings.getInstance().isGuideShown() || this.isLiveBroadcast;
       if(guidePrompted) {
-        this.guideLayout.setVisibility(8);
-        this.guideView.setVisibility(8);
+        this.guideLayout.setVisibility(View.GONE);
+        this.guideView.setVisibility(View.GONE);
       } else {
         FrescoHelper.bindDrawableResource(this.guideView, R.drawable.ic_live_guide);
         GuideSettings.getInstance().setGuideShown(true);
@@ -990,13 +991,13 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       this.followPresenter = new FollowPresenter(this);
       this.liveStatusPresenter = new LiveStatusPresenter(this.roomId, this);
       this.watchUserAdapter = new WatchUserAdapter(activity);
-      // Orientation 0 is horizontal for the viewer avatars; 1 is vertical for chat.
-      this.watchUserList.setLayoutManager(new LinearLayoutManager(activity, 0, false));
+      // Horizontal for the viewer avatars, vertical for chat.
+      this.watchUserList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
       this.watchUserList.addItemDecoration(new SpaceItemDecoration(0, (int)ToastUtils.dip2Px(activity, 8.0F)));
       this.watchUserList.setAdapter(this.watchUserAdapter);
       this.watchUserList.setOnScrollListener(new WatchUserScrollListener(this));
       this.messageAdapter = new MessageAdapter(activity);
-      this.messagesView.setLayoutManager(new LinearLayoutManager(activity, 1, false));
+      this.messagesView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
       this.messagesView.addItemDecoration(new SpaceItemDecoration(1, (int)ToastUtils.dip2Px(activity, 2.0F)));
       this.messagesView.setAdapter(this.messageAdapter);
       this.messagesView.setOnScrollListener(new MessagesScrollListener(this));
@@ -1021,8 +1022,7 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // 1 is STYLE_NO_TITLE.
-    this.setStyle(1, R.style.full_screen_dialog);
+    this.setStyle(STYLE_NO_TITLE, R.style.full_screen_dialog);
     this.setCancelable(false);
   }
 
@@ -1033,9 +1033,9 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
     Window window = this.getDialog().getWindow();
     // A transparent window background lets the video beneath show through.
     window.setBackgroundDrawable(new ColorDrawable(0));
-    // 18 is SOFT_INPUT_STATE_HIDDEN plus SOFT_INPUT_ADJUST_RESIZE. The keyboard starts hidden, and
-    // opening it resizes the window that parentView's size listener watches.
-    window.setSoftInputMode(18);
+    // The keyboard starts hidden, and opening it resizes the window that parentView's size
+    // listener watches.
+    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     view.setOnTouchListener(this.touchListener);
     this.messagesView.setOnTouchListener(this.touchListener);
     this.parentView.setOnSizeChangedListener(new ParentSizeChangedListener(this));
@@ -1101,11 +1101,11 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
     // The room must be non-null. Only events for the current owner change the follow button.
     if(this.room.getOwner() != null && followPair.getUserId() == this.room.getOwner().getId()) {
       if(followPair.getFollowStatus() != 0) {
-        this.followLayout.setVisibility(8);
+        this.followLayout.setVisibility(View.GONE);
       } else {
-        this.followView.setVisibility(0);
-        this.followProgress.setVisibility(8);
-        this.followLayout.setVisibility(0);
+        this.followView.setVisibility(View.VISIBLE);
+        this.followProgress.setVisibility(View.GONE);
+        this.followLayout.setVisibility(View.VISIBLE);
       }
 
       User owner = this.room.getOwner();
@@ -1192,8 +1192,8 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
     if(this.onlinePresenter != null) {
       this.onlinePresenter.stopPolling();
     }
-    if(this.keyboardHelper != null) {
-      this.keyboardHelper.dismiss();
+    if(this.loginGuideHelper != null) {
+      this.loginGuideHelper.dismiss();
     }
 
     this.isPaused = true;
@@ -1216,8 +1216,8 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
       this.giftDialog.updateDiamonds(WalletManager.getInstance().getDiamonds());
     }
 
-    if(this.keyboardHelper != null) {
-      this.keyboardHelper.show();
+    if(this.loginGuideHelper != null) {
+      this.loginGuideHelper.show();
     }
 
     // A refresh requested while paused is deferred and posted as event 3 on the next resume.
@@ -1242,11 +1242,11 @@ public class LiveInteractionFragment extends BaseDialogFragment implements Messa
   }
 
   @Override
-  public void onTextMessagesChanged(boolean userChanged, boolean ownerChanged) {
+  public void onTextMessagesChanged(boolean userChanged, boolean listChanged) {
     if(this.isViewValid()) {
       List data = this.textMessagePresenter.getMessages();
       this.messageAdapter.setData(data);
-      if(ownerChanged) {
+      if(listChanged) {
         this.messageAdapter.notifyDataSetChanged();
       }
 
