@@ -299,18 +299,18 @@ public class CommentActivity extends BaseActivity implements
         }
 
         // list type: 1 hot, 2 recent, -1 dual section, -2 all sections at once
-        int t;
+        int listType;
         if (mode == CommentMode.NORMAL) {
-            t = hotOrder ? 1 : 2;
+            listType = hotOrder ? 1 : 2;
         } else if (mode == CommentMode.DUAL_SECTION) {
-            t = -1;
+            listType = -1;
         } else {
             // In triple mode the first request (-2 at offset 0) fills all three sections. Once
             // that has loaded, further pages come from the recent list.
             if (dataLoaded) {
-                t = 2;
+                listType = 2;
             } else {
-                t = -2;
+                listType = -2;
                 offset = 0;
             }
         }
@@ -318,7 +318,7 @@ public class CommentActivity extends BaseActivity implements
         // The short flag is set only in triple mode, and pages hold 20 comments.
         final boolean needShort = mode == CommentMode.TRIPLE_SECTION;
 
-        CommentRequest request = new CommentRequest(requestSeq, article, t, offset,
+        CommentRequest request = new CommentRequest(requestSeq, article, listType, offset,
                 20, concernId, needShort);
         new CommentLoadTask(this, handler, request).start();
     }
@@ -360,19 +360,17 @@ public class CommentActivity extends BaseActivity implements
 
         factory = createFactory();
 
-        Intent i = intent;
-
         appSession = SessionManager.getInstance();
         article = appSession.getActionSource();
 
         long groupId = -1;
         ItemType itemType = ItemType.ARTICLE;
-        if (i != null) {
-            fromNotification = i.getBooleanExtra("from_notification", false);
-            groupId = i.getLongExtra("intent_fake_groupid", -1);
-            itemType = ItemType.fromValue(i.getIntExtra("intent_fake_itemtype", 4));
-            extJson = i.getStringExtra("gd_ext_json");
-            boolean dualMode = i.getBooleanExtra("use_dual_mode", false);
+        if (intent != null) {
+            fromNotification = intent.getBooleanExtra("from_notification", false);
+            groupId = intent.getLongExtra("intent_fake_groupid", -1);
+            itemType = ItemType.fromValue(intent.getIntExtra("intent_fake_itemtype", 4));
+            extJson = intent.getStringExtra("gd_ext_json");
+            boolean dualMode = intent.getBooleanExtra("use_dual_mode", false);
             if (dualMode) {
                 mode = CommentMode.DUAL_SECTION;
             }
@@ -517,7 +515,7 @@ public class CommentActivity extends BaseActivity implements
 
         listView.setOnScrollListener(new ListScrollListener(this));
 
-        listView.setOnItemClickListener(new CommentDetailTouchListener(this));
+        listView.setOnItemClickListener(new CommentItemClickListener(this));
 
         footer.hide();
         if (emptyView != null) {
@@ -913,14 +911,14 @@ public class CommentActivity extends BaseActivity implements
     }
 
     /**
-     * toSub and bottomSub are error codes shown on the friends and hot sections, with 0 meaning
+     * topError and bottomError are error codes shown on the friends and hot sections, with 0 meaning
      * none.
      */
-    void updateCounts(int toSub, int bottomSub) {
+    void updateCounts(int topError, int bottomError) {
         boolean topLoading = commentData.loadingFlags[0];
         boolean bottomLoading = commentData.loadingFlags[1];
-        adapter.setSectionState(commentData.friendList.hasMore, topLoading, toSub, commentData.hotList.hasMore, bottomLoading,
-                bottomSub);
+        adapter.setSectionState(commentData.friendList.hasMore, topLoading, topError, commentData.hotList.hasMore, bottomLoading,
+                bottomError);
     }
 
     public void onCommentsLoaded(boolean success, CommentRequest request) {

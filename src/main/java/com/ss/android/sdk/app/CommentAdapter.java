@@ -111,10 +111,10 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
      * list setters and setSectionState leave it alone, so notifyDataSetChanged must run after them
      * before positions reflect the change.
      */
-    boolean positionsDirty = false;
+    boolean positionsValid = false;
 
-    UserInfoCache avatarLoader; // 只用于时间字符串的生成
-    ActionListener activity;
+    UserInfoCache timeFormatter; // 只用于时间字符串的生成
+    ActionListener actionListener;
 
     protected Context context;
     LayoutInflater inflater;
@@ -128,7 +128,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
 
     protected LoadMoreListener loadMoreListener;
 
-    ActionSource diggCallback;
+    ActionSource actionSource;
 
     /**
      * isFriend is true when the friend section's footer was clicked, false for the hot one.
@@ -155,9 +155,9 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         // Toasts go through the hosting activity when it implements ActionListener, otherwise
         // through ToastUtils directly.
         if (this.context instanceof ActionListener) {
-            this.activity = (ActionListener) this.context;
+            this.actionListener = (ActionListener) this.context;
         } else {
-            activity = null;
+            actionListener = null;
         }
 
         settings = BaseAppData.getInstance();
@@ -168,7 +168,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
 
         this.itemClickListener = itemClickListener;
 
-        avatarLoader = new UserInfoCache(context);
+        timeFormatter = new UserInfoCache(context);
         textCache = new ImageCache(context);
         Resources res = context.getResources();
         final int avatarWidth = res.getDimensionPixelSize(R.dimen.ss_new_avatar_size);
@@ -210,8 +210,8 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
     }
 
     private void handleAction(int drawableId, int stringId) {
-        if (activity != null) {
-            activity.showToast(drawableId, stringId);
+        if (actionListener != null) {
+            actionListener.showToast(drawableId, stringId);
         } else {
             ToastUtils.showToast(context, drawableId, stringId);
         }
@@ -477,7 +477,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
     }
 
     public void setActionCallback(ActionSource callback) {
-        diggCallback = callback;
+        actionSource = callback;
     }
 
     /**
@@ -660,13 +660,13 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
 
     /**
      * Computes the exclusive ends of the friend and hot sections for triple-section mode and
-     * caches them. positionsDirty true means the cached values are current, so later calls return
+     * caches them. positionsValid true means the cached values are current, so later calls return
      * at once until notifyDataSetChanged clears it. Example: 3 friends with more to load give
      * friendSectionEnd 5 (header 0, rows 1-3, footer 4); 2 hot without more then give
      * hotSectionEnd 8, so the recent header sits at 8 and comment rows start at 9.
      */
     protected void updateSectionPositions() {
-        if (positionsDirty || mode != CommentMode.TRIPLE_SECTION) {
+        if (positionsValid || mode != CommentMode.TRIPLE_SECTION) {
             return;
         }
         friendSectionEnd = friendList.isEmpty() ? 0 : (1 + friendList.size());
@@ -680,7 +680,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         if (hotSectionEnd > friendSectionEnd && hotHasMore) {
             hotSectionEnd++;
         }
-        positionsDirty = true;
+        positionsValid = true;
     }
 
     /**
@@ -715,14 +715,13 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
                 }
             }
         } else if (mode == CommentMode.DUAL_SECTION) {
-            int s = 0;
+            int commentHeaderPosition = 0;
             if (!hotList.isEmpty()) {
-                s += hotList.size() + 1;
+                commentHeaderPosition += hotList.size() + 1;
             }
-            // s is the position of the comment header; with no hot comments it is 0 and that
-            // header is the first row.
-            if (s > 0 && position >= s) {
-                if (position != s) {
+            // With no hot comments the comment header is at 0, the first row.
+            if (commentHeaderPosition > 0 && position >= commentHeaderPosition) {
+                if (position != commentHeaderPosition) {
                     return 0;
                 }
             } else if (position != 0) {
@@ -841,7 +840,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
         if (holder.timeText != null) {
             // The long literal keeps the multiply in long arithmetic, so a large value is not
             // truncated before formatting.
-            holder.timeText.setText(avatarLoader.formatTime(item.createTime * 1000L));
+            holder.timeText.setText(timeFormatter.formatTime(item.createTime * 1000L));
         }
 
         holder.diggCountText.setText(String.format(diggFormat, item.diggCount));
@@ -1073,7 +1072,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
     @Override
     public void notifyDataSetChanged() {
         // 重新计算各section的位置
-        positionsDirty = false;
+        positionsValid = false;
         updateSectionPositions();
         super.notifyDataSetChanged();
     }
@@ -1175,7 +1174,7 @@ public class CommentAdapter extends ListAdapterBase<ListView> implements Recycle
             AppLog2.onEvent(context, "comment", "bury_button");
         }
         if (NetworkUtils.isNetworkAvailable(context)) {
-            new DiggTask(context, null, actionTag, comment, diggCallback).startTask();
+            new DiggTask(context, null, actionTag, comment, actionSource).startTask();
 
         }
 

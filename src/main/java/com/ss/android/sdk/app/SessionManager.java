@@ -228,14 +228,14 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
         return ACTION_NAMES[actionCode];
     }
 
-    public static String buildLoginUrl(String url) {
+    public static String buildLoginUrl(String platform) {
         StringBuilder loginUrl = new StringBuilder(LOGIN_URL);
-        loginUrl.append("?platform=").append(Uri.encode(url));
+        loginUrl.append("?platform=").append(Uri.encode(platform));
         ListDiffUtils.appendCommonParams(loginUrl);
         return loginUrl.toString();
     }
 
-    public static void showLoginDupAlert(Activity activity, boolean delayProcess, boolean showAuthDialog) {
+    public static void showLoginDupAlert(Activity activity, boolean useAnim, boolean useSwipe) {
         if (activity == null) {
             return;
         }
@@ -247,7 +247,7 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
             builder.setMessage(R.string.ss_states_fail_bind_account);
         }
         builder.setPositiveButton(activity.getString(R.string.label_known), new DupAlertKnownListener(activity));
-        builder.setNegativeButton(activity.getString(R.string.label_need_help), new DupAlertHelpListener(activity, delayProcess, showAuthDialog));
+        builder.setNegativeButton(activity.getString(R.string.label_need_help), new DupAlertHelpListener(activity, useAnim, useSwipe));
         builder.show();
         AppLog2.onEvent(activity, "xiangping", "login_dup_alert");
     }
@@ -575,10 +575,10 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
         }
     }
 
-    void notifyLoginFailed(boolean z, int i, String context) {
+    void notifyLoginFailed(boolean success, int errorCode, String message) {
         for (LoginFailListener listener : loginFailListeners) {
             if (listener != null) {
-                listener.onUserUpdate(z, i, context);
+                listener.onUserUpdate(success, errorCode, message);
             }
         }
     }
@@ -656,11 +656,11 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
         return this.defaultPlatforms;
     }
 
-    int startSession(Context context, int sessionType) {
+    int startSession(Context context, int platformFlag) {
         this.lastUpdateTime = System.currentTimeMillis();
         this.requestCount++;
         this.pendingRequestCount = this.requestCount;
-        requestSession(context, this.pendingRequestCount, sessionType);
+        requestSession(context, this.pendingRequestCount, platformFlag);
         return this.pendingRequestCount;
     }
 
@@ -795,32 +795,32 @@ public class SessionManager implements MessageHandler.LoadMoreListener {
     protected void handleSessionError(Message message) {
         int errorCode = message.arg1;
         message.getData();
-        int i = R.string.ss_states_fail_unknown;
+        int messageRes = R.string.ss_states_fail_unknown;
         switch (errorCode) {
             case 12:
-                i = R.string.ss_states_fail_no_connection;
+                messageRes = R.string.ss_states_fail_no_connection;
                 break;
             case 14:
-                i = R.string.ss_states_fail_network_timeout;
+                messageRes = R.string.ss_states_fail_network_timeout;
                 break;
             case 15:
-                i = R.string.ss_states_fail_network_error;
+                messageRes = R.string.ss_states_fail_network_error;
                 break;
             case 18:
-                i = R.string.ss_states_fail_unknown;
+                messageRes = R.string.ss_states_fail_unknown;
                 break;
             case 105:
                 this.finishedRequestCount = this.requestCount;
-                i = R.string.ss_states_fail_session_expire;
+                messageRes = R.string.ss_states_fail_session_expire;
                 clearSession(false);
                 break;
             case 111:
-                i = R.string.ss_states_fail_bind_account;
+                messageRes = R.string.ss_states_fail_bind_account;
                 break;
             default:
                 break;
         }
-        notifyLoginResult(false, i);
+        notifyLoginResult(false, messageRes);
     }
 
     public void removeLoginStateListener(LoginStateListener listener) {

@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 /**
  * A tap on a comment row opens the comment's action menu.
  */
-class CommentDetailTouchListener implements AdapterView.OnItemClickListener {
+class CommentItemClickListener implements AdapterView.OnItemClickListener {
     private final CommentActivity activity;
 
-    CommentDetailTouchListener(CommentActivity activity) {
+    CommentItemClickListener(CommentActivity activity) {
         this.activity = activity;
     }
 
