@@ -73,7 +73,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
     protected WeakReference<WebView> mWebViewRef;
     protected WeakReference<GalleryCallback> mGalleryRef;
     protected BaseAppData mAppData;
-    protected JsConfigManager mAppRegistry;
+    protected JsConfigManager mJsConfigManager;
     protected Handler mHandler;
     IWXAPI mWxApi;
     boolean mWxInitAttempted;
@@ -89,7 +89,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
     private long mLastRefreshTime = 0;
     
     private String mPendingCallbackId;
-    private String mPendingConfigHost;
+    private String mPendingConfigKey;
 
     private String mPendingLoginCallback;
     private String mPendingPlatform = null;
@@ -120,7 +120,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             JSONObject result = new JSONObject();
             boolean isConfig = MSG_FUNC_CONFIG.equals(msg.funcName);
             if (isConfig) {
-                mPendingConfigHost = null;
+                mPendingConfigKey = null;
                 mPendingCallbackId = null;
                 if (!StringUtils.isEmpty(msg.callbackId)) {
                     if (resolveConfig(msg.callbackId, msg.params, result)) {
@@ -213,12 +213,12 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
     }
     
     private void applyPendingConfig(String key, JsConfig config, String domain) {
-        if (key == null || !key.equals(mPendingConfigHost) || StringUtils.isEmpty(mPendingCallbackId)) {
+        if (key == null || !key.equals(mPendingConfigKey) || StringUtils.isEmpty(mPendingCallbackId)) {
             return;
         }
 
         String callbackId = mPendingCallbackId;
-        mPendingConfigHost = null;
+        mPendingConfigKey = null;
         mPendingCallbackId = null;
         WebView webView = getWebView();
         String currentUrl = null;
@@ -265,8 +265,8 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
         }
 
         AppInfo app = mAppData.getAppContext();
-        boolean getDeviceId = false;
-        boolean getUserId = false;
+        boolean includeDeviceId = false;
+        boolean includeUserId = false;
         String appName = getAppName();
         if (StringUtils.isEmpty(appName)) {
             appName = app.getAppName();
@@ -283,19 +283,19 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
         result.put("supportList", jssdkVersion <= 1 ? mLegacyMethods : mPublicMethods);
         result.put("code", 1);
         if (safeDomain) {
-            getDeviceId = true;
-            getUserId = true;
+            includeDeviceId = true;
+            includeUserId = true;
         } else if (config != null) {
-            getDeviceId = config.infoList.contains("device_id");
-            getUserId = config.infoList.contains("user_id");
+            includeDeviceId = config.infoList.contains("device_id");
+            includeUserId = config.infoList.contains("user_id");
         }
         String deviceId = AppLog.getDeviceId();
-        if (getDeviceId && !StringUtils.isEmpty(deviceId)) {
+        if (includeDeviceId && !StringUtils.isEmpty(deviceId)) {
             result.put("device_id", deviceId);
         }
 
         SessionManager sessionManager = SessionManager.getInstance();
-        if (sessionManager.isLogin() && getUserId) {
+        if (sessionManager.isLogin() && includeUserId) {
             result.put("user_id", sessionManager.getUserId());
         }
 
@@ -377,11 +377,11 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 
                 if (DownloadUtils.isHttpUrl(imageUrl)) {
                     boolean success = false;
-                    ImageCache imageUtil = new ImageCache(context);
+                    ImageCache imageCache = new ImageCache(context);
                     String imageName = HashUtils.md5(imageUrl);
-                    String filePath = imageUtil.getImagePath(imageName);
-                    String tempFileName = imageUtil.getTempFileName(imageName);
-                    String tempFilePath = imageUtil.getTempFilePath(tempFileName);
+                    String filePath = imageCache.getImagePath(imageName);
+                    String tempFileName = imageCache.getTempFileName(imageName);
+                    String tempFilePath = imageCache.getTempFilePath(tempFileName);
                              
                     if (ImageCache.isStorageAvailable()) {
                         File file = new File(filePath);
@@ -429,13 +429,13 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
         }
     }
 
-    public JsBridge(BaseAppData appData, Context context, DownloadManager.IDownloadManager downlaodManager) {
+    public JsBridge(BaseAppData appData, Context context, DownloadManager.IDownloadManager downloadManager) {
         mAppData = appData;
         mContextRef = new WeakReference<>(context);
         mHandler = new MessageHandler(Looper.getMainLooper(), this);
-        mDownloadManager = downlaodManager;
+        mDownloadManager = downloadManager;
         if (context != null) {
-            mAppRegistry = JsConfigManager.getInstance(context);
+            mJsConfigManager = JsConfigManager.getInstance(context);
         }
         sListeners.add(this);
     }
@@ -1097,9 +1097,9 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             DownloadManager manager = DownloadManager.getInstance(getActivity());
             Iterator<Map.Entry<Long, DownloadProgressListener>> iter = mDownloadTasks.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<Long, DownloadProgressListener> entry = (Map.Entry<Long, DownloadProgressListener>) iter.next();
+                Map.Entry<Long, DownloadProgressListener> entry = iter.next();
                 if (entry != null) {
-                    Long key = (Long) entry.getKey();
+                    Long key = entry.getKey();
                     manager.unregisterListener(key, entry.getValue());
                 }
             }
@@ -1181,7 +1181,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             }
         }
 
-        if (StringUtils.isEmpty(clientID) || mAppRegistry == null) {
+        if (StringUtils.isEmpty(clientID) || mJsConfigManager == null) {
             result.put("code", 0);
             return true;
         }
@@ -1209,7 +1209,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
         else if(!DownloadUtils.isHttpUrl(currentUrl)){
             return false;
         }
-        JsConfig config = mAppRegistry.getConfig(key, clientID);
+        JsConfig config = mJsConfigManager.getConfig(key, clientID);
         if (config == null && !NetworkUtils.isNetworkAvailable(getActivity())) {
             result.put("code", 0);
             return true;
@@ -1222,18 +1222,18 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
             return true;
         }
 
-        mPendingConfigHost = JsConfig.create(key, clientID);
+        mPendingConfigKey = JsConfig.create(key, clientID);
         mPendingCallbackId = callbackId;
         return false;
     }
 
-    protected boolean prepareShare(String platface, ShareParams params){
+    protected boolean prepareShare(String platform, ShareParams params){
         Context ctx = mContextRef != null ? mContextRef.get() : null;
         if (ctx == null) {
             return false;
         }
-        if (!SHARE_PLATFORM_WEIXIN.equals(platface) && !SHARE_PLATFORM_WEIXIN_TIMELINE.equals(platface)) {
-            if (!SHARE_PLATFORM_QQ_ZONE.equals(platface) && !"qzone".equals(platface) && !SHARE_PLATFORM_QQ_FRIEND.equals(platface)) {
+        if (!SHARE_PLATFORM_WEIXIN.equals(platform) && !SHARE_PLATFORM_WEIXIN_TIMELINE.equals(platform)) {
+            if (!SHARE_PLATFORM_QQ_ZONE.equals(platform) && !"qzone".equals(platform) && !SHARE_PLATFORM_QQ_FRIEND.equals(platform)) {
                 return false;
             }
             if (!QQShareHelper.isQQInstalled(ctx)) {
@@ -1407,22 +1407,22 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
         list.add(MSG_FUNC_COPY_TO_CLIPBOARD);
     }
 
-    protected List<String> getMethodList(String version) {
-        List<String> list = mMethodCache.get(version);
+    protected List<String> getMethodList(String listName) {
+        List<String> list = mMethodCache.get(listName);
         if (list == null) {
             list = new ArrayList<String>();
             boolean isList = true;
-            if (LIST_PUBLIC.equals(version)) {
+            if (LIST_PUBLIC.equals(listName)) {
                 addPublicMethods(list);
-            } else if (LIST_PROTECTED.equals(version)) {
+            } else if (LIST_PROTECTED.equals(listName)) {
                 addProtectedMethods(list);
-            } else if (LIST_LEGACY.equals(version)) {
+            } else if (LIST_LEGACY.equals(listName)) {
                 addLegacyMethods(list);
             } else {
                 isList = false;
             }
             if (isList) {
-                mMethodCache.put(version, list);
+                mMethodCache.put(listName, list);
             }
         }
         return list;
