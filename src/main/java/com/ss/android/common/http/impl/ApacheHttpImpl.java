@@ -113,11 +113,11 @@ public class ApacheHttpImpl implements HttpApi {
      * @param httppost          http request
      * @param reuseHttpClient   whether reuse
      * @param trustAllSsl       whether this is the retry after an unverified peer
-     * @param abortHoloder abort holder
+     * @param abortHolder abort holder
      * @return the response body, or <b>NULL</b> if the response has no entity
      */
-    private static String doPost(int taskId, String url, HttpPost httppost, boolean reuseHttpClient, boolean trustAllSsl,
-                                 Abortable[] abortHoloder) throws Exception {
+    private static String doPost(int maxLength, String url, HttpPost httppost, boolean reuseHttpClient, boolean trustAllSsl,
+                                 Abortable[] abortHolder) throws Exception {
         long startTime = System.currentTimeMillis();
         long elapsedTime = 0;
 
@@ -134,11 +134,11 @@ public class ApacheHttpImpl implements HttpApi {
         NetworkUtils.RemoteAddrRef remoteAddrRef = new NetworkUtils.RemoteAddrRef();
 
         try {
-            if (abortHoloder != null && abortHoloder.length > 0) {
+            if (abortHolder != null && abortHolder.length > 0) {
                 // The abort handle is published before execute() so another thread can cancel the
                 // request while it is in flight. Only slot 0 is filled, and a null or empty array
                 // just means the request cannot be aborted.
-                abortHoloder[0] = new AbortableRequest(httppost);
+                abortHolder[0] = new AbortableRequest(httppost);
             }
 
             // Redirects are turned off for POST on this request only. A 3xx answer therefore
@@ -156,15 +156,15 @@ public class ApacheHttpImpl implements HttpApi {
 
             // pass the values of the configured response header to its listener
             if(NetworkUtils.getResponseHeaderListener() != null){
-                String header = NetworkUtils.getResponseHeaderListener().getHeaderName();
-                if(!StringUtils.isEmpty(header)){
-                    Header[] serverTimes = response.getHeaders(header);
-                    if(serverTimes != null && serverTimes.length > 0){
-                        List<String> serverTimeList = new ArrayList<String>();
-                        for(Header serverTime : serverTimes)
-                            serverTimeList.add(serverTime.getValue());
+                String headerName = NetworkUtils.getResponseHeaderListener().getHeaderName();
+                if(!StringUtils.isEmpty(headerName)){
+                    Header[] responseHeaders = response.getHeaders(headerName);
+                    if(responseHeaders != null && responseHeaders.length > 0){
+                        List<String> values = new ArrayList<String>();
+                        for(Header header : responseHeaders)
+                            values.add(header.getValue());
 
-                        NetworkUtils.getResponseHeaderListener().onHeaderValues(serverTimeList);
+                        NetworkUtils.getResponseHeaderListener().onHeaderValues(values);
                     }
                 }
             }
@@ -196,7 +196,7 @@ public class ApacheHttpImpl implements HttpApi {
                 // logSuccess runs.
                 return null;
             }
-            ret = readEntity(taskId, entity);
+            ret = readEntity(maxLength, entity);
 
             elapsedTime = System.currentTimeMillis() - startTime;
 
@@ -227,22 +227,22 @@ public class ApacheHttpImpl implements HttpApi {
         return ret;
     }
 
-    private static String postWithRetry(int taskId, String url, HttpPost httppost, boolean reuseHttpClient,
-                                        Abortable[] abortHoloder) throws Exception {
+    private static String postWithRetry(int maxLength, String url, HttpPost httppost, boolean reuseHttpClient,
+                                        Abortable[] abortHolder) throws Exception {
         String ret;
         try {
             // The first attempt always passes trustAllSsl = false.
-            ret = doPost(taskId, url, httppost, reuseHttpClient, false, abortHoloder);
+            ret = doPost(maxLength, url, httppost, reuseHttpClient, false, abortHolder);
         } catch (SSLPeerUnverifiedException e) {
             // Retry once with a freshly built client
-            ret = doPost(taskId, url, httppost, reuseHttpClient, true, abortHoloder);
+            ret = doPost(maxLength, url, httppost, reuseHttpClient, true, abortHolder);
         }
         return ret;
     }
 
-    private static String post(int taskId, String url, HttpPost httppost, Abortable[] abortHoloder) throws Exception {
+    private static String post(int maxLength, String url, HttpPost httppost, Abortable[] abortHolder) throws Exception {
         // Plain posts (file and multipart) never reuse the shared client.
-        return postWithRetry(taskId, url, httppost, false, abortHoloder);
+        return postWithRetry(maxLength, url, httppost, false, abortHolder);
     }
 
     public static class AbortableRequest implements Abortable {
@@ -260,7 +260,7 @@ public class ApacheHttpImpl implements HttpApi {
         }
     }
 
-    private static String readEntity(int taskId, HttpEntity entity) throws Exception {
+    private static String readEntity(int maxLength, HttpEntity entity) throws Exception {
         if (entity == null) {
             // Callers filter null entities before this point, so reaching this throw means a
             // caller broke that rule.
@@ -301,7 +301,7 @@ public class ApacheHttpImpl implements HttpApi {
                 // with no charset is decoded as UTF-8.
                 charset = "UTF-8";
             }
-            ret = NetworkUtils.readResponseBody(isZipped, isTextContentType, taskId,
+            ret = NetworkUtils.readResponseBody(isZipped, isTextContentType, maxLength,
                     instream, charset);
         } finally {
             // Always close the content stream
@@ -422,8 +422,8 @@ public class ApacheHttpImpl implements HttpApi {
     }
 
     @Override
-    public String postFile(int taskFlag, String url, MultiPart multiPart,
-                           ProgressListener<Long> listener, long min_progress_step, Abortable[] abortHoloder) throws Exception {
+    public String postFile(int maxLength, String url, MultiPart multiPart,
+                           ProgressListener<Long> listener, long minProgressStep, Abortable[] abortHolder) throws Exception {
         HttpPost httppost = createPost(url);
         if (httppost == null) {
             return null;
@@ -435,7 +435,7 @@ public class ApacheHttpImpl implements HttpApi {
         for (MultiPart.Part param : params) {
             if (param instanceof MultiPart.FilePart) {
                 File f = (File)param.getValue();
-                entity = new ProgressMultipartEntity(listener, f.length(), min_progress_step);
+                entity = new ProgressMultipartEntity(listener, f.length(), minProgressStep);
                 FileBody fileBody = new FileBody(f);
                 entity.addPart("file", fileBody);
             }
@@ -444,14 +444,14 @@ public class ApacheHttpImpl implements HttpApi {
         // With no file part, no request is made and null is returned.
         if (entity != null) {
             httppost.setEntity(entity);
-            return post(taskFlag, url, httppost, abortHoloder);
+            return post(maxLength, url, httppost, abortHolder);
         }
         return null;
     }
 
     @Override
-    public String postMultipart(int taskFlag, String url, List<NameValuePair> params,
-                                MultiPart multiPart, Abortable[] abortHoloder) throws Exception {
+    public String postMultipart(int maxLength, String url, List<NameValuePair> params,
+                                MultiPart multiPart, Abortable[] abortHolder) throws Exception {
         HttpPost httppost = createPost(url);
         if (httppost == null) {
             return null;
@@ -476,11 +476,11 @@ public class ApacheHttpImpl implements HttpApi {
         }
 
         httppost.setEntity(entity);
-        return post(taskFlag, url, httppost, abortHoloder);
+        return post(maxLength, url, httppost, abortHolder);
     }
 
     @Override
-    public String get(int taskFlag, String url, List<Header> headers,
+    public String get(int maxLength, String url, List<Header> headers,
                       boolean reuseHttpClient, boolean forceSslPass,
                       List<Header> outHeaders, boolean syncCookies) throws Exception {
         // trustAllSsl is fixed to false, and GET has no SSL retry.
@@ -522,15 +522,15 @@ public class ApacheHttpImpl implements HttpApi {
 
             // pass the values of the configured response header to its listener
             if(NetworkUtils.getResponseHeaderListener() != null){
-                String header = NetworkUtils.getResponseHeaderListener().getHeaderName();
-                if(!StringUtils.isEmpty(header)){
-                    Header[] serverTimes = response.getHeaders(header);
-                    if(serverTimes != null && serverTimes.length > 0){
-                        List<String> serverTimeList = new ArrayList<String>();
-                        for(Header serverTime : serverTimes)
-                            serverTimeList.add(serverTime.getValue());
+                String headerName = NetworkUtils.getResponseHeaderListener().getHeaderName();
+                if(!StringUtils.isEmpty(headerName)){
+                    Header[] responseHeaders = response.getHeaders(headerName);
+                    if(responseHeaders != null && responseHeaders.length > 0){
+                        List<String> values = new ArrayList<String>();
+                        for(Header header : responseHeaders)
+                            values.add(header.getValue());
 
-                        NetworkUtils.getResponseHeaderListener().onHeaderValues(serverTimeList);
+                        NetworkUtils.getResponseHeaderListener().onHeaderValues(values);
                     }
                 }
             }
@@ -566,7 +566,7 @@ public class ApacheHttpImpl implements HttpApi {
                 if (entity == null) {
                     return null;
                 }
-                ret = readEntity(taskFlag, entity);
+                ret = readEntity(maxLength, entity);
 
                 elapsedTime = System.currentTimeMillis() - startTime;
                 NetworkUtils.monitorSuccess(url, elapsedTime,
@@ -604,8 +604,8 @@ public class ApacheHttpImpl implements HttpApi {
     }
 
     @Override
-    public String postForm(int taskFlag, String url,
-                           List<NameValuePair> params, boolean reuseHttpClient, Abortable[] abortHoloder) throws Exception {
+    public String postForm(int maxLength, String url,
+                           List<NameValuePair> params, boolean reuseHttpClient, Abortable[] abortHolder) throws Exception {
         HttpPost httppost = createPost(url);
         if (httppost == null) {
             return null;
@@ -616,11 +616,11 @@ public class ApacheHttpImpl implements HttpApi {
         }
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data, HTTP.UTF_8);
         httppost.setEntity(entity);
-        return postWithRetry(taskFlag, url, httppost, reuseHttpClient, abortHoloder);
+        return postWithRetry(maxLength, url, httppost, reuseHttpClient, abortHolder);
     }
 
     @Override
-    public String postBytes(int taskFlag, String url,
+    public String postBytes(int maxLength, String url,
                             byte[] bytes, String zipType, String contentType) throws Exception {
         HttpPost httppost = createPost(url);
         if (httppost == null) {
@@ -637,12 +637,12 @@ public class ApacheHttpImpl implements HttpApi {
         ByteArrayEntity entity = new ByteArrayEntity(bytes);
         httppost.setEntity(entity);
         // Byte posts never reuse the shared client and expose no abort handle.
-        return postWithRetry(taskFlag, url, httppost, false, null);
+        return postWithRetry(maxLength, url, httppost, false, null);
     }
 
     @Override
-    public boolean download(int taskFlag, String url, String dir,
-                            String name, String tpmName, Holder<String> retFileName,
+    public boolean download(int maxLength, String url, String dir,
+                            String name, String tmpName, Holder<String> retFileName,
                             String extra, PauseChecker pauseCheck,
                             List<NameValuePair> headers, String[] remoteAddr, int[] length) throws Exception {
         boolean success = false;
@@ -717,8 +717,8 @@ public class ApacheHttpImpl implements HttpApi {
 
                 success = NetworkUtils.downloadFile(inputStream,
                         entity.getContentLength(),
-                        new AbortableRequest(request), taskFlag, dir, name,
-                        tpmName, retFileName, extra, pauseCheck);
+                        new AbortableRequest(request), maxLength, dir, name,
+                        tmpName, retFileName, extra, pauseCheck);
             } else {
                 throw new IllegalArgumentException("HTTP entity may not be null");
             }
@@ -737,8 +737,8 @@ public class ApacheHttpImpl implements HttpApi {
     }
 
     @Override
-    public boolean downloadWithRedirect(int taskFlag, String url, StringBuffer dir,
-                                        StringBuffer name, StringBuffer tpmName, Holder<String> retFileName,
+    public boolean downloadWithRedirect(int maxLength, String url, StringBuffer dir,
+                                        StringBuffer name, StringBuffer tmpName, Holder<String> retFileName,
                                         String extra, PauseChecker pauseCheck,
                                         List<NameValuePair> headers, String[] remoteAddr, int[] length, RedirectHandler redirectHandler) throws Exception {
         boolean success = false;
@@ -805,8 +805,8 @@ public class ApacheHttpImpl implements HttpApi {
 
                 success = NetworkUtils.downloadFile(inputStream,
                         entity.getContentLength(),
-                        new AbortableRequest(request), taskFlag, dir.toString(), name.toString(),
-                        tpmName.toString(), retFileName, extra, pauseCheck);
+                        new AbortableRequest(request), maxLength, dir.toString(), name.toString(),
+                        tmpName.toString(), retFileName, extra, pauseCheck);
             } else {
                 throw new IllegalArgumentException("HTTP entity may not be null");
             }
