@@ -421,10 +421,10 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
         // Each call makes a new external OES texture and overwrites mTexture. The frame listener
         // always reports the latest texture id.
         mTexture = GLUtil.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
-        SurfaceTexture mSurfaceTexture = new SurfaceTexture(mTexture);
-        mSurfaceTexture.setOnFrameAvailableListener(mMyListener);
+        SurfaceTexture surfaceTexture = new SurfaceTexture(mTexture);
+        surfaceTexture.setOnFrameAvailableListener(mMyListener);
         Log.i(TAG, "createSurfaceTexture, texture:" + mTexture + ", listener:" + mMyListener);
-        return mSurfaceTexture;
+        return surfaceTexture;
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -1391,25 +1391,25 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
     }
 
     public void setBufferSize(int bufferSize) {
-        int bufferSize_tmp = bufferSize;
+        int effectiveSize = bufferSize;
         // Sizes of 0 or less are replaced by MEDIA_BUFFERSIZE_DEFAULT, which is 20.
         if (bufferSize <= 0) {
             Log.w(TAG, "unsupported buffer size :"
                     + bufferSize + ",replace the default size :" + MEDIA_BUFFERSIZE_DEFAULT);
-            bufferSize_tmp = MEDIA_BUFFERSIZE_DEFAULT;
+            effectiveSize = MEDIA_BUFFERSIZE_DEFAULT;
         }
-        _setBufferSize(bufferSize_tmp);
+        _setBufferSize(effectiveSize);
     }
 
     public void setCodecFlag(int codecFlag) {
-        int codecFlag_tmp = codecFlag;
+        int effectiveFlag = codecFlag;
         // Flags of 0 or less become 0. Positive values combine the KSY_USE_MEDIACODEC_* bits.
         if (codecFlag <= 0) {
             Log.w(TAG, "unsupported codec flag :"
                     + codecFlag + ",replace the codec flag :" + 0);
-            codecFlag_tmp = 0;
+            effectiveFlag = 0;
         }
-        _setCodecFlag(codecFlag_tmp);
+        _setCodecFlag(effectiveFlag);
     }
 
     /**
@@ -1438,23 +1438,23 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
     private native void _setVideoScalingMode(int mode);
 
     public void setTimeout(int timeOut) {
-        int timeOut_tmp = timeOut;
+        int effectiveTimeout = timeOut;
         // Timeouts of 0 or less are replaced by MEDIA_TIME_OUT_DEFAULT, which is 40000.
         if (timeOut <= 0) {
             Log.w(TAG, "unsupported time out  :"
                     + timeOut + ",replace the default time out :"
                     + MEDIA_TIME_OUT_DEFAULT);
-            timeOut_tmp = MEDIA_TIME_OUT_DEFAULT;
+            effectiveTimeout = MEDIA_TIME_OUT_DEFAULT;
 
         }
-        _setTimeout(timeOut_tmp);
+        _setTimeout(effectiveTimeout);
 
     }
 
     public void shouldAutoPlay(boolean shouldAutoPlay) {
-        long shouldAutoPlay_num = shouldAutoPlay ? 1 : 0;
+        long autoPlayOption = shouldAutoPlay ? 1 : 0;
         this.setOption(OPT_CATEGORY_PLAYER, "start-on-prepared",
-                shouldAutoPlay_num);
+                autoPlayOption);
     }
 
     private native void _setTimeout(int time_out);
@@ -1578,7 +1578,7 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
         }
     }
 
-    public static native void native_setPCMBuffer(long mNativeMediaPlayer, ByteBuffer mPCMBuffer);
+    public static native void native_setPCMBuffer(long nativePlayer, ByteBuffer pcmBuffer);
     private static native void native_init();
     private native void native_message_loop(Object KSYMediaPlayer_this);
     public static native void native_setLogLevel(int level);
@@ -2124,10 +2124,10 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
         return agent.toString();
     }
 
-    private void parseHttpResponseJson(String IssueData) {
-        if (IssueData != null) {
+    private void parseHttpResponseJson(String responseJson) {
+        if (responseJson != null) {
             try {
-                JSONObject dataObj = new JSONObject(IssueData);
+                JSONObject dataObj = new JSONObject(responseJson);
                 if (dataObj != null) {
                     mClientIp = dataObj.getString("ClientIP");
                     mLocalDnsIp = dataObj.getString("LocalDnsIP");

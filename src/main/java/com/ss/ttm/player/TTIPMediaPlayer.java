@@ -34,7 +34,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
     protected MediaPlayer.OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     protected MediaPlayer.OnErrorListener mOnErrorListener;
     protected MediaPlayer.OnInfoListener mOnInfoListener;
-    protected MediaPlayer.OnLogListener mOnLogListenr;
+    protected MediaPlayer.OnLogListener mOnLogListener;
 
     private MediaPlayer mWrapper;
     private TTMediaPlayerRef mPlayerRef;
@@ -58,7 +58,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
      * close and prevClose set this so surface callbacks stop touching the player during shutdown.
      * prepare clears it again.
      */
-    private Boolean mWillRealse;
+    private Boolean mWillRelease;
 
     /**
      * Collects log text between error reports and is emptied after each report is delivered.
@@ -68,7 +68,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
 
     public TTIPMediaPlayer(TTMediaPlayerRef ref) {
         mLocker = new Object();
-        mWillRealse = false;
+        mWillRelease = false;
         mCallback = new TTSHCallback(this);
         mPlayerRef = ref;
         mContext = ref.getContext();
@@ -82,7 +82,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
      * report. Any buffered log text comes first.
      */
     private void gatherErrorInfo() {
-        if (mOnLogListenr == null)
+        if (mOnLogListener == null)
             return;
         String info = mPlayerRef.getErrorInfo();
         // Error text shorter than 10 characters is not reported.
@@ -97,7 +97,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
         mLogInfo.append(mPhoneInfo);
         mLogInfo.append("\r\n" + "url:").append(this.mUri);
         mLogInfo.append("\r\n" + "\r\n" + "error:").append(info);
-        mOnLogListenr.onLogInfo(mWrapper, mLogInfo.toString());
+        mOnLogListener.onLogInfo(mWrapper, mLogInfo.toString());
         mLogInfo.delete(0, mLogInfo.length());
     }
 
@@ -105,34 +105,34 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
     private void notifyInfo(int what) {
         // Mapping is 4 to 701, 5 to 702, 7 to 3, 8 to 801, 9 to 802 and 10 to 901. Any other code,
         // 6 included, is reported as -1 with extra 0.
-        int info_type = -1;
+        int infoType = -1;
 
         switch (what) {
             case 4:
-                info_type = 701;
+                infoType = 701;
                 break;
             case 5:
-                info_type = 702;
+                infoType = 702;
                 break;
             case 6:
 
                 break;
             case 7:
-                info_type = 3;
+                infoType = 3;
                 break;
             case 8:
-                info_type = 801;
+                infoType = 801;
                 break;
             case 9:
-                info_type = 802;
+                infoType = 802;
                 break;
             case 10:
-                info_type = 901;
+                infoType = 901;
                 break;
             default:
                 break;
         }
-        mOnInfoListener.onInfo(mWrapper, info_type, 0);
+        mOnInfoListener.onInfo(mWrapper, infoType, 0);
     }
 
     /**
@@ -147,13 +147,13 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
         }
         int count = HardWareInfo.getCpuCount();
         info.append(String.format("cpu count:%d\r\n", count)).append("\r\n");
-        long[] romMemory = MemoryInfo.getRomMemroy();
+        long[] romMemory = MemoryInfo.getRomMemory();
         if (romMemory != null) {
             info.append(String.format("rom memory totle:%d,availe:%d\r\n", romMemory[0], romMemory[1])).append("\r\n");
         }
         info.append(String.format("ram memory totle:%d,availe:%d\r\n",
 
-                MemoryInfo.getTolalMemory(), MemoryInfo.getAvailMemory(mContext))).append("\r\n");
+                MemoryInfo.getTotalMemory(), MemoryInfo.getAvailMemory(mContext))).append("\r\n");
         long[] sdcard = HardWareInfo.getSDCardSize();
         if (sdcard != null) {
             info.append(String.format("sdcard totle:%d,availe:%d\r\n", sdcard[0], sdcard[1])).append("\r\n");
@@ -189,8 +189,8 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
      * shutdown return early.
      */
     public void close() {
-        synchronized (mWillRealse) {
-            mWillRealse = true;
+        synchronized (mWillRelease) {
+            mWillRelease = true;
         }
         synchronized (mLocker) {
             if (mPlayerId != 0) {
@@ -351,17 +351,17 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
     @Override
     public void mouseEvent(int action, int x, int y) {
         // DOWN becomes 1, MOVE 2 and UP 3. Any other action is sent as 0.
-        int tAction = 0;
+        int nativeAction = 0;
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                tAction = 1;
+                nativeAction = 1;
                 break;
             case MotionEvent.ACTION_UP:
-                tAction = 3;
+                nativeAction = 3;
                 break;
             case MotionEvent.ACTION_MOVE:
-                tAction = 2;
+                nativeAction = 2;
                 break;
             default:
                 break;
@@ -369,7 +369,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
 
         synchronized (mLocker) {
             if (mPlayerId != 0)
-                mPlayerRef.mouseEvent(mPlayerId, tAction, x, y);
+                mPlayerRef.mouseEvent(mPlayerId, nativeAction, x, y);
         }
     }
 
@@ -378,7 +378,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
      */
     protected void onLogInfo(String info) {
         synchronized (this) {
-            if (mOnLogListenr != null)
+            if (mOnLogListener != null)
                 mLogInfo.append(info);
         }
     }
@@ -396,7 +396,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
     public void prepare() {
         synchronized (mLocker) {
             if (mPlayerId != 0) {
-                mWillRealse = false;
+                mWillRelease = false;
                 mPlayerRef.prepare(mPlayerId);
             }
         }
@@ -406,7 +406,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
     public void prepareAsync() {
         synchronized (mLocker) {
             if (mPlayerId != 0) {
-                mWillRealse = false;
+                mWillRelease = false;
                 mPlayerRef.prepare(mPlayerId);
             }
         }
@@ -414,8 +414,8 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
 
     @Override
     public void prevClose() {
-        synchronized (mWillRealse) {
-            mWillRealse = true;
+        synchronized (mWillRelease) {
+            mWillRelease = true;
         }
         synchronized (mLocker) {
             if (mPlayerId != 0) {
@@ -570,7 +570,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
 
     @Override
     public void setOnLogListener(MediaPlayer.OnLogListener listener) {
-        mOnLogListenr = listener;
+        mOnLogListener = listener;
     }
 
     @Override
@@ -676,7 +676,7 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder) {
-        if (mWillRealse)
+        if (mWillRelease)
             return;
 
         synchronized (mLocker) {
@@ -695,8 +695,8 @@ public class TTIPMediaPlayer implements IMediaPlayer, ITTSHCListener {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        synchronized (mWillRealse) {
-            if (mWillRealse)
+        synchronized (mWillRelease) {
+            if (mWillRelease)
                 return;
         }
         synchronized (mLocker) {

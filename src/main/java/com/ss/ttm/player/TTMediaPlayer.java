@@ -53,7 +53,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
 
   protected MediaPlayer.OnInfoListener mOnInfoListener;
 
-  protected MediaPlayer.OnLogListener mOnLogListenr;
+  protected MediaPlayer.OnLogListener mOnLogListener;
 
   private MediaPlayer mWrapper;
 
@@ -84,7 +84,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
    * Set only by release(). While set, surface callbacks return without touching the native player.
    * start(), close() and prevClose() clear it.
    */
-  private boolean mWillRealse = false;
+  private boolean mWillRelease = false;
 
   public TTMediaPlayer(Context ctx) {
     mContext = ctx;
@@ -98,7 +98,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
     synchronized (TTMediaPlayer.class) {
       TTMediaPlayer player = new TTMediaPlayer(ctx);
       player.mWrapper = w;
-      player.mWillRealse = false;
+      player.mWillRelease = false;
       player.mCallback = new TTSHCallback(player);
       String path = TTPlayer.getAppPath();
       if (path == null) {
@@ -119,7 +119,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
   }
 
   private void gatherErrorInfo() {
-    if (mOnLogListenr != null) {
+    if (mOnLogListener != null) {
       String ret = TTPlayer.getErrorInfo();
       // Error text shorter than 10 characters counts as no error, so nothing is reported.
       if (ret != null && ret.length() >= 10) {
@@ -131,7 +131,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
         mLogInfo.append(mPhoneInfo);
         mLogInfo.append("\r\nurl:").append(mUri);
         mLogInfo.append("\r\n\r\nerror:").append(ret);
-        mOnLogListenr.onLogInfo(mWrapper, mLogInfo.toString());
+        mOnLogListener.onLogInfo(mWrapper, mLogInfo.toString());
         // mLogInfo also gathers text from onLogInfo, so it is emptied after each report to keep
         // reports separate.
         mLogInfo.delete(0, mLogInfo.length());
@@ -175,12 +175,12 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
       sb.append(String.format("version:%s,%s,%s\r\n", ver[0], ver[1], ver[2])).append("\r\n");
     }
     sb.append(String.format("cpu count:%d\r\n", HardWareInfo.getCpuCount())).append("\r\n");
-    long mem[] = MemoryInfo.getRomMemroy();
+    long mem[] = MemoryInfo.getRomMemory();
     if (mem != null) {
       sb.append(String.format("rom memory totle:%d,availe:%d\r\n", mem[0], mem[1])).append("\r\n");
     }
     sb.append(String.format("ram memory totle:%d,availe:%d\r\n",
-        MemoryInfo.getTolalMemory(), MemoryInfo.getAvailMemory(mContext))).append("\r\n");
+        MemoryInfo.getTotalMemory(), MemoryInfo.getAvailMemory(mContext))).append("\r\n");
     long sdcard[] = HardWareInfo.getSDCardSize();
     if (sdcard != null) {
       sb.append(String.format("sdcard totle:%d,availe:%d\r\n", sdcard[0], sdcard[1])).append("\r\n");
@@ -212,7 +212,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
     if (mPlayer == null)
       return;
     synchronized (mLocker) {
-      mWillRealse=false;
+      mWillRelease=false;
       mPlayer.close();
     }
   }
@@ -380,7 +380,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
 
   public void onLogInfo(String info) {
     synchronized (this) {
-      if (mOnLogListenr != null) {
+      if (mOnLogListener != null) {
         mLogInfo.append(info);
       }
     }
@@ -430,7 +430,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
     if (mPlayer == null)
       return;
     synchronized (mLocker) {
-      mWillRealse=false;
+      mWillRelease=false;
       mPlayer.stop();
     }
   }
@@ -440,7 +440,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
     stayAwake(false);
     updateSurfaceScreenOn();
     synchronized (mLocker) {
-      mWillRealse=true;
+      mWillRelease=true;
       mPlayer.release();
       // Error info is read after the native release, so it includes anything logged during
       // teardown.
@@ -536,7 +536,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
   }
 
   public void setOnLogListener(MediaPlayer.OnLogListener listener) {
-    mOnLogListenr = listener;
+    mOnLogListener = listener;
   }
 
   public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
@@ -552,8 +552,8 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
   }
 
   @Override
-  public void setPanoVideoControlModel(int modele) {
-    mPlayer.setOption(10, modele);
+  public void setPanoVideoControlModel(int model) {
+    mPlayer.setOption(10, model);
   }
 
   public void setScreenOnWhilePlaying(boolean screenOn) {
@@ -615,7 +615,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
     if (mPlayer == null)
       return;
     synchronized (mLocker) {
-      mWillRealse=false;
+      mWillRelease=false;
       mPlayer.start();
       stayAwake(true);
     }
@@ -631,7 +631,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
   }
 
   public void surfaceChanged(SurfaceHolder surfaceholder) {
-    if(mWillRealse){
+    if(mWillRelease){
       return;
     }
     // Registration moves to the new holder so later surface events come from it.
@@ -645,7 +645,7 @@ public class TTMediaPlayer implements Callback, IMediaPlayer, ITTPlayerNotifyer,
 
   public void surfaceDestroyed(SurfaceHolder holder) {
     synchronized (this) {
-      if(mWillRealse){
+      if(mWillRelease){
         return;
       }
     }

@@ -11,7 +11,7 @@ import java.io.FileReader;
 /** Memory and storage sizes for the player's error reports, in bytes. */
 public class MemoryInfo {
     /** {total, available} of the internal storage (the data partition). */
-    public static long[] getRomMemroy() {
+    public static long[] getRomMemory() {
         return statSize(Environment.getDataDirectory().getPath());
     }
 
@@ -24,7 +24,7 @@ public class MemoryInfo {
     }
 
     /** Total RAM (MemTotal of /proc/meminfo), 0 when unknown. */
-    public static long getTolalMemory() {
+    public static long getTotalMemory() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
             String line = reader.readLine();
             if (line != null) {

@@ -90,11 +90,11 @@ class NetworkReporter {
             JSONArray resolveResult = new JSONArray();
             JSONArray ip;
             JSONObject hostEntry;
-            for (String str : hosts) {
+            for (String host : hosts) {
                 ip = new JSONArray();
                 try {
                     // If resolution fails, the host is still reported with an empty ip array.
-                    InetAddress address[] = InetAddress.getAllByName(str);
+                    InetAddress address[] = InetAddress.getAllByName(host);
                     if (address != null) {
                         for (int i = 0; i < address.length; i++) {
                             ip.put(address[i].getHostAddress());
@@ -109,7 +109,7 @@ class NetworkReporter {
                 }
 
                 hostEntry = new JSONObject();
-                hostEntry.put("host", str);
+                hostEntry.put("host", host);
                 hostEntry.put("ip", ip);
                 resolveResult.put(hostEntry);
             }
@@ -237,17 +237,17 @@ class NetworkReporter {
     /**
      * Handles API sample and error reporting for a finished request.
      *
-     * @param mayApiStatusOk     Whether the request succeeded; if true the status is
+     * @param ok                 Whether the request succeeded; if true the status is
      *                           taken as 200.
      * @param uri                The url of interest.
      * @param requestTime        Time spent to perform this request.
      * @param e                  Throwable thrown when sending request, null if there's no
      *                           exception.
-     * @param beacon             Source of the ip when none could be taken from the
+     * @param remoteAddr         Source of the ip when none could be taken from the
      *                           exception, may be null.
      */
-    void onApiResult(boolean mayApiStatusOk, String uri, long requestTime, Throwable e,
-            NetworkUtils.RemoteAddrRef beacon) {
+    void onApiResult(boolean ok, String uri, long requestTime, Throwable e,
+            NetworkUtils.RemoteAddrRef remoteAddr) {
 
         if (StringUtils.isEmpty(uri)) {
             return;
@@ -296,16 +296,15 @@ class NetworkReporter {
         // This one-element array is an out parameter, so the parser can hand back an ip along with
         // the status code.
         String[] ip = new String[1];
-        boolean statusOk = mayApiStatusOk;
-        if (!statusOk) {
+        if (!ok) {
             statusCode = ApiErrorParser.parseStatusCode(e, ip);
             // Status 304 is not reported.
             if (statusCode == 304) {
                 return;
             }
         }
-        if (StringUtils.isEmpty(ip[0]) && beacon != null) {
-            ip[0] = beacon.value;
+        if (StringUtils.isEmpty(ip[0]) && remoteAddr != null) {
+            ip[0] = remoteAddr.value;
         }
 
         long timestamp = System.currentTimeMillis() / 1000; // second

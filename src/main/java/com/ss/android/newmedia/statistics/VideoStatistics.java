@@ -51,15 +51,10 @@ public class VideoStatistics {
    private String videoUrl;
 
    public VideoStatistics(Context context, String videoId) {
-      boolean supported = false;
       this.settings = BaseAppData.inst();
       this.appContext = context.getApplicationContext();
       this.initStats(videoId);
-      if(Build.VERSION.SDK_INT >= 17) {
-         supported = true;
-      }
-
-      this.sdkSupported = supported;
+      this.sdkSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
    }
 
    /**
@@ -76,13 +71,13 @@ public class VideoStatistics {
                extra = null;
             }
 
-            Object target = extra;
+            JSONObject target = extra;
             if(extra == null) {
                target = new JSONObject();
                json.put("ex", target);
             }
 
-            ((JSONObject)target).put(key, value);
+            target.put(key, value);
          } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -96,7 +91,6 @@ public class VideoStatistics {
     * {"ex":{"error":{"DNS_ERR":"ERR:5"}}}, keeping any existing siblings.
     */
    public static void putNestedExtra(JSONObject json, String group, String key, Object value) {
-      Object noGroup = null;
       if(json != null && !StringUtils.isEmpty(group) && !StringUtils.isEmpty(key)) {
          try {
             JSONObject extra;
@@ -106,21 +100,21 @@ public class VideoStatistics {
                extra = null;
             }
 
-            Object target = extra;
+            JSONObject target = extra;
             if(extra == null) {
                target = new JSONObject();
                json.put("ex", target);
             }
 
-            JSONObject groupJson = (JSONObject)noGroup;
-            if(((JSONObject)target).has(group)) {
-               groupJson = ((JSONObject)target).getJSONObject(group);
+            JSONObject groupJson = null;
+            if(target.has(group)) {
+               groupJson = target.getJSONObject(group);
             }
 
             json = groupJson;
             if(groupJson == null) {
                json = new JSONObject();
-               ((JSONObject)target).put(group, json);
+               target.put(group, json);
             }
 
             json.put(key, value);
@@ -352,12 +346,7 @@ public class VideoStatistics {
 
    private void registerConnectivityReceiver() {
       Logger.d("VideoStatistics", "registerConnectivityReceiver");
-      boolean enabled;
-      if((this.settings.getVideoStatisticsFlag() & 1) > 0) {
-         enabled = true;
-      } else {
-         enabled = false;
-      }
+      boolean enabled = (this.settings.getVideoStatisticsFlag() & 1) > 0;
 
       if(enabled) {
          if(this.connectivityReceiver == null) {
@@ -400,14 +389,7 @@ public class VideoStatistics {
    }
 
    public boolean hasStat(String key) {
-      boolean present;
-      if(this.stats != null && !StringUtils.isEmpty(key) && this.stats.has(key)) {
-         present = true;
-      } else {
-         present = false;
-      }
-
-      return present;
+      return this.stats != null && !StringUtils.isEmpty(key) && this.stats.has(key);
    }
 
    /**
@@ -711,28 +693,14 @@ public class VideoStatistics {
       }
 
       private boolean hasField(String key) {
-         boolean present;
-         if(this.stats != null && !StringUtils.isEmpty(key) && this.stats.has(key)) {
-            present = true;
-         } else {
-            present = false;
-         }
-
-         return present;
+         return this.stats != null && !StringUtils.isEmpty(key) && this.stats.has(key);
       }
 
       /**
        * True when putError or a lookup failure wrote an "error" group under "ex".
        */
       private boolean hasErrorInfo() {
-         boolean present;
-         if(this.hasField("ex") && this.stats.optJSONObject("ex") != null && this.stats.optJSONObject("ex").has("error")) {
-            present = true;
-         } else {
-            present = false;
-         }
-
-         return present;
+         return this.hasField("ex") && this.stats.optJSONObject("ex") != null && this.stats.optJSONObject("ex").has("error");
       }
 
       @Override
@@ -844,7 +812,7 @@ public class VideoStatistics {
                      connection.setRequestMethod("HEAD");
                      connection.connect();
                      int responseCode = connection.getResponseCode();
-                     if(responseCode != 200) {
+                     if(responseCode != HttpURLConnection.HTTP_OK) {
                         errorType = 2;
                      }
                   }
