@@ -3,10 +3,10 @@
 # Usage: build.sh JAVA_HOME OUT
 set -euo pipefail
 shopt -s nullglob
-jh="$1"; out="$2"
+java_home="$1"; out="$2"
 mkdir -p "$out"
 cd "$(dirname "$0")"
 for dir in */; do
     name="${dir%/}"
-    gcc -shared -fPIC -O2 -Wall -I"$jh/include" -I"$jh/include/linux" "$name"/*.c -o "$out/lib$name.so"
+    gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" "$name"/*.c -o "$out/lib$name.so"
 done

@@ -116,7 +116,7 @@ final class CommentEndpoints {
                     .put("avatar_url", store.userField(authorId, "avatar_url"));
         }
         return view.put("user_digg", store.commentDiggs.getOrDefault(id, Collections.emptySet()).contains(userId))
-                .put("user_bury", store.commentBurys.getOrDefault(id, Collections.emptySet()).contains(userId))
+                .put("user_bury", store.commentBuries.getOrDefault(id, Collections.emptySet()).contains(userId))
                 .put("comment_type", hot ? 5 : 0);
     }
 
@@ -154,7 +154,7 @@ final class CommentEndpoints {
                 return Endpoints.error(action + "_self");
             }
             Set<Long> diggers = store.commentDiggs.computeIfAbsent(commentId, k -> new HashSet<>());
-            Set<Long> buriers = store.commentBurys.computeIfAbsent(commentId, k -> new HashSet<>());
+            Set<Long> buriers = store.commentBuries.computeIfAbsent(commentId, k -> new HashSet<>());
             if (diggers.contains(userId) || buriers.contains(userId)) {
                 return Endpoints.error(diggers.contains(userId) ? "already_digg" : "already_bury");
             }

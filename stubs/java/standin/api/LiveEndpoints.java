@@ -125,7 +125,6 @@ final class LiveEndpoints {
             return error(NO_PERMISSION, "empty", "Say something first");
         }
         JSONObject from = live.user(viewerId, 0, 0);
-        long msgId;
         if (barrage) {
             long left = live.wallet(viewerId) - 1;
             if (left < 0) {
@@ -134,8 +133,7 @@ final class LiveEndpoints {
             live.diamonds.put(viewerId, left);
             JSONObject message = new JSONObject().put("chat_id", viewerId * 1000 + left).put("content", content).put("user_info", from);
             live.relay(roomId, "screen", message);
-            msgId = message.getJSONObject("common").getLong("message_id");
-            return ok(new JSONObject().put("msg_id", msgId).put("chat_id", message.getLong("chat_id"))
+            return ok(new JSONObject().put("msg_id", message.getJSONObject("common").getLong("message_id")).put("chat_id", message.getLong("chat_id"))
                     .put("content", content).put("left_diamond", left));
         }
         JSONObject message = new JSONObject().put("content", content).put("user", from);

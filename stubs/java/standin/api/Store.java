@@ -26,7 +26,7 @@ public final class Store {
     /** Comment id to the users who digged it. */
     final Map<Long, Set<Long>> commentDiggs = new HashMap<>();
     /** Comment id to the users who buried it. */
-    final Map<Long, Set<Long>> commentBurys = new HashMap<>();
+    final Map<Long, Set<Long>> commentBuries = new HashMap<>();
     /** The hot comment share images made so far, by file name. */
     final Map<String, byte[]> images = new HashMap<>();
     /** The main screen's data (banners, channels, counts, posts under review), as seeded. */

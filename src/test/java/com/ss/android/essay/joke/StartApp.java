@@ -58,7 +58,7 @@ public class StartApp {
             android.content.Context app = RuntimeEnvironment.getApplication();
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (intent == null) {
-                System.out.println("(the manifest names no launcher activity yet: a bare activity stands in)");
+                System.out.println("(the manifest names no launcher activity: a bare activity stands in)");
                 return Robolectric.buildActivity(Activity.class).setup().get();
             }
         } else {

@@ -44,7 +44,7 @@ public class TestJokeApplication extends JokeApplication {
         ReflectionHelpers.setStaticField(ApacheHttpImpl.class, "sharedClient", null);
         ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new DomainCookieManager());
         super.onCreate();
-        // a constant: its counts are dropped once the session is set up
+        // a singleton: its counts are dropped once the session is set up
         FollowFansManager.getInstance().clear();
     }
 

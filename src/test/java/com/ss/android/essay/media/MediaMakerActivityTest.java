@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,8 +65,7 @@ public class MediaMakerActivityTest {
                 .putExtra("video_file_path", path)
                 .putExtra("video_pub_path", new File(app.getFilesDir(), "out/pub.mp4").getPath())
                 .putExtra("video_cover_path", new File(app.getFilesDir(), "out/cover.jpg").getPath());
-        ActivityController<MediaMakerActivity> controller = Robolectric.buildActivity(MediaMakerActivity.class, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(MediaMakerActivity.class, intent).setup().get();
     }
 
     /** A 10 s source: 100 frames of 64x48 at 10 fps, with mono sound at 8000 Hz. */

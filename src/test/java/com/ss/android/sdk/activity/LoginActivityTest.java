@@ -47,7 +47,7 @@ public class LoginActivityTest {
         LoginStateListener listener = (success, errorRes) -> results.add(success);
         session.addLoginStateListener(listener);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        LinearLayout platforms = (LinearLayout) login.get().findViewById(R.id.platform_layout);
+        LinearLayout platforms = login.get().findViewById(R.id.platform_layout);
 
         platforms.getChildAt(1).performClick();
         Intent authorize = Shadows.shadowOf(login.get()).getNextStartedActivity();

@@ -102,7 +102,7 @@ public class EssayTabActivityTest {
     @Test
     public void opensWithFourTabsAndTappingOneShowsItsPage() {
         EssayTabActivity activity = open();
-        ViewGroup tabs = (ViewGroup) activity.findViewById(android.R.id.tabs);
+        ViewGroup tabs = activity.findViewById(android.R.id.tabs);
         assertEquals(4, tabs.getChildCount());
         assertEquals("Home", title(tabs.getChildAt(0)));
         assertEquals("Discover", title(tabs.getChildAt(1)));
@@ -117,13 +117,13 @@ public class EssayTabActivityTest {
         activity.getTabIndicator("discovery").performClick();
         assertTrue(activity.getCurrentTabFragment() instanceof DiscoveryFragment);
         assertEquals(View.GONE, discoveryDot.getVisibility());
-        ViewGroup channels = (ViewGroup) activity.findViewById(R.id.discovery_list);
+        ViewGroup channels = activity.findViewById(R.id.discovery_list);
         Loop.until(() -> channels.getChildCount() == 3);
         assertEquals("Puns", ((TextView) channels.getChildAt(0).findViewById(R.id.channel_name)).getText().toString());
 
         activity.getTabIndicator("audit").performClick();
         assertTrue(activity.getCurrentTabFragment() instanceof AuditFragment);
-        ViewGroup posts = (ViewGroup) activity.findViewById(R.id.audit_list);
+        ViewGroup posts = activity.findViewById(R.id.audit_list);
         Loop.until(() -> posts.getChildCount() == 2);
 
         activity.getTabIndicator("message").performClick();

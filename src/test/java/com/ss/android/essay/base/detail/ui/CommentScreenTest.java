@@ -87,7 +87,7 @@ public class CommentScreenTest {
 
     /** The feed's row of the essay, after the feed has loaded it. */
     private View feedRow(long groupId) {
-        ListView list = (ListView) feed.getView().findViewById(R.id.listview);
+        ListView list = feed.getView().findViewById(R.id.listview);
         Loop.until(() -> feedPosition(list, groupId) >= 0);
         return list.getAdapter().getView(feedPosition(list, groupId), null, list);
     }
@@ -177,8 +177,8 @@ public class CommentScreenTest {
     @Test
     public void theSortToggleSwitchesHotAndRecent() {
         EssayCommentActivity activity = openComments(6030);
-        TextView title = (TextView) activity.findViewById(R.id.title);
-        TextView toggle = (TextView) activity.findViewById(R.id.right_text);
+        TextView title = activity.findViewById(R.id.title);
+        TextView toggle = activity.findViewById(R.id.right_text);
         loaded(activity, 3);
         assertEquals(app.getString(R.string.ss_title_comments_hot), title.getText().toString());
         assertEquals("Who writes these?", text(comments(activity), 0));
@@ -259,12 +259,12 @@ public class CommentScreenTest {
     @Test
     public void theDetailScreenShowsTheEssayAboveItsHotAndRecentSections() {
         View row = feedRow(6030);
-        ListView feedList = (ListView) feed.getView().findViewById(R.id.listview);
+        ListView feedList = feed.getView().findViewById(R.id.listview);
         int position = feedPosition(feedList, 6030);
         feedList.performItemClick(row, position, position);
         Intent intent = shadowOf(host.get()).getNextStartedActivity();
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.detail_page_listview);
+        ListView list = activity.findViewById(R.id.detail_page_listview);
         ListAdapter adapter = list.getAdapter();
         // the header, the hot title, 3 hot comments, the recent title, 20 recent comments
         Loop.until(() -> adapter.getCount() == 26);

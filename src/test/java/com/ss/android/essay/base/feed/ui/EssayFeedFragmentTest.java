@@ -186,7 +186,7 @@ public class EssayFeedFragmentTest {
 
         // coming back to the screen asks how many items are newer than the top one
         host.pause().resume();
-        TextView tip = (TextView) fragment.getView().findViewById(R.id.feed_tip);
+        TextView tip = fragment.getView().findViewById(R.id.feed_tip);
         Loop.until(() -> tip.getVisibility() == View.VISIBLE);
 
         assertEquals("2 new", tip.getText().toString());
@@ -204,7 +204,7 @@ public class EssayFeedFragmentTest {
         Loop.until(() -> !fragment.isLoading && fragment.feedItems.size() > before);
 
         assertEquals(groupId, fragment.feedItems.get(0).essay.groupId);
-        TextView tip = (TextView) fragment.getView().findViewById(R.id.feed_tip);
+        TextView tip = fragment.getView().findViewById(R.id.feed_tip);
         assertEquals("1 new", tip.getText().toString());
         // the old items follow the new one behind the login guide and the "read up to here" marker
         assertEquals(1001, fragment.feedItems.get(1).cellType);
@@ -224,8 +224,8 @@ public class EssayFeedFragmentTest {
         HotCommentLayout hot = (HotCommentLayout) fragment.adapter.getView(2, null, fragment.listView)
                 .findViewById(R.id.essay_hot_comments);
         // row 1 is Grumpy Owl's comment (7 diggs), row 2 Laughing Cat's own (4 diggs)
-        TextView othersDigg = (TextView) hot.getChildAt(1).findViewById(R.id.digg_count);
-        TextView ownDigg = (TextView) hot.getChildAt(2).findViewById(R.id.digg_count);
+        TextView othersDigg = hot.getChildAt(1).findViewById(R.id.digg_count);
+        TextView ownDigg = hot.getChildAt(2).findViewById(R.id.digg_count);
         assertEquals("7", othersDigg.getText().toString());
 
         othersDigg.performClick();

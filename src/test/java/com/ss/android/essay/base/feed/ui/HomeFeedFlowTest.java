@@ -74,7 +74,7 @@ public class HomeFeedFlowTest {
         Loop.until(() -> !feed.isLoading && feed.feedItems.size() > loaded);
 
         assertEquals(groupId, feed.feedItems.get(0).essay.groupId);
-        TextView tip = (TextView) feed.getView().findViewById(R.id.feed_tip);
+        TextView tip = feed.getView().findViewById(R.id.feed_tip);
         assertEquals("1 new", tip.getText().toString());
         assertNotNull(feed.listView.getAdapter());
         assertTrue(feed.isUserVisible());

@@ -57,7 +57,7 @@ public class ShareHotCommentActivityTest {
         intent.putExtra("group_id", 6034L);
         intent.putExtra("comment_id", 5001L);
         ShareHotCommentActivity activity = open(intent);
-        SimpleDraweeView image = (SimpleDraweeView) activity.findViewById(R.id.full_image);
+        SimpleDraweeView image = activity.findViewById(R.id.full_image);
         Loop.until(() -> image.getController() != null);
 
         assertEquals(1, api.store.imageCount());

@@ -225,7 +225,7 @@ public class PublishEssayTest {
         write(activity, "Why did the owl post twice? It had a hoot to share.");
         activity.findViewById(R.id.pub_bar_tag).performClick();
         UgcPublishChannelsActivity channels = startedForResult(activity, UgcPublishChannelsActivity.class);
-        ListView list = (ListView) channels.findViewById(R.id.channel_list);
+        ListView list = channels.findViewById(R.id.channel_list);
         Loop.until(() -> list.getAdapter().getCount() == 3);
         list.performItemClick(null, 0, 0);
         returnResult(activity, channels);
@@ -249,7 +249,7 @@ public class PublishEssayTest {
 
         activity.findViewById(R.id.take_picture).performClick();
         MediaChooserActivity chooser = startedForResult(activity, MediaChooserActivity.class);
-        ListView list = (ListView) chooser.findViewById(R.id.media_list);
+        ListView list = chooser.findViewById(R.id.media_list);
         Loop.until(() -> list.getAdapter().getCount() == 3);
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 2, 2);
@@ -280,7 +280,7 @@ public class PublishEssayTest {
         write(activity, "Caption");
         activity.findViewById(R.id.pub_bar_tag).performClick();
         UgcPublishChannelsActivity channels = startedForResult(activity, UgcPublishChannelsActivity.class);
-        ListView list = (ListView) channels.findViewById(R.id.channel_list);
+        ListView list = channels.findViewById(R.id.channel_list);
         Loop.until(() -> list.getAdapter().getCount() == 3);
         list.performItemClick(null, 0, 0);
         returnResult(activity, channels);
@@ -310,7 +310,7 @@ public class PublishEssayTest {
         controller.pause().stop().destroy();
 
         activity = open();
-        EditText input = (EditText) activity.findViewById(R.id.ugc_publish_essay_input_text);
+        EditText input = activity.findViewById(R.id.ugc_publish_essay_input_text);
         assertEquals("Half a joke about", input.getText().toString());
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -371,7 +371,7 @@ public class PublishEssayTest {
         MediaSelectionManager.getInstance().setSelectedPaths(Collections.singletonList(original));
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent());
 
-        GridView grid = (GridView) activity.findViewById(R.id.publish_thumb_grid);
+        GridView grid = activity.findViewById(R.id.publish_thumb_grid);
         grid.getAdapter().getView(0, null, grid).performClick();
         UgcEditImageActivity editor = startedForResult(activity, UgcEditImageActivity.class);
         editor.findViewById(R.id.edit_rotate).performClick();
@@ -397,7 +397,7 @@ public class PublishEssayTest {
 
         activity.findViewById(R.id.pub_bar_tag).performClick();
         UgcPublishChannelsActivity channels = startedForResult(activity, UgcPublishChannelsActivity.class);
-        ListView list = (ListView) channels.findViewById(R.id.channel_list);
+        ListView list = channels.findViewById(R.id.channel_list);
         Loop.until(() -> list.getAdapter().getCount() == 3);
         list.performItemClick(null, 0, 0);
         assertEquals("This channel only takes text", toastText());
@@ -441,7 +441,7 @@ public class PublishEssayTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Loop.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         MediaChooserActivity chooser = startedForResult(activity, MediaChooserActivity.class);
-        ListView list = (ListView) chooser.findViewById(R.id.media_list);
+        ListView list = chooser.findViewById(R.id.media_list);
         Loop.until(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
         returnResult(activity, chooser);

@@ -94,7 +94,7 @@ public class LiveRoomTest {
     }
 
     static String messages(LiveInteractionFragment overlay) {
-        RecyclerView list = (RecyclerView) overlay.getView().findViewById(R.id.messages_view);
+        RecyclerView list = overlay.getView().findViewById(R.id.messages_view);
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             lines.append(((TextView) list.getChildAt(i)).getText()).append('\n');
@@ -181,7 +181,7 @@ public class LiveRoomTest {
             assertTrue(text(overlay, R.id.online_info).matches("· \\d+ watching"));
             assertEquals(View.VISIBLE, overlay.getView().findViewById(R.id.follow_layout).getVisibility());
             // under the overlay the room's stream plays: loading goes once the player is prepared
-            View loading = ((LiveActivity) controller.get()).findViewById(R.id.live_loading_progress_view);
+            View loading = controller.get().findViewById(R.id.live_loading_progress_view);
             Loop.until(() -> loading.getVisibility() == View.GONE);
         } finally {
             main.pause().stop().destroy();
@@ -195,7 +195,7 @@ public class LiveRoomTest {
         LiveInteractionFragment overlay = openRoom(this);
         entered(1001);
 
-        TextView input = (TextView) overlay.getView().findViewById(R.id.edit_text);
+        TextView input = overlay.getView().findViewById(R.id.edit_text);
         input.setText("Hello room");
         overlay.getView().findViewById(R.id.send_message).performClick();
 
@@ -261,9 +261,9 @@ public class LiveRoomTest {
     @Test
     public void loggingInWhileInTheRoomEntersItAsTheUserWhoThenChatsUnderOneName() throws Exception {
         LiveInteractionFragment overlay = openRoom(this);
-        TextView input = (TextView) overlay.getView().findViewById(R.id.edit_text);
+        TextView input = overlay.getView().findViewById(R.id.edit_text);
         assertTrue(!input.isFocusable());
-        View guide = findButton(((LiveActivity) controller.get()).getWindow().getDecorView(),
+        View guide = findButton(controller.get().getWindow().getDecorView(),
                 overlay.getString(R.string.live_login_guide));
         assertEquals(View.VISIBLE, guide.getVisibility());
 
@@ -290,7 +290,7 @@ public class LiveRoomTest {
         call("/live/room/silence/", "s-1002", "room_id=501&user_id=1001");
         logIn("s-1001");
         LiveInteractionFragment overlay = openRoom(this);
-        TextView input = (TextView) overlay.getView().findViewById(R.id.edit_text);
+        TextView input = overlay.getView().findViewById(R.id.edit_text);
 
         // the viewer's room profile says they are silenced
         Loop.until(() -> !input.isEnabled());

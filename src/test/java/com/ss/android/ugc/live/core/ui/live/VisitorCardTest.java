@@ -38,7 +38,7 @@ public class VisitorCardTest {
 
     /** Taps the viewer's avatar in the overlay and waits for their card to load their room profile. */
     private VisitorDialog openCard(LiveInteractionFragment overlay, String name) {
-        RecyclerView viewers = (RecyclerView) overlay.getView().findViewById(R.id.watch_user_list_view);
+        RecyclerView viewers = overlay.getView().findViewById(R.id.watch_user_list_view);
         Loop.until(() -> avatar(viewers, name) != null);
         View avatar = avatar(viewers, name);
         Object tapped = ((java.util.List<?>) ReflectionHelpers.getField(viewers.getAdapter(), "data"))
