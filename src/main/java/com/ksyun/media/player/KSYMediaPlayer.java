@@ -2059,7 +2059,7 @@ public final class KSYMediaPlayer extends AbstractMediaPlayer {
         // first-read time above 100, a download speed above 0 and below 200 bytes per second, or
         // an HTTP code of 400 or higher. needPost is passed on as the error flag of the record.
         // Without metadata the record is still sent, with the flag false.
-        if (!mDataSource.startsWith("http") || !mEnableStatModule) {
+        if (mDataSource == null || !mDataSource.startsWith("http") || !mEnableStatModule) {
             return;
         }
 
