@@ -540,6 +540,8 @@ public class EditFragment extends Fragment implements OnClickListener,
 
 		editInfo.sourceMedia.setDubFile(dubFile);
 
+		// A decode that finishes while the player is closed needs no redo on resume: sourceMedia
+		// holds its result, which onStart opens.
 		if (player.isOpen()) {
 			if (Config.DEBUG) {
 				Logger.i(getClass().getName(), "set dub file player is open");
@@ -553,10 +555,6 @@ public class EditFragment extends Fragment implements OnClickListener,
 			} else {
 				player.rePlay();
 			}
-		} else if (!isResumed()) {
-			// The decode has already finished and sourceMedia holds its result, so nothing is left
-			// to redo on resume.
-			dubPending = false;
 		}
 
 		if (Config.DEBUG) {
