@@ -194,8 +194,8 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                 top = middleHeight - h + topMaskHeight;
             }
         } else {
-            // Shift binds looser than minus, so this is (middleHeight - h) / 2. Example: middleHeight 1000, h
-            // 600 gives 200 + topMaskHeight.
+            // Shift binds looser than minus, so this is (middleHeight - h) / 2. Example:
+            // middleHeight 1000, h 600 gives 200 + topMaskHeight.
             top = (middleHeight - h >> 1) + topMaskHeight;
         }
 
@@ -697,8 +697,8 @@ public class CutFragment extends Fragment implements View.OnClickListener, SyncR
                 height = previewHeight;
             }
             previewHeight = previewWidth * height / width;
-            // Rounds down to a multiple of 16. Example: previewWidth 480 with 1280x720 gives 270, masked to
-            // 256.
+            // Rounds down to a multiple of 16. Example: previewWidth 480 with 1280x720 gives 270,
+            // masked to 256.
             previewHeight &= 0xffff0;
 
             if (video1.getRotate() != 0) {

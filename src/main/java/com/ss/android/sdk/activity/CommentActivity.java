@@ -911,8 +911,8 @@ public class CommentActivity extends BaseActivity implements
     }
 
     /**
-     * topError and bottomError are error codes shown on the friends and hot sections, with 0 meaning
-     * none.
+     * topError and bottomError are error codes shown on the friends and hot sections, with 0
+     * meaning none.
      */
     void updateCounts(int topError, int bottomError) {
         boolean topLoading = commentData.loadingFlags[0];

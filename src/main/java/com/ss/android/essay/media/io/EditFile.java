@@ -95,7 +95,7 @@ public class EditFile {
         }
         // For example, 10000 ms of audio, 300 frames and 30 deleted give deletedMs = 1000.
         float deletedMs = (((float) this.mAudioFile.getDuration()) * ((float) sum)) / ((float) this.mVideoFile.getFrames());
-        // Bytes for deletedMs ms times 1000; bits / 8 is integer division. With 44100 Hz 16-bit mono,
+        // Bytes for deletedMs times 1000; bits / 8 is integer division. With 44100 Hz 16-bit mono,
         // 1000 ms gives 88200 bytes after the /1000 below.
         float deletedBytesX1000 = ((((float) this.mAudioFile.getSamplingHz()) * deletedMs) * ((float) (this.mAudioFile.getBitsPerSampling() / 8))) * ((float) this.mAudioFile.getChannel());
         File rawAudio = new File(this.mAudioFile.getPath());

@@ -860,8 +860,8 @@ public class UgcPublishEssayActivity extends BaseActivity implements MessageHand
         if (isVideoMode) {
             int videoSource = intent != null ? intent.getIntExtra("media_source", 1) : 1;
             // A missing extra counts as source 1, which routes through the media maker when an
-            // intent is present. Source 0 uses the first selected file directly, with the cover path and
-            // time taken from the intent.
+            // intent is present. Source 0 uses the first selected file directly, with the cover path
+            // and time taken from the intent.
             if (1 == videoSource && intent != null) {
                 startMediaMaker(intent);
             } else if (0 == videoSource) {
