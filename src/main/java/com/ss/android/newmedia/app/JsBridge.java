@@ -737,6 +737,11 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 }
                 AppLog2.onEvent(mContextRef.get(), category, tag, label, value, extValue, extra);
             } else if ("download_app".equals(host)) {
+                // as with the bridge's calls, only the app's own domains may start a download
+                WebView page = getWebView();
+                if (page == null || !isSafeDomain(page.getUrl())) {
+                    return;
+                }
                 String appName = uri.getQueryParameter("app_name");
                 String url = uri.getQueryParameter("download_url");
                 JSONObject extra = new JSONObject();

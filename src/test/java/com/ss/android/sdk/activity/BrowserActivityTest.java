@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The in-app browser: the page, its menu, back through history, and the page's calls to the app. */
@@ -111,5 +112,20 @@ public class BrowserActivityTest {
         assertEquals("javascript:ToutiaoJSBridge._handleMessageFromToutiao("
                 + "{\"__msg_type\":\"callback\",\"__callback_id\":\"cb1\",\"__params\":{\"code\":-1}})",
                 callFrom("http://elsewhere.example/page"));
+    }
+
+    @Test
+    public void onlyAnAllowedPageCanStartAnAppDownload() {
+        String download = "bytedance://download_app?app_name=Game&download_url=http%3A%2F%2Fapi.essay.example%2Fgame.apk";
+        WebView other = open("http://elsewhere.example/page").getWebView();
+        shadowOf(other).getWebViewClient().shouldOverrideUrlLoading(other, download);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        WebView allowed = open("http://m.alpha.example/help").getWebView();
+        shadowOf(allowed).getWebViewClient().shouldOverrideUrlLoading(allowed, download);
+        ShadowLooper.idleMainLooper();
+        // the download starts with its toast
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
