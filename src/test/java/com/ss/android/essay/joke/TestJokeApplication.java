@@ -8,6 +8,7 @@ import com.ss.android.essay.base.channel.ChannelRepository;
 import com.ss.android.essay.base.channel.ChannelSyncManager;
 import com.ss.android.essay.base.db.EssayDatabase;
 import com.ss.android.essay.base.followfans.data.FollowFansManager;
+import com.ss.android.essay.base.pm.chat.ChatManager;
 import com.ss.android.essay.base.pm.manager.MessageManager;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.data.BannerSettings;
@@ -39,6 +40,7 @@ public class TestJokeApplication extends JokeApplication {
         ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
         ReflectionHelpers.setStaticField(ChannelSyncManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
+        ReflectionHelpers.setField(ChatManager.getInstance(), "cursor", 0L);
         ReflectionHelpers.setStaticField(BannerSettings.class, "instance", null);
         // the shared HTTP client holds the previous test's cookie store
         ReflectionHelpers.setStaticField(ApacheHttpImpl.class, "sharedClient", null);

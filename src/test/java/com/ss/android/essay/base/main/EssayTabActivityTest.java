@@ -23,10 +23,13 @@ import com.ss.android.essay.base.followfans.data.FollowFansInfo;
 import com.ss.android.essay.base.followfans.data.FollowFansManager;
 import com.ss.android.essay.base.main.points.PointsResult;
 import com.ss.android.essay.base.message.MessageFragment;
+import com.ss.android.essay.base.pm.chat.ChatManager;
+import com.ss.android.essay.base.pm.manager.MessageManager;
 import com.ss.android.essay.base.video.PlayVideoController;
 import com.ss.android.sdk.app.SessionManager;
 import com.ss.android.testing.Loop;
 import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import standin.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +204,25 @@ public class EssayTabActivityTest {
         TextView badge = ((MessageFragment) activity.getCurrentTabFragment()).getBadgeView();
         assertEquals("5", badge.getText().toString());
         assertEquals(View.GONE, tabBadge.getVisibility());
+    }
+
+    @Test
+    public void aPrivateMessageFoundWhileAPullRunsIsPulledAfterIt() throws Exception {
+        logIn("s-1001");
+        ChatManager chat = ChatManager.getInstance();
+        JSONObject mainScreen = ReflectionHelpers.getField(api.store, "mainScreen");
+        // holding the chat manager keeps the first pull (message 9001) from ending
+        synchronized (chat) {
+            open();
+            Loop.until(() -> ReflectionHelpers.<Long>getField(chat, "cursor") == 9001);
+            synchronized (mainScreen) {
+                mainScreen.getJSONArray("pm").put(new JSONObject().put("id", 9002).put("from_user_id", 1002)
+                        .put("to_user_id", 1001).put("text", "Another one").put("send_time", 1700000900));
+            }
+            MessageManager.getInstance().refresh();
+            Loop.until(() -> MessageManager.getInstance().getMessageCursor() == 9002);
+        }
+        Loop.until(() -> ReflectionHelpers.<Long>getField(chat, "cursor") == 9002);
     }
 
     @Test

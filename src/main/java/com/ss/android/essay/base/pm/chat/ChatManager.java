@@ -20,14 +20,16 @@ public class ChatManager {
 
     private long cursor;
     private boolean pulling;
+    private boolean pullAgain;
 
     public static ChatManager getInstance() {
         return INSTANCE;
     }
 
-    /** Starts one pull off the calling thread; a call while a pull runs does nothing. */
+    /** Starts one pull off the calling thread; a call while a pull runs has one more pull follow it. */
     public synchronized void pullMessages() {
         if (pulling) {
+            pullAgain = true;
             return;
         }
         pulling = true;
@@ -39,6 +41,10 @@ public class ChatManager {
                 } finally {
                     synchronized (ChatManager.this) {
                         pulling = false;
+                        if (pullAgain) {
+                            pullAgain = false;
+                            pullMessages();
+                        }
                     }
                 }
             }
