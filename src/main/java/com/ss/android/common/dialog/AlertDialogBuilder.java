@@ -21,6 +21,8 @@ public class AlertDialogBuilder {
 
     public void show() {
         dialog.show();
+        // the shown window keeps the dialog, and through this tag its wrapper, which callers hold weakly
+        dialog.getWindow().getDecorView().setTag(this);
     }
 
     public void dismiss() {
@@ -97,7 +99,9 @@ public class AlertDialogBuilder {
         }
 
         public AlertDialogBuilder show() {
-            return new AlertDialogBuilder(builder.show());
+            AlertDialogBuilder dialog = create();
+            dialog.show();
+            return dialog;
         }
     }
 }

@@ -239,6 +239,8 @@ public class EssayTabActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("+5", ((TextView) dialog.findViewById(R.id.integral_number)).getText().toString());
+        // the activity holds the dialog weakly: a collection meanwhile must not keep it open
+        System.gc();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertFalse(dialog.isShowing());
         assertEquals(125, api.store.user(1001).optInt("score"));
