@@ -104,10 +104,7 @@ public class HandlerWorker extends HandlerThread implements Handler.Callback {
         if (msg.obj == null)
             return false;
         Job job = (Job) msg.obj;
-        // Only message codes from 100 upwards carry runnable jobs
-        if (msg.what >= 100) {
-            job.callback.accept(job.payload);
-        }
+        job.callback.accept(job.payload);
         return true;
     }
 }
