@@ -737,7 +737,7 @@ public class JsBridge implements MessageHandler.LoadMoreListener {
                 }
                 AppLog2.onEvent(mContextRef.get(), category, tag, label, value, extValue, extra);
             } else if ("download_app".equals(host)) {
-                // as with the bridge's calls, only the app's own domains may start a download
+                // only a page on the app's own domains may start a download
                 WebView page = getWebView();
                 if (page == null || !isSafeDomain(page.getUrl())) {
                     return;

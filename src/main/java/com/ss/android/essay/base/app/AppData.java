@@ -795,10 +795,10 @@ public class AppData extends BaseAppData implements LoginStateListener
             {
                 return EssayMergeHelper.mergeWithCache(essayCache, list);
             }
-            // Essays that skip the cache, and items without an essay, pass through unchanged. The first essay seen for a key
-            // becomes the cached copy. A later essay with the same key is merged into the cached
-            // copy, after optionally taking over the cached user action state. The returned items
-            // still hold their own essay objects.
+            // Essays that skip the cache, and items without an essay, pass through unchanged. The
+            // first essay seen for a key becomes the cached copy. A later essay with the same key is
+            // merged into the cached copy, after optionally taking over the cached user action state.
+            // The returned items still hold their own essay objects.
             for(EssayItem item : list)
             {
                 Essay essay = item.essay;
